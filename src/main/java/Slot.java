@@ -1,0 +1,3 @@
+/** An element of slots[]. */
+final class Slot {
+}
