@@ -1362,6 +1362,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    private static RuntimeException rethrowUnchecked(Throwable error) {
+        if (error instanceof RuntimeException) {
+            return (RuntimeException) error;
+        }
+        if (error instanceof Error) {
+            throw (Error) error;
+        }
+        return new RuntimeException(error.toString());
+    }
+
     private static byte[] readChunk(int index, int size, int count, byte[] out) {
         byte[] bytes = new byte[count];
         try {
@@ -1606,6 +1616,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         animPhase = 0;
+    }
+
+    // Key repeat of a held direction key: dispatched as a press, without touching the repeat state
+    private static void pressKey(int key) {
+        handled = false;
+        if (!locked) {
+            handleNavigation(key);
+        }
+
+        if (handled || !matchKey(key, 131072) && !matchKey(key, 131074) && !matchKey(key, 131076)
+                && !matchKey(key, 131078) && !matchKey(key, 131085) && !matchKey(key, 131087)) {
+            return;
+        }
+
+        if (!inGame) {
+            handleInput(key);
+        } else if (matchKey(key, 131076)) {
+            gameCommand(2);
+        } else if (matchKey(key, 131072)) {
+            gameCommand(4);
+        } else if (matchKey(key, 131078)) {
+            gameCommand(3);
+        } else if (matchKey(key, 131074)) {
+            gameCommand(5);
+        }
     }
 
     private static boolean isKeyDown(int mask) {
@@ -3633,6 +3668,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return i;
             }
         }
+        return -1;
+    }
+
+    // Sprite under a pointer position: the keypad phone has no pointer
+    private static int findSpriteAt(int x) {
         return -1;
     }
 
@@ -5868,6 +5908,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
+    // Screens 19 and 20 draw their own chapter and stage pages: nothing over the selected item
+    private static void drawOverlay() {
+    }
+
     private static void startPageSlide(int direction, int target) {
         animOffset = 0;
         animDir = direction;
@@ -6123,6 +6167,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         setupTextBox(0, buffer.toString(), -240, -299, 180, 299 - (getContentY() << 1), 0, 0, 15, true);
         commitPage();
+    }
+
+    // setupTextBox has saved the page; screen 12 turns the text scroll keys on as it draws
+    private static void commitPage() {
     }
 
     private static int scaleOffset(int scale) {
@@ -8524,6 +8572,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         state(3);
     }
 
+    private static void resetItems() {
+        resetEffect();
+        clearSelection();
+    }
+
+    private static void resetAnimations() {
+        topRowOccupied = false;
+        shaking = false;
+        spriteAnimating = false;
+        spriteFrame = 0;
+        comboPending = false;
+    }
+
+    // startLevel(true) has filled the board and the incoming row already
+    private static void fillBoard() {
+    }
+
     private static void saveRecord()
     {
         if (actionType == 2)
@@ -9401,6 +9466,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetCursorToStart();
             resetFlags();
         }
+    }
+
+    private static void resetFlags() {
+        resetEffect();
+        clearSelection();
+        chainActive = false;
+        choiceTimer = 0;
+        choiceCounter = 0;
     }
 
     private static void leaveGame(boolean finished) {
