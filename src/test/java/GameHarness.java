@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 
 /**
@@ -28,10 +29,28 @@ class GameHarness {
         System.arraycopy(args, 0, all, 4, args.length);
         all[all.length - 1] = "GameMidlet";
         Headless.main(all);
+        return started(null);
+    }
+
+    /** Kills the running MIDlet, as the phone would, and starts it again on the same record stores. */
+    GameHarness restart() {
+        stop();
+        ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        return started(screen);
+    }
+
+    /** Ends the game thread without a word to the MIDlet: nothing is saved that the game did not save itself. */
+    void stop() {
+        if (screen != null) {
+            set("gameThread", null);
+        }
+    }
+
+    private GameHarness started(Object before) {
         waitFor("the game screen", () -> {
             midlet = MIDletBridge.getCurrentMIDlet();
             screen = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
-            return screen != null && screen.getClass().getName().equals("GameScreen");
+            return screen != null && screen != before && screen.getClass().getName().equals("GameScreen");
         });
         return this;
     }
@@ -80,6 +99,25 @@ class GameHarness {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    int getInt(String field) {
+        return ((Number) get(field)).intValue();
+    }
+
+    void set(String field, Object value) {
+        try {
+            Field f = screen.getClass().getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** True once the MIDlet has ended its game thread (exit, or a platform request that needs it to leave). */
+    boolean ended() {
+        return get("gameThread") == null;
     }
 
     int getInt(String field, int index) {
