@@ -8075,7 +8075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            if (found != 0) {
+            if (found != 0 && (board[tile].type == 101 || board[tile].type == 102)) {
                 updateCounter(scoreType, 1);
                 achievement4Count++;
                 setTileState(tile, 103);

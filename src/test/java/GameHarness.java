@@ -1,10 +1,10 @@
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -29,7 +29,7 @@ class GameHarness {
         System.arraycopy(args, 0, all, 4, args.length);
         all[all.length - 1] = "GameMidlet";
         Headless.main(all);
-        return started(null);
+        return started(screen);
     }
 
     /** Kills the running MIDlet, as the phone would, and starts it again on the same record stores. */
@@ -49,7 +49,10 @@ class GameHarness {
     private GameHarness started(Object before) {
         waitFor("the game screen", () -> {
             midlet = MIDletBridge.getCurrentMIDlet();
-            screen = midlet == null ? null : Display.getDisplay(midlet).getCurrent();
+            if (midlet == null || !midlet.getClass().getName().equals("GameMidlet")) {
+                return false;
+            }
+            screen = Display.getDisplay(midlet).getCurrent();
             return screen != null && screen != before && screen.getClass().getName().equals("GameScreen");
         });
         return this;
@@ -62,20 +65,73 @@ class GameHarness {
         return this;
     }
 
-    void press(int keyCode) {
-        call("keyPressed", keyCode);
-        sleep(60);
-        call("keyReleased", keyCode);
-        sleep(120);
+    /** From the main menu: opens Quick play and the menu of the mode (1..4), which starts a new game when there is
+     * nothing to continue; waits for its board. */
+    GameHarness startQuickPlay(int mode) {
+        press(DOWN);
+        press(FIRE);
+        for (int i = 1; i < mode; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitFor("the game", () -> (Boolean) get("inGame") && getInt("gameState") > 0);
+        return this;
     }
 
-    void call(String method, int key) {
+    /** Presses FIRE through the messages of a level start until play begins (state 5). */
+    GameHarness play() {
+        waitFor("play", () -> {
+            if (getInt("gameState") == 5) {
+                return true;
+            }
+            press(FIRE);
+            return false;
+        });
+        return this;
+    }
+
+    /** The state (type) or content (kind) of board cell i. */
+    int tile(int i, String member) {
         try {
-            Method m = screen.getClass().getMethod(method, int.class);
-            m.invoke(screen, key);
+            Object tile = Array.get(get("board"), i);
+            Field f = tile.getClass().getDeclaredField(member);
+            f.setAccessible(true);
+            return f.getInt(tile);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets a member of board cell i, as a level could have dealt it. */
+    void setTile(int i, String member, int value) {
+        try {
+            Object tile = Array.get(get("board"), i);
+            Field f = tile.getClass().getDeclaredField(member);
+            f.setAccessible(true);
+            f.setInt(tile, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Moves the board cursor to cell i (along its column, then its row) and turns that tile with FIRE. */
+    void pick(int i) {
+        for (int n = 0; n < 16 && getInt("cursorRow") != i / 7; n++) {
+            press(getInt("cursorRow") > i / 7 ? UP : DOWN);
+        }
+        for (int n = 0; n < 8 && getInt("cursorCol") != i % 7; n++) {
+            press(getInt("cursorCol") > i % 7 ? LEFT : RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Presses and releases a key of the phone, through the display as the phone hands it on. */
+    void press(int keyCode) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+        display.keyPressed(keyCode);
+        sleep(60);
+        display.keyReleased(keyCode);
+        sleep(120);
     }
 
     /** The open menu screen's id, or -1 when none is open. */
