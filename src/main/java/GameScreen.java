@@ -8604,23 +8604,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 1: 
                 achievements[26] = 1;
                 achievement3Met = true;
-                achievements[26] = 1;
                 showUnlock(3);
+                achievements[26] = 1;
                 break;
             case 2: 
                 achievement5Met = true;
-                achievements[27] = 1;
                 showUnlock(5);
+                achievements[27] = 1;
                 break;
             case 3: 
                 achievement6Met = true;
-                achievements[28] = 1;
                 showUnlock(6);
+                achievements[28] = 1;
                 break;
             case 4: 
                 achievement7Met = true;
-                achievements[29] = 1;
                 showUnlock(7);
+                achievements[29] = 1;
                 break;
             default: 
                 break;
@@ -8689,8 +8689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         achievement11Met = true;
                         bonusUnlocked = true;
-                        achievements[30] = 1;
                         showUnlock(11);
+                        achievements[30] = 1;
                     }
                     else
                     {
