@@ -2646,6 +2646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				recordTable = savedClearCount;
+				releaseRecords();
 				deleteRecord("savegame");
 				deleteRecord("defaultname");
 				resetSave();
@@ -6390,6 +6391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             lives = 0;
             levelIndex = 0;
+            saveGame();
             return;
         }
     }

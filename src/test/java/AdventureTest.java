@@ -19,50 +19,15 @@ public class AdventureTest {
         return (byte[]) game.get("byteTable");
     }
 
-    /** Waits until the chapter or stage page has slid in: only then do the keys turn pages. */
-    void settled() {
-        GameHarness.waitFor("the page", () -> game.getInt("animState") == 2 && game.getInt("animStage") == 2);
-    }
-
     /** Main menu -> Adventure -> the chapter (0..5) -> its stage select. */
     void openChapter(int chapter) {
         game.press(GameHarness.FIRE);
         for (int i = 0; i < chapter; i++) {
-            settled();
+            game.settled();
             game.press(GameHarness.RIGHT);
         }
-        settled();
+        game.settled();
         game.press(GameHarness.FIRE);
-    }
-
-    /** Presses FIRE through the messages after a stage until the message wanted is shown. */
-    void untilMessage(int id) {
-        GameHarness.waitFor("message " + id, () -> {
-            if (game.getInt("messageId") == id) {
-                return true;
-            }
-            if (!(Boolean) game.get("isPaused")) {
-                game.press(GameHarness.FIRE);
-            }
-            return false;
-        });
-    }
-
-    /** Wins the stage being played: its last pair to go. */
-    void winStage() {
-        game.play();
-        game.set("lastScore", 1);
-        for (int i = 55; i >= 0; i--) {
-            for (int j = i - 1; j >= 0; j--) {
-                if (game.tile(i, "type") == 33 && game.tile(j, "type") == 33 && game.tile(i, "kind") == game.tile(j, "kind")) {
-                    game.pick(i);
-                    game.pick(j);
-                    GameHarness.waitFor("the stage result", () -> game.getInt("gameState") == 7);
-                    return;
-                }
-            }
-        }
-        throw new AssertionError("no pair on the board");
     }
 
     @Test
@@ -70,13 +35,13 @@ public class AdventureTest {
         game.start().toMainMenu();
         game.press(GameHarness.FIRE);
         assertEquals(19, game.screenId());
-        settled();
+        game.settled();
         game.press(GameHarness.RIGHT); // chapter 2 is locked
-        settled();
+        game.settled();
         game.press(GameHarness.FIRE);
         assertEquals(19, game.screenId());
         game.press(GameHarness.LEFT);
-        settled();
+        game.settled();
         game.press(GameHarness.FIRE);
         assertEquals(20, game.screenId());
         game.press(GameHarness.FIRE);
@@ -95,7 +60,7 @@ public class AdventureTest {
         game.start().toMainMenu();
         openChapter(0);
         game.press(GameHarness.FIRE);
-        winStage();
+        game.play().winLevel();
         int best = game.getInt("colorCache", 30);
         assertTrue(best > 0);
         assertEquals(1, progress()[1]);
@@ -113,10 +78,10 @@ public class AdventureTest {
         openChapter(0);
         assertEquals(7, game.getInt("levelIndex")); // the stage select offers the stage still to win
         game.press(GameHarness.FIRE);
-        winStage();
+        game.play().winLevel();
         assertEquals(1, progress()[0]);
         assertEquals(1, progress()[13]);
-        untilMessage(53);
+        game.untilMessage(53);
         GameHarness.waitFor("the chapter select", () -> {
             game.press(GameHarness.FIRE);
             return game.screenId() == 19 && !(Boolean) game.get("inGame");
@@ -134,7 +99,7 @@ public class AdventureTest {
         }
         openChapter(5);
         game.press(GameHarness.FIRE);
-        winStage();
-        untilMessage(30);
+        game.play().winLevel();
+        game.untilMessage(30);
     }
 }

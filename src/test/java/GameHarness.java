@@ -125,13 +125,76 @@ class GameHarness {
         press(FIRE);
     }
 
-    /** Presses and releases a key of the phone, through the display as the phone hands it on. */
+    /** Two face-down tiles, of the same colour or not. */
+    int[] pair(boolean same) {
+        for (int i = 55; i >= 0; i--) {
+            for (int j = i - 1; j >= 0; j--) {
+                if (tile(i, "type") == 33 && tile(j, "type") == 33 && (tile(i, "kind") == tile(j, "kind")) == same) {
+                    return new int[] {i, j};
+                }
+            }
+        }
+        throw new AssertionError("no pair on the board");
+    }
+
+    /** Wins the level being played: its last pair to go is turned up; waits for the result (state 7, or 8 after a
+     * mode's last level). */
+    void winLevel() {
+        set("lastScore", 1);
+        int[] pair = pair(true);
+        pick(pair[0]);
+        pick(pair[1]);
+        waitFor("the level result", () -> getInt("gameState") == 7 || getInt("gameState") == 8);
+    }
+
+    /** Brings in rows with Next until one is due while the top row is full: the level is lost. */
+    void loseLevel() {
+        waitFor("game over", () -> {
+            if (getInt("gameState") == 5) {
+                press(SOFT_RIGHT);
+            }
+            return getInt("gameState") == 9 && getInt("messageId") == 54;
+        });
+    }
+
+    /** Presses FIRE through the game's messages until the one wanted is shown. */
+    void untilMessage(int id) {
+        waitFor("message " + id, () -> {
+            if (getInt("messageId") == id) {
+                return true;
+            }
+            if (!(Boolean) get("isPaused")) {
+                press(FIRE);
+            }
+            return false;
+        });
+    }
+
+    /** Waits until a page of the chapter, stage, award or score screens has slid in: only then do keys turn pages. */
+    void settled() {
+        waitFor("the page", () -> getInt("animState") == 2 && getInt("animStage") == 2);
+    }
+
+    /** Presses and releases a key of the phone, through the display as the phone hands it on; each event is
+     * awaited until the game thread has taken it, as a player's slower fingers would give it time to. */
     void press(int keyCode) {
         DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
         display.keyPressed(keyCode);
-        sleep(60);
-        display.keyReleased(keyCode);
-        sleep(120);
+        taken();
+        if (MIDletBridge.getMIDletContext(midlet) != null) {
+            display.keyReleased(keyCode);
+            taken();
+        }
+    }
+
+    private void taken() {
+        if (MIDletBridge.getMIDletContext(midlet) == null) {
+            return; // the key ended the MIDlet
+        }
+        boolean[] delivered = {false};
+        Display.getDisplay(midlet).callSerially(() -> delivered[0] = true);
+        waitFor("the key to be taken", () -> delivered[0] && getInt("animPhase") == 0);
+        sleep(30);
     }
 
     /** The open menu screen's id, or -1 when none is open. */

@@ -47,19 +47,6 @@ public class GameTest {
         return n;
     }
 
-    /** Two face-down tiles, of the same colour or not. */
-    int[] pair(boolean same) {
-        for (int i = 55; i >= 0; i--) {
-            for (int j = i - 1; j >= 0; j--) {
-                if (game.tile(i, "type") == 33 && game.tile(j, "type") == 33
-                        && (game.tile(i, "kind") == game.tile(j, "kind")) == same) {
-                    return new int[] {i, j};
-                }
-            }
-        }
-        throw new AssertionError("no pair on the board");
-    }
-
     @Test
     public void aQuickPlayGameIsSetUpToItsLevelTable() throws IOException {
         int[] table = levelTable(1, 1);
@@ -92,7 +79,7 @@ public class GameTest {
     @Test
     public void aMatchRemovesThePairAndScores() throws IOException {
         startMode(1);
-        int[] pair = pair(true);
+        int[] pair = game.pair(true);
         game.pick(pair[0]);
         game.pick(pair[1]);
         int left = 7 * levelTable(1, 1)[1] - 2;
@@ -103,7 +90,7 @@ public class GameTest {
     @Test
     public void aMismatchTurnsBothTilesBack() {
         startMode(1);
-        int[] pair = pair(false);
+        int[] pair = game.pair(false);
         game.pick(pair[0]);
         game.pick(pair[1]);
         GameHarness.waitFor("both turned back", () -> game.tile(pair[0], "type") == 33 && game.tile(pair[1], "type") == 33);
@@ -157,11 +144,8 @@ public class GameTest {
     @Test
     public void aLevelIsWonWhenItsPairsAreCleared() {
         startMode(1);
-        game.set("lastScore", 1);
-        int[] pair = pair(true);
-        game.pick(pair[0]);
-        game.pick(pair[1]);
-        GameHarness.waitFor("the stage result", () -> game.getInt("gameState") == 7 && game.getInt("messageId") == 52);
+        game.winLevel();
+        assertEquals(52, game.getInt("messageId"));
         assertEquals(1, game.getInt("byteTable", 9));
         assertEquals(2, game.getInt("actionCount"));
     }
