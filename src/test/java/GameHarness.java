@@ -68,14 +68,18 @@ class GameHarness {
     /** From the main menu: opens Quick play and the menu of the mode (1..4), which starts a new game when there is
      * nothing to continue; waits for its board. */
     GameHarness startQuickPlay(int mode) {
-        press(DOWN);
-        press(FIRE);
-        for (int i = 1; i < mode; i++) {
+        choose(1);
+        choose(mode - 1);
+        waitFor("the game", () -> (Boolean) get("inGame") && getInt("gameState") > 0);
+        return this;
+    }
+
+    /** Moves the open menu's cursor to its item at the index given and opens it with FIRE. */
+    void choose(int index) {
+        for (int n = 0; n < 10 && getInt("eventCode") != index; n++) {
             press(DOWN);
         }
         press(FIRE);
-        waitFor("the game", () -> (Boolean) get("inGame") && getInt("gameState") > 0);
-        return this;
     }
 
     /** Presses FIRE through the messages of a level start until play begins (state 5). */
@@ -157,15 +161,16 @@ class GameHarness {
         });
     }
 
-    /** Presses FIRE through the game's messages until the one wanted is shown. */
+    /** Presses FIRE through the game's messages until the one wanted is shown, its box open. */
     void untilMessage(int id) {
         waitFor("message " + id, () -> {
+            if ((Boolean) get("isPaused")) {
+                return false; // the box is opening: a key now would only open it at once
+            }
             if (getInt("messageId") == id) {
                 return true;
             }
-            if (!(Boolean) get("isPaused")) {
-                press(FIRE);
-            }
+            press(FIRE);
             return false;
         });
     }
