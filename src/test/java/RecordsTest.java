@@ -102,8 +102,8 @@ public class RecordsTest {
         game.toMainMenu();
         openAwards(2);
         assertEquals(22, game.screenId());
-        assertTrue(shownText().contains("Stages won: 1"));
-        assertTrue(shownText().contains("Pairs matched: " + game.getInt("colorCache", 16)));
+        assertTrue(shownText().contains("Levels won: 1"));
+        assertTrue(shownText().contains("Tiles turned: " + game.getInt("colorCache", 16)));
     }
 
     @Test
