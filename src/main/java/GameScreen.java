@@ -9471,8 +9471,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetFlags() {
-        resetEffect();
-        clearSelection();
+        resetItems();
         chainActive = false;
         choiceTimer = 0;
         choiceCounter = 0;
