@@ -79,9 +79,10 @@ public class Pack {
                 throw new IOException(name + ".txt:" + lineNumber + ": " + e, e);
             }
         }
-        packed.put(name, bytes.toByteArray());
+        byte[] result = bytes.toByteArray();
+        packed.put(name, result);
         utfStarts.put(name, starts);
-        return bytes.toByteArray();
+        return result;
     }
 
     static void image(DataOutputStream out, List<String> words) throws IOException {
