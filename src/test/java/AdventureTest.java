@@ -49,6 +49,7 @@ public class AdventureTest {
         try (DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/b0"))) {
             in.skipBytes(102);
             assertEquals(in.readInt(), game.getInt("actionType"));
+            assertEquals(game.getInt("levelIndex") % 3 + 1, game.getInt("actionType")); // the mode its caption names
             assertEquals(in.readInt(), game.getInt("actionCount"));
         }
         assertTrue((Boolean) game.get("darkTheme"));

@@ -141,11 +141,16 @@ class GameHarness {
         throw new AssertionError("no pair on the board");
     }
 
-    /** Wins the level being played: its last pair to go is turned up; waits for the result (state 7, or 8 after a
-     * mode's last level). */
+    /** Wins the level being played: its last pair to go is turned up (mode 2, won on an empty board: the rest of the
+     * board is cleared first); waits for the result (state 7, or 8 after a mode's last level). */
     void winLevel() {
         set("lastScore", 1);
         int[] pair = pair(true);
+        for (int i = 0; i < 56 && getInt("actionType") == 2; i++) {
+            if (i != pair[0] && i != pair[1]) {
+                setTile(i, "type", 1);
+            }
+        }
         pick(pair[0]);
         pick(pair[1]);
         waitFor("the level result", () -> getInt("gameState") == 7 || getInt("gameState") == 8);
