@@ -146,9 +146,11 @@ class GameHarness {
     void winLevel() {
         set("lastScore", 1);
         int[] pair = pair(true);
-        for (int i = 0; i < 56 && getInt("actionType") == 2; i++) {
-            if (i != pair[0] && i != pair[1]) {
-                setTile(i, "type", 1);
+        if (getInt("actionType") == 2) {
+            for (int i = 0; i < 56; i++) {
+                if (i != pair[0] && i != pair[1]) {
+                    setTile(i, "type", 1);
+                }
             }
         }
         pick(pair[0]);
