@@ -5256,6 +5256,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
                                     }
                                 }
+                                if (itemFlags[2] == 1 && col == cursorCol) {
+                                    cursorRow = 7 - (cursorRow - gaps);
+                                }
                             }
                             for (int col = 0; col < 7; col++) {
                                 for (int row = 0; row < 8; row++) {
@@ -5279,9 +5282,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         fallTargets[fallTargets[idx]] = fallTargets[idx];
                                     }
                                 }
-                            }
-                            if (itemFlags[2] == 1) {
-                                cursorRow = 7 - (cursorRow - gaps);
                             }
                         }
                     }
@@ -7978,7 +7978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int pos = 0; pos < selectionCount; pos++) {
             selection[pos] = selection[pos] - 7;
         }
-        if (itemTile != -1 && itemTile > 7) {
+        if (itemTile != -1 && itemTile >= 7) {
             itemTile -= 7;
         }
     }
@@ -8709,7 +8709,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             else
             {
                 saveStageProgress(actionType, actionCount);
-                colorCache[18 + actionType] = colorCache[18 + actionType] + score;
+                colorCache[18 + actionType] = score;
                 actionCount++;
             }
             state(6);

@@ -129,6 +129,36 @@ public class GameTest {
     }
 
     @Test
+    public void anItemInUseMovesUpWithItsTileWhenARowRises() {
+        startMode(1);
+        while (filled() < 49) {
+            game.press(GameHarness.SOFT_RIGHT);
+        }
+        game.setTile(7, "kind", 106);
+        game.setTile(7, "type", 101);
+        game.pick(7); // the collector, in the top row that tiles fill
+        GameHarness.waitFor("the collector", () -> game.getInt("activeEffect") == 106);
+        game.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitFor("a row", () -> filled() == 56);
+        assertEquals(106, game.tile(0, "kind"));
+        assertEquals(0, game.getInt("itemTile"));
+    }
+
+    @Test
+    public void whenGravityTurnsTheBoardTheCursorFollowsItsTile() {
+        startMode(4);
+        ((byte[]) game.get("itemFlags"))[2] = 1; // the option "cursor follows"
+        game.setTile(41, "type", 1); // column 6 keeps one tile, column 0 three
+        game.setTile(48, "type", 1);
+        game.pick(35);
+        boolean turned = (Boolean) game.get("centeredLayout");
+        game.set("lastShiftTime", game.getInt("moveStartTime") - 17000);
+        GameHarness.waitFor("the board to turn", () -> (Boolean) game.get("centeredLayout") != turned);
+        assertEquals(7, game.getInt("cursorRow"));
+        assertEquals(0, game.getInt("cursorCol"));
+    }
+
+    @Test
     public void bonusTilesScoreOnceWhenTheyReachTheBottomRow() {
         startMode(1);
         game.setTile(52, "kind", 201);

@@ -40,6 +40,22 @@ public class LevelEndTest {
     }
 
     @Test
+    public void goingOnAfterALostLevelStartsItAgainFromTheScoreItWasReachedWith() {
+        game.start().toMainMenu().startQuickPlay(1).play();
+        game.winLevel();
+        game.play();
+        game.winLevel();
+        game.play();
+        int score = game.getInt("baseScore");
+        game.loseLevel();
+        game.untilMessage(55);
+        game.press(GameHarness.SOFT_RIGHT); // Yes: the level again
+        game.play();
+        assertEquals(3, game.getInt("actionCount"));
+        assertEquals(score, game.getInt("baseScore"));
+    }
+
+    @Test
     public void winningTheTwelfthLevelOfAModeCompletesIt() {
         game.start().toMainMenu().startQuickPlay(1).play();
         game.set("actionCount", 12);
