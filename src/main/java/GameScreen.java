@@ -1460,39 +1460,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
         bonus = (int) System.currentTimeMillis();
         synchronized (lock) {
             lock.notifyAll();
-        }
-        if (keyCode + 30 >= 90 | keyCode < -30) {
-            return;
-        }
+            if (keyCode + 30 >= 90 | keyCode < -30) {
+                return;
+            }
 
-        keyInput = true;
-        if (animPhase >= 19) {
-            resetKeys();
-        }
+            keyInput = true;
+            if (animPhase >= 19) {
+                resetKeys();
+            }
 
-        // Key codes are queued shifted by 30 so negative codes fit the table
-        keyQueue[animPhase] = keyCode + 30;
-        keyQueuePressed[animPhase] = true;
-        ++animPhase;
+            // Key codes are queued shifted by 30 so negative codes fit the table
+            keyQueue[animPhase] = keyCode + 30;
+            keyQueuePressed[animPhase] = true;
+            ++animPhase;
+        }
     }
 
     public final void keyReleased(int keyCode) {
-        if (keyCode + 30 >= 90 | keyCode < -30) {
-            return;
-        }
+        synchronized (lock) {
+            if (keyCode + 30 >= 90 | keyCode < -30) {
+                return;
+            }
 
-        keyInput = true;
-        if (animPhase >= 19) {
-            resetKeys();
-        }
+            keyInput = true;
+            if (animPhase >= 19) {
+                resetKeys();
+            }
 
-        keyQueue[animPhase] = keyCode + 30;
-        keyQueuePressed[animPhase] = false;
-        ++animPhase;
+            keyQueue[animPhase] = keyCode + 30;
+            keyQueuePressed[animPhase] = false;
+            ++animPhase;
+        }
     }
 
     private static void processKeys() {
-        for (int i = 0; i < animPhase; ++i) {
+        for (int i = 0;; ++i) {
+            // the queue is emptied under the lock that keys are queued under: a key queued meanwhile is not lost
+            synchronized (lock) {
+                if (i >= animPhase) {
+                    animPhase = 0;
+                    break;
+                }
+            }
             int key = keyQueue[i];
             if (keyQueuePressed[i]) {
                 boolTable[key] = true;
@@ -1614,8 +1623,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-
-        animPhase = 0;
     }
 
     // Key repeat of a held direction key: dispatched as a press, without touching the repeat state
