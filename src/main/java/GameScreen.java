@@ -509,8 +509,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // when animating (transposed), width and height are swapped
    private static int encodePng( int srcPos ) {
       frameTick = 0;
-      byte[] n;
-      appendBytes( n = new byte[] { ( byte ) -119,   80,   78,   71,   13,   10,   26,   10 }, 8 );
+      byte[] signature;
+      appendBytes( signature = new byte[] { ( byte ) -119,   80,   78,   71,   13,   10,   26,   10 }, 8 );
 
       int width = animating ? iconIndexForCode : bufferOffset;
       int height = animating ? bufferOffset : iconIndexForCode;
@@ -656,28 +656,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static int findFrameIndex( int base, int type ) {
-      int index = dataTable[ base + 45 ];
-      if( type != 0 ) {
+   private static int findFrameIndex( int frame, int transform ) {
+      int index = dataTable[ frame + 45 ];
+      if( transform != 0 ) {
          int code;
          do {
             if( ( code = findItemIndex[ index ] ) == 15 ) {
                return index;
             }
             index++;
-         } while( code != type );
+         } while( code != transform );
          return index;
       }
       return index;
    }
 
-   private static int getFrameHeight( int frameOffset ) {
-      int frameIndex = findFrameIndex( frameOffset, 0 ) ;
+   private static int getFrameHeight( int frame ) {
+      int frameIndex = findFrameIndex( frame, 0 ) ;
       return images[ frameIndex ].getHeight();
    }
 
-   private static int getFrameWidth( int frameOffset ) {
-      int index = findFrameIndex( frameOffset, 0 );
+   private static int getFrameWidth( int frame ) {
+      int index = findFrameIndex( frame, 0 );
       return images[ index ].getWidth();
    }
 
@@ -728,23 +728,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int byteCount;
          // palette id 255 takes four bytes per pixel
          byteCount = ( ( bufferLength = dataStream.readUnsignedByte() ) == 255 ? bufferOffset << 2 : bufferOffset ) *  iconIndexForCode;
-         int tempOffset;
-         readFully( tempOffset = 14601 - byteCount - 1, byteCount, dataBuffer );
+         int rawOffset;
+         readFully( rawOffset = 14601 - byteCount - 1, byteCount, dataBuffer );
          animating = false;
          int count = byteCount;
-         int n2 = tempOffset;
-         spriteSelected = tempOffset;
+         int srcOffset = rawOffset;
+         spriteSelected = rawOffset;
          for( int px = 0; px < count; px++ ) {
-            scratchBuffer[ px ] = dataBuffer[ px + n2 ];
+            scratchBuffer[ px ] = dataBuffer[ px + srcOffset ];
          }
          encodePng( spriteSelected );
 
          images[ index ] = decodeImage( dataBuffer, 0, pngLength );
 
          // number of transformations
-         byte flagByte;
+         byte transformHeader;
          int transformCount;
-         if( ( transformCount = ( flagByte = dataStream.readByte() ) & 0xf ) > 0 ) {
+         if( ( transformCount = ( transformHeader = dataStream.readByte() ) & 0xf ) > 0 ) {
             int[] transforms = new int[ transformCount ];
             for( int t = 0; t < transformCount; t++ ) {
                transforms[ t ] = dataStream.readByte();
@@ -822,12 +822,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       Graphics target = graphics;
       int fontId = fontFlags & 127;
       Graphics g = target;
-      int font = fontId & 127;
-      if( pendingGraphics != g || lastKey2 != coinCount || lastScreen != font ) {
+      int fontIndex = fontId & 127;
+      if( pendingGraphics != g || lastKey2 != coinCount || lastScreen != fontIndex ) {
          pendingGraphics = g;
          lastKey2 = coinCount;
-         lastScreen = font;
-         g.setFont( getFont( font ) );
+         lastScreen = fontIndex;
+         g.setFont( getFont( fontIndex ) );
       }
       int color = graphics.getColor();
       graphics.setColor( 0 );
@@ -986,14 +986,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void openResource(String name, long size) {
+    private static void openResource(String name, long offset) {
         try {
-            updateFrame(4, (int) size);
+            updateFrame(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
 
             // Skip ahead to the requested offset inside the resource
-            for (long remaining = size; remaining > 0L; remaining -= stream.skip(remaining)) {
+            for (long remaining = offset; remaining > 0L; remaining -= stream.skip(remaining)) {
             }
 
             dataStream = stream;
@@ -1023,14 +1023,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return new RuntimeException(error.toString());
     }
 
-    private static byte[] readChunk(int index, int size, int count, byte[] out) {
+    private static byte[] readChunk(int index, int offset, int count, byte[] out) {
         byte[] bytes = new byte[count];
         try {
             if (false) {
                 throw (IOException)null;
             }
 
-            openResource(new StringBuffer("b").append(index).toString(), size);
+            openResource(new StringBuffer("b").append(index).toString(), offset);
             readFully(0, count, bytes);
             closeResource();
         }
@@ -1040,9 +1040,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return bytes;
     }
 
-    private static int[] readIntArray(int index, int size, int count, int[] out) {
+    private static int[] readIntArray(int index, int offset, int count, int[] out) {
         int[] ints = new int[count >> 2];
-        byte[] data = readChunk(0, size, count, (byte[]) null);
+        byte[] data = readChunk(0, offset, count, (byte[]) null);
 
         // Big-endian 32-bit values
         for (int i = 0; i < count; i += 4) {
@@ -1162,11 +1162,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else {
                         // Multi-tap text entry on the digit keys
                         int digit = key - 78;
-                        int col = digit >= 0 && digit <= 9 ? digit : -1;
-                        if (col != -1) {
-                            if (lastCharIndex == col && currentTime - lastCharTime < 1000) {
+                        int digitIndex = digit >= 0 && digit <= 9 ? digit : -1;
+                        if (digitIndex != -1) {
+                            if (lastCharIndex == digitIndex && currentTime - lastCharTime < 1000) {
                                 ++charCycle;
-                                if (charCycle == charStarts[col + 1] - charStarts[col]) {
+                                if (charCycle == charStarts[digitIndex + 1] - charStarts[digitIndex]) {
                                     charCycle = 0;
                                 }
 
@@ -1174,18 +1174,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     result = result.substring(0, result.length() - 1);
                                 }
 
-                                result = result + (char) charTable[charStarts[col] + charCycle];
-                            } else if (lastCharIndex != col || currentTime - lastCharTime >= 1000) {
+                                result = result + (char) charTable[charStarts[digitIndex] + charCycle];
+                            } else if (lastCharIndex != digitIndex || currentTime - lastCharTime >= 1000) {
                                 charCycle = 0;
                                 if (result.length() == baseSize) {
                                     result = result.substring(0, result.length() - 1);
                                 }
 
-                                result = result + (char) charTable[charStarts[col] + charCycle];
+                                result = result + (char) charTable[charStarts[digitIndex] + charCycle];
                             }
 
                             lastCharTime = currentTime;
-                            lastCharIndex = col;
+                            lastCharIndex = digitIndex;
                         } else if (matchKey(key, 196625)) {
                             inputDone = true;
                         } else if (matchKey(key, 9)) {
@@ -1305,8 +1305,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Masks of 65536 and above encode a count (high half) and a table offset (low half)
         if (mask >= 65536) {
             for (int i = 0; i < mask >> 16; ++i) {
-                short value;
-                if ((value = dataTable[(mask & '\uffff') + i]) < 90 && boolTable[value]) {
+                short code;
+                if ((code = dataTable[(mask & '\uffff') + i]) < 90 && boolTable[code]) {
                     return true;
                 }
             }
@@ -1382,17 +1382,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else if (helpVisible) {
             drawBlank();
-            int wW = getStringWidth(0, "WWWWWWWW");
-            int wWl = getStringWidth(0, "wwwwwwww");
-            int maxW = wW > wWl ? wW : wWl;
+            int upperWidth = getStringWidth(0, "WWWWWWWW");
+            int lowerWidth = getStringWidth(0, "wwwwwwww");
+            int maxWidth = upperWidth > lowerWidth ? upperWidth : lowerWidth;
             int h = getFontHeight(0);
-            int qx = 120 - (maxW >> 1);
-            int qy = 149 - (h >> 1);
-            drawSelection(120, 149, maxW, h);
+            int inputX = 120 - (maxWidth >> 1);
+            int inputY = 149 - (h >> 1);
+            drawSelection(120, 149, maxWidth, h);
             graphics.setColor(16501760);
             drawText(512, inputTitle, 120, 9, 17);
             graphics.setColor(16777215);
-            drawText(0, result + (busy ? "_" : ""), qx, qy, 20);
+            drawText(0, result + (busy ? "_" : ""), inputX, inputY, 20);
             drawButtons(5, 126);
             drawText(0, "", 0, 0, 20);
         } else if (!inGame) {
@@ -1510,15 +1510,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         drawIcon(43, bonusFlags[index] + boardOffsetX, cellYPositions[yIndex] + boardOffsetY + offset + board[index].offsetY, 3, 0);
                         if (cursorIdle) {
                             int idx = cursorRow * 7 + cursorCol;
-                            int ofs = 0;
-                            int yi = idx;
+                            int markerOffset = 0;
+                            int markerYIndex = idx;
                             if (centeredLayout) {
-                                ofs = 10;
-                                yi = idx + 55 - idx * 2;
+                                markerOffset = 10;
+                                markerYIndex = idx + 55 - idx * 2;
                             }
 
                             int baseX = bonusFlags[idx] + boardOffsetX;
-                            int baseY = cellYPositions[yi] + boardOffsetY + ofs;
+                            int baseY = cellYPositions[markerYIndex] + boardOffsetY + markerOffset;
                             drawIcon(44, baseX - (cellSize2 >> 1) + sequenceIndex, baseY, 3, 0);
                             drawIcon(44, baseX + (cellSize2 >> 1) - sequenceIndex, baseY, 3, 2);
                             drawIcon(44, baseX, baseY - (cellSize2 >> 1) + sequenceIndex, 3, 1);
@@ -2146,9 +2146,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int start = 0;
 					int firstIndex = findIndex(0, 26);
 					short base = dataTable[247];
-					short listId = dataTable[136 + (base + 4 + firstIndex)];
+					short nextItem = dataTable[136 + (base + 4 + firstIndex)];
 					int insertValue = 14;
-					int insertIndex = findIndex(0, listId);
+					int insertIndex = findIndex(0, nextItem);
 					int value = insertValue;
 					short listBase = dataTable[0 + 247];
 
@@ -2297,13 +2297,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(id == 7) {
-				int savedClearCount = recordTable;
+				int savedRecordTable = recordTable;
 
 				for(int i = 0; i < 5; ++i) {
 					resetRecords(i);
 				}
 
-				recordTable = savedClearCount;
+				recordTable = savedRecordTable;
 				releaseRecords();
 				deleteRecord("savegame");
 				deleteRecord("defaultname");
@@ -2355,14 +2355,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 
-		boolean suppress;
-		int cacheRow;
+		boolean previousKey;
+		int id;
 
 		switch (gameLevel) {
 		case 1:
 			if (counts[screenIndex] != 6)
 				break;
-			cacheRow = counts[screenIndex];
+			id = counts[screenIndex];
 
 			if (matchKey(key, 131087)) {
 
@@ -2377,9 +2377,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			} else if (matchKey(key, 9)) {
 				popMenu();
 			} else if (matchKey(key, 196625)) {
-				cacheRow = counts[screenIndex];
+				id = counts[screenIndex];
 
-				if (cacheRow == 6) {
+				if (id == 6) {
 					openUpdateUrl();
 				} else {
 					exitMidlet();
@@ -2408,13 +2408,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (eventCode >= fadeLevel) {
 					eventCode = 0;
 				}
-				int cacheOffset = digitCounts[eventCode] << 2;
-				short tmpCache = dataTable[270 + (cacheOffset + 2)];
-				if (tmpCache == 0) {
+				int itemOffset = digitCounts[eventCode] << 2;
+				short itemState = dataTable[270 + (itemOffset + 2)];
+				if (itemState == 0) {
 					direction = 0;
 				}
 			}
-			cacheRow = digitCounts[eventCode];
+			id = digitCounts[eventCode];
 			if (matchKey(key, 196625) || matchKey(key, 131098)
 					|| matchKey(key, 131100)) {
 				int act = 1;
@@ -2425,18 +2425,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						act = 3;
 					}
 				}
-				performAction(cacheRow, act);
+				performAction(id, act);
 			}
 			break;
 
 		case 2:
 
-			cacheRow = counts[screenIndex];
+			id = counts[screenIndex];
 
-			suppress = matchKey(key, 131076);
-			boolean update = matchKey(key, 131078);
+			previousKey = matchKey(key, 131076);
+			boolean nextKey = matchKey(key, 131078);
 
-			switch (cacheRow) {
+			switch (id) {
 			case 19:
 
 				if ((matchKey(key, 8) || matchKey(key, 131083))) {
@@ -2448,7 +2448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 12:
 
-				if (stepSelection(suppress, update)) {
+				if (stepSelection(previousKey, nextKey)) {
 					lives = cursorIndex;
 				}
 
@@ -2506,7 +2506,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 21:
 
-				if (stepSelection(suppress, update)) {
+				if (stepSelection(previousKey, nextKey)) {
 					chosenOption = cursorIndex;
 					drawLevelInfo();
 				}
@@ -2535,10 +2535,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void refreshMenu() {
-		int cacheRow = counts[screenIndex];
-		short i = dataTable[cacheRow + 247]; // menu record of the current screen
-		gameLevel = dataTable[136 + (i + 0)]; // type
-		keyCount = dataTable[136 + (i + 1)]; // title
+		int screenId = counts[screenIndex];
+		short screenRecord = dataTable[screenId + 247]; // menu record of the current screen
+		gameLevel = dataTable[136 + (screenRecord + 0)]; // type
+		keyCount = dataTable[136 + (screenRecord + 1)]; // title
 		fadeLevel = 0;
 		currentScroll = 0;
 		setCursor(0, false);
@@ -2565,19 +2565,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 0:
 		case 5: // menu with items
 			enabledIndex = -1;
-			for (int i2 = 3; i2 < dataTable[136 + (i + 2)] + 3; i2++) {
-				short tmpRow;
-				if ((tmpRow = dataTable[136 + (i + i2)]) != -1) {
+			for (int i2 = 3; i2 < dataTable[136 + (screenRecord + 2)] + 3; i2++) {
+				short itemId;
+				if ((itemId = dataTable[136 + (screenRecord + i2)]) != -1) {
 
 					// items in state 2 are hidden
-					if (dataTable[270 + ((tmpRow << 2) + 2)] == 2) {
+					if (dataTable[270 + ((itemId << 2) + 2)] == 2) {
 						continue;
 					}
 
-					digitCounts[fadeLevel] = tmpRow;
+					digitCounts[fadeLevel] = itemId;
 					
 					if (enabledIndex == -1) {
-						if (dataTable[270 + ((tmpRow << 2) + 2)] == 0) {
+						if (dataTable[270 + ((itemId << 2) + 2)] == 0) {
 							enabledIndex = fadeLevel;
 						}
 					}
@@ -2592,13 +2592,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 1: // text
 			String text = "";
-			short t = dataTable[136 + (i + 2)];
-			short arg = dataTable[136 + (i + 3)];
+			short textKind = dataTable[136 + (screenRecord + 2)];
+			short arg = dataTable[136 + (screenRecord + 3)];
 			
-			switch (t) {
+			switch (textKind) {
 			case 1:
 				text = strings[arg];
-				if (cacheRow == 3) {
+				if (screenId == 3) {
 					text += ("\n\n" + strings[70]);
 				}
 				break;
@@ -2632,16 +2632,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			fadeLevel++;
 			break;
 		}
-		processState(cacheRow);
+		processState(screenId);
 		measureMenu();
 	}
 
-	private static void initSprites(int key) {
+	private static void initSprites(int screenId) {
 		if (screenIndex >= 0) {
 			foundationCounts[screenIndex] = eventCode;
 		}
 		screenIndex++;
-		counts[screenIndex] = key;
+		counts[screenIndex] = screenId;
 		eventCode = 0;
 		refreshMenu();
 	}
@@ -2652,10 +2652,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		refreshMenu();
 	}
 
-	private static int findIndex(int cacheRow, int key) {
-		short i = dataTable[cacheRow + 247]; // current screen record
-		for (int i2 = 0; i2 < dataTable[136 + (i + 2)]; i2++) {
-			if (dataTable[136 + (i + 3 + i2)] == key) {
+	private static int findIndex(int screenId, int item) {
+		short screenRecord = dataTable[screenId + 247]; // current screen record
+		for (int i2 = 0; i2 < dataTable[136 + (screenRecord + 2)]; i2++) {
+			if (dataTable[136 + (screenRecord + 3 + i2)] == item) {
 				return i2;
 			}
 		}
@@ -2664,24 +2664,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void openUpdateUrl() {
 		String url = midlet.getAppProperty("X-Mrg-GMG-URL");
-		boolean tmp2;
-		if (tmp2 = openUrl(url)) {
+		boolean opened;
+		if (opened = openUrl(url)) {
 			exitMidlet();
 		}
 	}
 
 	private static void measureMenu() {
 		
-		int k;
-		int l;
+		int lineHeight;
+		int contentY;
 		switch(gameLevel) {
 		case 5:
 		case 0:
-			k = getFontHeight(0);
+			lineHeight = getFontHeight(0);
 			if (gameLevel == 5) {
-				k = getFontHeight(0) + 3;
+				lineHeight = getFontHeight(0) + 3;
 			}
-			l = getContentY();
+			contentY = getContentY();
 			break;
 		case 1:
 			break;
@@ -2796,15 +2796,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int textId = viewY;
 			graphics.setColor(0xFFFFFF);
 			drawTextBlock(0, anchorX, textId, scrollPos >> 10);
-			boolean k = false;
+			boolean moreAbove = false;
 			if ((pageIndex > 0) || (scrollPos > 0)) {
-				k = true;
+				moreAbove = true;
 			}
-			boolean l = false;
+			boolean moreBelow = false;
 			if (pageIndex < autoMoveTimer - 1) {
-				l = true;
+				moreBelow = true;
 			}
-			updateArrows(k, l);
+			updateArrows(moreAbove, moreBelow);
 			drawButtons(2, 3);
 			return;
 		}
@@ -2819,59 +2819,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int y = getContentY();
 		drawTitle();
 
-		int k = -1;
+		int selectLabel = -1;
 
-		int rightButton;
+		int backLabel;
 
 		if (screenIndex > 0) {
-			rightButton = 6;
+			backLabel = 6;
 		} else if (compact) {
-			rightButton = 9;
+			backLabel = 9;
 		} else {
-			rightButton = 8;
+			backLabel = 8;
 		}
 
 		switch (gameLevel) {
 		case 0:
 			for (int i = currentScroll; i < fadeLevel && i - currentScroll < scrollRow; i++) {
-				final int indx = digitCounts[i] << 2;
-				short type = dataTable[indx + 270];
-				short action = dataTable[270 + (indx + 1)];
-				short state = dataTable[270 + (indx + 2)];
-				short textId = dataTable[270 + (indx + 3)];
-				String s = strings[textId];
+				final int itemOffset = digitCounts[i] << 2;
+				short type = dataTable[itemOffset + 270];
+				short action = dataTable[270 + (itemOffset + 1)];
+				short state = dataTable[270 + (itemOffset + 2)];
+				short textId = dataTable[270 + (itemOffset + 3)];
+				String label = strings[textId];
 				
-				int c = 0xFFFFFF;
+				int color = 0xFFFFFF;
 				if (type == 4) {
-					s = s + " : ";
+					label = label + " : ";
 					if (itemFlags[action] == 1) {
-						s = s + strings[10];
+						label = label + strings[10];
 					} else {
-						s = s + strings[11];
+						label = label + strings[11];
 					}
 				}
 				if (state == 1) {
-					c = 0x555555;
+					color = 0x555555;
 				} else if (i == eventCode) {
-					c = 0xFF0000;
+					color = 0xFF0000;
 					if (type == 4) {
-						k = 7;
+						selectLabel = 7;
 					} else if (type == 5) {
-						k = 10 + (itemFlags[action] != 0 ? 1 : 0);
+						selectLabel = 10 + (itemFlags[action] != 0 ? 1 : 0);
 					} else {
-						k = 5;
+						selectLabel = 5;
 					}
 				}
 				textStyle = 0;
-				graphics.setColor(c);
-				drawText(0, s, 120, y, Graphics.TOP | Graphics.HCENTER);
+				graphics.setColor(color);
+				drawText(0, label, 120, y, Graphics.TOP | Graphics.HCENTER);
 				y += getFontHeight(0);
 			}
 
 			if (fadeLevel > scrollRow) {
 				drawProgress(currentScroll, scrollRow, fadeLevel);
 			}
-			drawButtons(k, rightButton);
+			drawButtons(selectLabel, backLabel);
 			return;
 		case 1: { // info/hint text screen
 			graphics.setColor(0xFFFFFF);
@@ -2881,29 +2881,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawProgress(scrollPos, 244 - getContentY() << 10, (lineOffsets[autoMoveTimer - 1] << 10) + (244 - getContentY() << 10));
 				needsLayout = false;
 			}
-			boolean j = false;
+			boolean moreAbove = false;
 			if ((pageIndex > 0) || (scrollPos > 0)) {
-				j = true;
+				moreAbove = true;
 			}
-			boolean l = false;
+			boolean moreBelow = false;
 			if (pageIndex < autoMoveTimer - 1) {
-				l = true;
+				moreBelow = true;
 			}
-			updateArrows(j, l);
+			updateArrows(moreAbove, moreBelow);
 
-			drawButtons(-1, rightButton);
+			drawButtons(-1, backLabel);
 			return;
 		}
 		case 2: {
-			final int ui = counts[screenIndex];
-			switch (ui) {
+			final int screenId = counts[screenIndex];
+			switch (screenId) {
 			case 12:
 				drawCustomScreen();
 				drawButtons(-1, 6);
 				return;
 			case 19:
 				drawCustomScreen();
-				if (ui == 19) {
+				if (screenId == 19) {
 					if (byteTable[0] < selectedLevel) {
 						drawButtons(-1, 6);
 						return;
@@ -2931,42 +2931,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		case 5: { // menu with items
 			for (int ix = currentScroll; ix < fadeLevel && ix - currentScroll < scrollRow; ix++) {
-				int indexMenu = digitCounts[ix] << 2;
-				short need = dataTable[indexMenu + 270];
+				int itemOffset = digitCounts[ix] << 2;
+				short itemType = dataTable[itemOffset + 270];
 
 				short state;
-				if ((state = dataTable[270 + (indexMenu + 2)]) != 1 && ix == eventCode) {
-					if (need != 4 && need != 5) {
-						k = 5;
+				if ((state = dataTable[270 + (itemOffset + 2)]) != 1 && ix == eventCode) {
+					if (itemType != 4 && itemType != 5) {
+						selectLabel = 5;
 					} else {
-						k = 7;
+						selectLabel = 7;
 					}
 				}
 
-				int item = indexMenu >> 2;
+				int item = itemOffset >> 2;
 				int locY = y;
 				int rememberClipX = clipX;
 				int rememberClipY = clipY;
 				int rememberClipW = clipWidth;
 				int rememberClipH = clipHeight;
 
-				String s = strings[dataTable[270 + ((item << 2) + 3)]];
+				String label = strings[dataTable[270 + ((item << 2) + 3)]];
 				
 				if (dataTable[270 + ((item << 2) + 2)] == 1) {
-					s = strings[93];
+					label = strings[93];
 				}
 				if ((dataTable[270 + (item << 2)] == 4) || (dataTable[270 + (item << 2)] == 5)) {
-					s += " : ";
+					label += " : ";
 				}
 				if (dataTable[270 + (item << 2)] == 4) {
 					if (itemFlags[dataTable[270 + ((item << 2) + 1)]] == 1) {
-						s += strings[10];
+						label += strings[10];
 					} else {
-						s += strings[11];
+						label += strings[11];
 					}
 				}
 
-				int textW = getStringWidth(0, s);
+				int textW = getStringWidth(0, label);
 				if (dataTable[270 + (item << 2)] == 5) {}
 				textW += 36;
 
@@ -3001,7 +3001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (dataTable[270 + ((item << 2) + 2)] != 1) {
 					graphics.setColor(0xFFFFFF);
-					drawText(0, s, 120, locY + (getFontHeight(0) + 6 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
+					drawText(0, label, 120, locY + (getFontHeight(0) + 6 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 				} else {
 					graphics.setColor(0x777777);
 					drawText(0, strings[93], 120, locY + (getFontHeight(0) + 6 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
@@ -3015,7 +3015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (fadeLevel > scrollRow) {
 				drawProgress(currentScroll, scrollRow, fadeLevel);
 			}
-			drawButtons(k, rightButton);
+			drawButtons(selectLabel, backLabel);
 			return;
 		}
 		default:
@@ -3023,22 +3023,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static void useItem(int row, int col, int mode) {
+	private static void useItem(int index, int button, int mode) {
 		while (true) {
-			if (row == -1) {
+			if (index == -1) {
 				return;
 			}
 			switch(mode) {
 			case 2:
-				useItem(row, col, 0);
+				useItem(index, button, 0);
 				mode = 1;
 				continue;
 			case 0:
 			case 1:
-				switch (col) {
+				switch (button) {
 				case 0:
 					if (mode == 0) {
-						onSpriteEvent(row, 1, true);
+						onSpriteEvent(index, 1, true);
 					}
 					return;
 				default:
@@ -3052,8 +3052,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearSprite(int index) {
-		boolean flag = sprites[index].selectable;
-		if (flag) { 
+		boolean selectable = sprites[index].selectable;
+		if (selectable) { 
 			setFocus(index);
 			return;
 		}
@@ -3077,10 +3077,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static int spriteLayoutX(int i1) {
-		int x = spriteScreenX(i1);
-		boolean flag = sprites[i1 & 0xf0ffffff].fixed;
-		if (flag) {
+	private static int spriteLayoutX(int index) {
+		int x = spriteScreenX(index);
+		boolean fixed = sprites[index & 0xf0ffffff].fixed;
+		if (fixed) {
 			if (x < (boundsLeft + (boundsWidth >> 1))) { // left half of the bounds
 				return x - hiddenLeft;
 			} else { // right half of the bounds
@@ -3093,10 +3093,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	}
 
-	private static int spriteLayoutY(int i1) {
-		int y = spriteScreenY(i1);
-		boolean flag = sprites[i1 & 0xf0ffffff].fixed;
-		if (flag) {
+	private static int spriteLayoutY(int index) {
+		int y = spriteScreenY(index);
+		boolean fixed = sprites[index & 0xf0ffffff].fixed;
+		if (fixed) {
 			if (y < (boundsTop + (boundsHeight >> 1))) {
 				return y - hiddenAbove;
 			} else {
@@ -3737,7 +3737,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedClipHeight = clipHeight;
         for (int order = 0; order < spriteCount; order++) {
             int index = drawOrder[order];
-            int kind = sprites[index].id;
+            int spriteId = sprites[index].id;
             int itemIndex = index & 0xf0ffffff;
             int x = !sprites[itemIndex].fixed ? spriteScreenX(itemIndex) + getScrollX() : spriteScreenX(itemIndex);
             int y = !sprites[itemIndex].fixed ? spriteScreenY(itemIndex) + getScrollY() : spriteScreenY(itemIndex);
@@ -3751,32 +3751,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 switch (sprites[index].kind) {
                 case 0:
-                    int mode = sprites[index].state;
-                    switch (kind) {
+                    int spriteState = sprites[index].state;
+                    switch (spriteId) {
                     case 0: // '\0'
-                        boolean flag2 = false;
+                        boolean showPrevious = false;
                         switch (counts[screenIndex]) {
                             case 12: // '\f'
-                                flag2 = true;
+                                showPrevious = true;
                             break;
 
                             case 21: // '\025'
-                                flag2 = true;
+                                showPrevious = true;
                             break;
                             case 19:
                                 if(cursorIndex>0){
-                                    flag2 = true;
+                                    showPrevious = true;
                                 }
                                 break;
                             case 20:
                                 if(indexOfFlag() == -1 && levelIndex >0){
-                                    flag2=true;
+                                    showPrevious=true;
                                 }
                                 break;
                         }
-                        if (flag2) {
+                        if (showPrevious) {
                             int frame = 20;
-                            if (mode != 6 && (mode == 2 || mode == 4) && animState == 2 && animStage == 2) {
+                            if (spriteState != 6 && (spriteState == 2 || spriteState == 4) && animState == 2 && animStage == 2) {
                                 frame = 19;
                             }
                             if (isKeyDown(0x20004)) {
@@ -3787,13 +3787,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                     case 1: // '\001'
-                        boolean flag3 = false;
+                        boolean showNext = false;
                         switch (counts[screenIndex]) {
                             case 12: // '\f'
-                                flag3 = true;
+                                showNext = true;
                             break;
                             case 21: // '\025'
-                                flag3 = true;
+                                showNext = true;
                             break;
 
                             case 19: // '\023'
@@ -3801,21 +3801,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // fall through
                             default:
                                 if (cursorIndex < maxIndex){
-                                    flag3 = true;
+                                    showNext = true;
                                 }
                             break;
 
                             case 20: // '\024'
                                 if(indexOfFlag() == -1) {
                                     if (levelIndex < 7) {
-                                        flag3 = true;
+                                        showNext = true;
                                     }
                                 }
                             break;
                         }
-                        if (flag3) {
+                        if (showNext) {
                             int frame = 20;
-                            if (mode != 6 && (mode == 2 || mode == 4) && animState == 2 && animStage == 2) {
+                            if (spriteState != 6 && (spriteState == 2 || spriteState == 4) && animState == 2 && animStage == 2) {
                                 frame = 19;
                             }
                             if (isKeyDown(0x20006)) {
@@ -3832,22 +3832,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setCursor(-1, true);
                                 panBy(x, y);
                                 drawTextBlock(pendingScroll, anchorX, viewY, scrollPos >> 10);
-                                boolean flag4 = false;
-                                boolean flag5 = false;
+                                boolean showDown = false;
+                                boolean showUp = false;
 
                                 if (pageIndex > 0 || scrollPos > 0) {
-                                    flag5 = true;
+                                    showUp = true;
                                     canScrollUp = true;
                                 } else {
                                     canScrollUp = false;
                                 }
                                 if (pageIndex < autoMoveTimer - 1) {
-                                    flag4 = true;
+                                    showDown = true;
                                     canScrollDown = true;
                                 } else {
                                     canScrollDown = false;
                                 }
-                                drawArrows(flag5, flag4);
+                                drawArrows(showUp, showDown);
                             }
                         break;
 
@@ -3890,11 +3890,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 9: // '\t'
                     case 10: // '\n'
                         if (actionTimer < 600) {
-                            if (kind == 10) {
+                            if (spriteId == 10) {
                                 actionTimer += frameStep;
                             }
                         }
-                        if(isUnlocked(lives, levelIndex) || kind-3 == 0 || isUnlocked(lives, kind-3-1)){
+                        if(isUnlocked(lives, levelIndex) || spriteId-3 == 0 || isUnlocked(lives, spriteId-3-1)){
                             drawStageCaption(x, y, width, height);
                         }
                         if (indexOfFlag() != -1) {
@@ -3927,25 +3927,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             graphics.setColor(0xffffff);
                             drawText(0, str, 120, textY, Graphics.BOTTOM | Graphics.HCENTER);
 
-                            boolean flag5 = false;
-                            boolean flag6 = false;
+                            boolean showUp = false;
+                            boolean showDown = false;
                             setCursor(-1, true);
                             panBy(120 - (panelWidth >> 1), panelY);
                             drawTextBlock(pendingScroll, anchorX, viewY, scrollPos >> 10);
 
                             if (pageIndex > 0 || scrollPos > 0) {
-                                flag5 = true;
+                                showUp = true;
                                 canScrollUp = true;
                             } else {
                                 canScrollUp = false;
                             }
                             if (pageIndex < autoMoveTimer - 1) {
-                                flag6 = true;
+                                showDown = true;
                                 canScrollDown = true;
                             } else {
                                 canScrollDown = false;
                             }
-                            drawArrows(flag5, flag6);
+                            drawArrows(showUp, showDown);
                         }
                     break;
 
@@ -3978,21 +3978,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if(!horizontalNavigation)
             return acceptCount;
         int contentWidth = boundsRight - viewX;
-        boolean flag2 = false;
-        flag2 = viewX - margin + offset > boundsLeft;
-        boolean flag3 = false;
-        flag3 = boundsRight + margin + offset < boundsLeft + boundsWidth;
+        boolean gapAtLeft = false;
+        gapAtLeft = viewX - margin + offset > boundsLeft;
+        boolean gapAtRight = false;
+        gapAtRight = boundsRight + margin + offset < boundsLeft + boundsWidth;
         if(contentWidth < boundsWidth)
         {
-            if(flag2 && !flag3)
+            if(gapAtLeft && !gapAtRight)
                 offset = boundsLeft + boundsWidth - margin - boundsRight - 1;
-            if(!flag2 && flag3 || !flag2)
+            if(!gapAtLeft && gapAtRight || !gapAtLeft)
                 offset = boundsLeft + margin - viewX + 1;
         } else
         {
-            if(flag2 && !flag3)
+            if(gapAtLeft && !gapAtRight)
                 offset = boundsLeft + margin - viewX;
-            if(!flag2 && flag3)
+            if(!gapAtLeft && gapAtRight)
                 offset = boundsLeft + boundsWidth - margin - boundsRight;
         }
         return offset;
@@ -4001,21 +4001,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int clampY(int offset)
     {
         int contentHeight = boundsBottom - boardY;
-        boolean flag2 = false;
-        flag2 = boardY - margin + offset > boundsTop;
-        boolean flag3 = false;
-        flag3 = boundsBottom + margin + offset < boundsTop + boundsHeight;
+        boolean gapAtTop = false;
+        gapAtTop = boardY - margin + offset > boundsTop;
+        boolean gapAtBottom = false;
+        gapAtBottom = boundsBottom + margin + offset < boundsTop + boundsHeight;
         if(contentHeight < boundsHeight)
         {
-            if(flag2 && !flag3)
+            if(gapAtTop && !gapAtBottom)
                 offset = boundsTop + boundsHeight - margin - boundsBottom - 1;
-            if(!flag2 && flag3 || !flag2)
+            if(!gapAtTop && gapAtBottom || !gapAtTop)
                 offset = boundsTop + margin - boardY + 1;
         } else
         {
-            if(flag2 && !flag3)
+            if(gapAtTop && !gapAtBottom)
                 offset = boundsTop + margin - boardY;
-            if(!flag2 && flag3)
+            if(!gapAtTop && gapAtBottom)
                 offset = boundsTop + boundsHeight - margin - boundsBottom;
         }
         return offset;
@@ -4332,99 +4332,99 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (id >= 44 && id <= 51) {
             String text = "";
             if (darkTheme) {
-                int n = bonusSub + 1;
-                int i;
-                if ((i = colorCache[30 + (chapter << 3) + bonusSub]) > 0) {
-                    replacePlaceholder(strings[165], new StringBuffer().append(i).toString(), 1);
+                int stageNumber = bonusSub + 1;
+                int bestScore;
+                if ((bestScore = colorCache[30 + (chapter << 3) + bonusSub]) > 0) {
+                    replacePlaceholder(strings[165], new StringBuffer().append(bestScore).toString(), 1);
                 }
-                String s = "";
+                String chapterName = "";
                 switch (chapter) {
                     case 0:
-                        s = strings[25];
+                        chapterName = strings[25];
                         break;
                     case 1:
-                        s = strings[26];
+                        chapterName = strings[26];
                         break;
                     case 2:
-                        s = strings[27];
+                        chapterName = strings[27];
                         break;
                     case 3:
-                        s = strings[28];
+                        chapterName = strings[28];
                         break;
                     case 4:
-                        s = strings[29];
+                        chapterName = strings[29];
                         break;
                     case 5:
-                        s = strings[30];
+                        chapterName = strings[30];
                         break;
                 }
 
                 switch (actionType) {
                     case 1:
                         {
-                            String[] ss = {
-                                    s,
-                                    new StringBuffer().append(n).toString(),
+                            String[] args = {
+                                    chapterName,
+                                    new StringBuffer().append(stageNumber).toString(),
                                     new StringBuffer().append(getSpriteY(1, actionCount - 1)).toString(),};
-                            text = formatString(strings[161], ss);
+                            text = formatString(strings[161], args);
                             break;
                         }
                     case 2:
                         {
-                            String[] ss = {s, new StringBuffer().append(n).toString(),};
-                            text = formatString(strings[162], ss);
+                            String[] args = {chapterName, new StringBuffer().append(stageNumber).toString(),};
+                            text = formatString(strings[162], args);
                             break;
                         }
                     case 3:
                         {
-                            String[] ss = {
-                                    s,
-                                    new StringBuffer().append(n).toString(),
+                            String[] args = {
+                                    chapterName,
+                                    new StringBuffer().append(stageNumber).toString(),
                                     new StringBuffer().append(getSpriteY(3, actionCount - 1)).toString(),};
-                            text = formatString(strings[163], ss);
+                            text = formatString(strings[163], args);
                             break;
                         }
                     case 4:
                         {
-                            String[] ss = {
-                                    s,
-                                    new StringBuffer().append(n).toString(),
+                            String[] args = {
+                                    chapterName,
+                                    new StringBuffer().append(stageNumber).toString(),
                                     new StringBuffer().append(getSpriteY(4, actionCount - 1)).toString(),};
-                            text = formatString(strings[164], ss);
+                            text = formatString(strings[164], args);
                             break;
                         }
                 }
             } else {
-                int i = actionCount;
+                int levelNumber = actionCount;
                 switch (actionType) {
                     case 1:
                         {
-                            String[] ss = {
-                                    new StringBuffer().append(i).toString(),
+                            String[] args = {
+                                    new StringBuffer().append(levelNumber).toString(),
                                     new StringBuffer().append(getSpriteY(1, actionCount - 1)).toString(),};
-                            text = formatString(strings[157], ss);
+                            text = formatString(strings[157], args);
                             break;
                         }
                     case 2:
                         {
-                            String[] ss = {new StringBuffer().append(i).toString(),};
-                            text = formatString(strings[158], ss);
+                            String[] args = {new StringBuffer().append(levelNumber).toString(),};
+                            text = formatString(strings[158], args);
                             break;
                         }
                     case 3:
                         {
-                            String[] ss = {
-                                    new StringBuffer().append(i).toString(),
+                            String[] args = {
+                                    new StringBuffer().append(levelNumber).toString(),
                                     new StringBuffer().append(getSpriteY(3, actionCount - 1)).toString(),};
-                            text = formatString(strings[159], ss);
+                            text = formatString(strings[159], args);
                             break;
                         }
                     case 4:
                         {
-                            String[] ss = {
-                                    new StringBuffer().append(i).toString(),
+                            String[] args = {
+                                    new StringBuffer().append(levelNumber).toString(),
                                     new StringBuffer().append(getSpriteY(4, actionCount - 1)).toString(),};
-                            text = formatString(strings[160], ss);
+                            text = formatString(strings[160], args);
                             break;
                         }
                 }
@@ -4440,14 +4440,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showMessage(strings[167]);
         } else if (id == 52) {
             if (darkTheme) {
-                String s = "";
+                String bestText = "";
                 if (hasScore) {
-                    s = replacePlaceholder(strings[166], new StringBuffer().append(colorCache[30 + (chapter << 3) + bonusSub])
+                    bestText = replacePlaceholder(strings[166], new StringBuffer().append(colorCache[30 + (chapter << 3) + bonusSub])
                             .toString(), 1);
                 }
-                String[] ss = {new StringBuffer().append(getCoinTotal()).toString(), s};
-                String s2;
-                showMessage(s2 = formatString(strings[129], ss));
+                String[] args = {new StringBuffer().append(getCoinTotal()).toString(), bestText};
+                String text;
+                showMessage(text = formatString(strings[129], args));
             } else {
                 showMessage(strings[128]);
             }
@@ -4472,20 +4472,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void selectCurve() {
-        final int index = cardBuffer[stageIndex];
-        int distance;
-        int column;
+        final int tableStart = cardBuffer[stageIndex];
+        int elapsedTime;
+        int frame;
         // animation table: [frameCount, frameDuration, frames...]
-        if ((column = (distance = clockMs - levelStartTime) / columnHeights[index + 1]) > columnHeights[index] - 1) {
+        if ((frame = (elapsedTime = clockMs - levelStartTime) / columnHeights[tableStart + 1]) > columnHeights[tableStart] - 1) {
             stageProgress++;
         }
     }
 
-    private static void initSprite(final Tile tile, final int type, final int kind, final int timeA, final int timeB) {
-        tile.kind = type;
+    private static void initSprite(final Tile tile, final int kind, final int type, final int start, final int timeB) {
+        tile.kind = kind;
         tile.selectable = true;
-        tile.type = kind;
-        tile.startTime = timeA;
+        tile.type = type;
+        tile.startTime = start;
         tile.timerA = 0;
         tile.timerB = 0;
         tile.queuedState = 0;
@@ -4525,8 +4525,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         to.shakeY = from.shakeY;
     }
 
-    private static void setTileState(int index, int kind) {
-        board[index].type = kind;
+    private static void setTileState(int index, int type) {
+        board[index].type = type;
         board[index].startTime = clockMs;
     }
 
@@ -4540,9 +4540,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         board[index].posC += delta;
     }
 
-    private static void queueState(int index, int direction, int speed) {
-        board[index].queuedState = direction;
-        board[index].queueDelay = speed;
+    private static void queueState(int index, int nextType, int delay) {
+        board[index].queuedState = nextType;
+        board[index].queueDelay = delay;
         board[index].queueStart = clockMs;
     }
 
@@ -4572,8 +4572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         board[index].iconIndex = iconIndex;
     }
 
-    private static int imageForValue(int type) {
-        switch (type) {
+    private static int imageForValue(int kind) {
+        switch (kind) {
             case 1:
 
             case 2:
@@ -4616,20 +4616,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return -1;
     }
 
-    private static int animateTile(int index, int colIdx) {
-        int columnIndex = cardBuffer[colIdx];
+    private static int animateTile(int index, int animation) {
+        int tableStart = cardBuffer[animation];
         int elapsed;
-        int level;
-        if ((level = (elapsed = clockMs - board[index].startTime) / columnHeights[columnIndex + 1]) > columnHeights[
-                columnIndex] - 1) {
-            level = columnHeights[columnIndex] - 1;
+        int frame;
+        if ((frame = (elapsed = clockMs - board[index].startTime) / columnHeights[tableStart + 1]) > columnHeights[
+                tableStart] - 1) {
+            frame = columnHeights[tableStart] - 1;
         }
-        if (columnHeights[columnIndex] == 0) {
-            level = 0;
+        if (columnHeights[tableStart] == 0) {
+            frame = 0;
         } else {
-            board[index].iconIndex = columnHeights[columnIndex + 2 + level];
+            board[index].iconIndex = columnHeights[tableStart + 2 + frame];
         }
-        return level;
+        return frame;
     }
 
     private static boolean isAnimationDone(int index) {
@@ -4943,10 +4943,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    int task;
-                    if ((task = selectedSpecialKind()) != 0) {
-                        if (canExecuteTask(task)) {
-                            executeTask(task);
+                    int specialKind;
+                    if ((specialKind = selectedSpecialKind()) != 0) {
+                        if (canExecuteTask(specialKind)) {
+                            executeTask(specialKind);
                         }
                     } else if (chainActive) {
                         if (clockMs - choiceCounter <= 1000 && advanceChain()) {
@@ -5016,10 +5016,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             levelCleared = true;
                             clearTime = clockMs;
                         }
-                        int task;
-                        if ((task = selectedSpecialKind()) != 0) {
-                            if (canExecuteTask(task)) {
-                                executeTask(task);
+                        int specialKind;
+                        if ((specialKind = selectedSpecialKind()) != 0) {
+                            if (canExecuteTask(specialKind)) {
+                                executeTask(specialKind);
                             }
                         } else if (selectionCount >= 2) {
                             if (selectionMatches()) {
@@ -5093,9 +5093,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievements[54] = 1;
                     state(9);
                     if (darkTheme) {
-                        int currentStep = bonusSub;
+                        int stage = bonusSub;
                         int offset = 0;
-                        int stepCopy = currentStep;
+                        int stageCopy = stage;
                         bonusPoints = 1;
                         clearMessageStates();
                     }
@@ -5129,7 +5129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void gameCommand(int key) {
-        boolean scroll = false;
+        boolean dismiss = false;
         outer: switch (gameState) {
             case 1:
                 return;
@@ -5137,15 +5137,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (key) {
                     case 6:
                     case 7:
-                        scroll = true;
+                        dismiss = true;
                         break;
                     case 9:
-                        scroll = true;
+                        dismiss = true;
                         break;
                     default:
                         break;
                 }
-                if (scroll) {
+                if (dismiss) {
                     if (messageId > 0) {
                         if (isPaused) {
                             blocked = true;
@@ -5166,15 +5166,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (key) {
                     case 6:
                     case 7:
-                        scroll = true;
+                        dismiss = true;
                         break;
                     case 9:
-                        scroll = true;
+                        dismiss = true;
                         break;
                     default:
                         break;
                 }
-                if (scroll) {
+                if (dismiss) {
                     if (messageId > 0) {
                         if (isPaused) {
                             blocked = true;
@@ -5284,19 +5284,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (key) {
                     case 6:
                     case 7:
-                        scroll = true;
+                        dismiss = true;
                         break;
                     case 9:
                         if (actionType == 4 && messageId == 55) {
                             nextScreen();
                             break;
                         }
-                        scroll = true;
+                        dismiss = true;
                         break;
                     default:
                         break;
                 }
-                if (scroll) {
+                if (dismiss) {
                     if (messageId > 0) {
                         if (isPaused) {
                             blocked = true;
@@ -5330,7 +5330,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (key) {
                     case 6:
                     case 7:
-                        scroll = true;
+                        dismiss = true;
                         break;
                     case 9:
                         if (messageId == 55) {
@@ -5338,12 +5338,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             nextScreen();
                             break;
                         }
-                        scroll = true;
+                        dismiss = true;
                         break;
                     default:
                         break;
                 }
-                if (scroll) {
+                if (dismiss) {
                     if (messageId > 0) {
                         if (isPaused) {
                             blocked = true;
@@ -5388,32 +5388,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int updateCounter(int pile, int card) {
+    private static int updateCounter(int scoreType, int count) {
         int points = 0;
-        switch (pile) {
+        switch (scoreType) {
             case 1:
-                points = 0 + baseScore2 * card;
+                points = 0 + baseScore2 * count;
                 break;
             case 2:
-                points = 0 + perCellBonus * card;
+                points = 0 + perCellBonus * count;
                 break;
             case 3:
-                points = 0 + pointsPerCard3 * card;
+                points = 0 + pointsPerCard3 * count;
                 break;
             case 10:
-                points = 0 + card * 250;
+                points = 0 + count * 250;
                 break;
             case 11:
-                points = 0 + card * 750;
+                points = 0 + count * 750;
                 break;
             case 12:
-                points = 0 + card * 1500;
+                points = 0 + count * 1500;
                 break;
             case 13:
-                points = 0 + card * 3000;
+                points = 0 + count * 3000;
                 break;
             case 14:
-                points = 0 + card * 5000;
+                points = 0 + count * 5000;
                 break;
             default:
                 break;
@@ -5842,9 +5842,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         clearMessageStates();
     }
 
-    private static void gotoLevel(int index) {
+    private static void gotoLevel(int mode) {
         bonusPoints = 3;
-        bonusTimer = index - 1;
+        bonusTimer = mode - 1;
         clearMessageStates();
     }
 
@@ -5891,11 +5891,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean checkPrereq(int index, int value) {
+    private static boolean checkPrereq(int index, int amount) {
         if (colorCache[index] == getMaxValue(index)) {
             return false;
         }
-        colorCache[index] += value;
+        colorCache[index] += amount;
         if (colorCache[index] >= getMaxValue(index)) {
             colorCache[index] = getMaxValue(index);
             return true;
@@ -5903,11 +5903,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static boolean isUnlocked(int level, int disc) {
-        if (level < byteTable[0]) {
+    private static boolean isUnlocked(int chapterIndex, int stage) {
+        if (chapterIndex < byteTable[0]) {
             return true;
         }
-        if (byteTable[disc + 1] == 1) {
+        if (byteTable[stage + 1] == 1) {
             return true;
         }
         return false;
@@ -5921,9 +5921,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return total;
     }
 
-    private static int getFlag(int level) {
+    private static int getFlag(int mode) {
         int offset = 0;
-        switch (level) {
+        switch (mode) {
             case 1:  offset = 9;  break;
             case 2:  offset = 10; break;
             case 3:  offset = 11; break;
@@ -5932,15 +5932,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return byteTable[offset];
     }
 
-    private static int saveStageProgress(int level, int value) {
+    private static int saveStageProgress(int mode, int stage) {
         int offset = 0;
-        switch (level) {
+        switch (mode) {
             case 1:  offset = 9;  break;
             case 2:  offset = 10; break;
             case 3:  offset = 11; break;
             case 4:  offset = 12; break;
         }
-        return byteTable[offset] = (byte) value;
+        return byteTable[offset] = (byte) stage;
     }
 
     private static String loadPlayerName() {
@@ -6012,9 +6012,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void handleKey2(int param) {
+    private static void handleKey2(int action) {
         int i;
-        if (param == 10) {
+        if (action == 10) {
             deleteRecord(SAVE_NAME_QUICK);
             closingFlag = true;
             if (darkTheme) {
@@ -6025,18 +6025,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             confirmDialog = true;
         }
-        if (param == 22) {
+        if (action == 22) {
             startCategoryLevel(currentLevel + 1, 0);
             clearStage();
         }
-        if (param == 23) {
+        if (action == 23) {
             startCategoryLevel(currentLevel + 1, getFlag(currentLevel + 1));
         }
-        if (param == 35) {
+        if (action == 35) {
             musicRunning = true;
             closingFlag = true;
         }
-        if (param == 28) {
+        if (action == 28) {
             for (i = 0; i <= 8; i++) {
                 byteTable[i] = 0;
             }
@@ -6067,11 +6067,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (animating2) {
-            int w1 = panelWidth;
-            int h1 = panelHeight;
+            int width = panelWidth;
+            int height = panelHeight;
             int x = boxX + (panelWidth >> 1);
             int y = boxY + (panelHeight >> 1);
-            drawSelection(x, y, w1, h1);
+            drawSelection(x, y, width, height);
         }
         switch (counts[screenIndex]) {
             case 3:
@@ -6083,11 +6083,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
             case 22:
                 {
-                    int w1 = panelWidth;
-                    int h1 = panelHeight;
+                    int width = panelWidth;
+                    int height = panelHeight;
                     int x = boxX + (panelWidth >> 1);
                     int y = boxY + (panelHeight >> 1);
-                    drawSelection(x, y, w1, h1);
+                    drawSelection(x, y, width, height);
                     break;
                 }
             default:
@@ -6291,14 +6291,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawLoading() {
-        String s = "";
+        String dots = "";
         for (int i = 1; i <= dayCounter % 3; i++)
-            s = s + '.';
+            dots = dots + '.';
 
         fillGradient(0, 0, 240, 299, 0x0CCBDF, 0x637C);
         graphics.setColor(0x27536A);
         drawText(0, strings[39], 120, 149, 17);
-        drawText(0, s, 120 + (getStringWidth(0, strings[39]) >> 1), 149, 20);
+        drawText(0, dots, 120 + (getStringWidth(0, strings[39]) >> 1), 149, 20);
     }
 
     private static void drawBlank() {
@@ -6320,124 +6320,124 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawBackdrop() {
-        int i = 0;
-        int j = 0;
-        int k = 0;
+        int tileImage = 0;
+        int lightColor = 0;
+        int darkColor = 0;
         if (darkTheme) {
             switch (chapter) {
             case 0:
-                i = 58;
-                j = 16034288;
-                k = 10027148;
+                tileImage = 58;
+                lightColor = 16034288;
+                darkColor = 10027148;
                 break;
 
             case 1:
-                i = 59;
-                j = 15575073;
-                k = 8540938;
+                tileImage = 59;
+                lightColor = 15575073;
+                darkColor = 8540938;
                 break;
 
             case 2:
-                i = 60;
-                j = 16747146;
-                k = 4260097;
+                tileImage = 60;
+                lightColor = 16747146;
+                darkColor = 4260097;
                 break;
 
             case 3:
-                i = 61;
-                j = 2543962;
-                k = 269312;
+                tileImage = 61;
+                lightColor = 2543962;
+                darkColor = 269312;
                 break;
 
             case 4:
-                i = 62;
-                j = 8308692;
-                k = 23961;
+                tileImage = 62;
+                lightColor = 8308692;
+                darkColor = 23961;
                 break;
 
             case 5:
-                i = 63;
-                j = 13994017;
-                k = 6372611;
+                tileImage = 63;
+                lightColor = 13994017;
+                darkColor = 6372611;
                 break;
             }
         } else {
             switch (actionType) {
             case 1:
-                i = 50;
-                j = 8308692;
-                k = 23961;
+                tileImage = 50;
+                lightColor = 8308692;
+                darkColor = 23961;
                 break;
 
             case 2:
-                i = 51;
-                j = 15575073;
-                k = 8540938;
+                tileImage = 51;
+                lightColor = 15575073;
+                darkColor = 8540938;
                 break;
 
             case 3:
-                i = 52;
-                j = 2543962;
-                k = 269312;
+                tileImage = 52;
+                lightColor = 2543962;
+                darkColor = 269312;
                 break;
 
             case 4:
-                i = 53;
-                j = 8308692;
-                k = 23961;
+                tileImage = 53;
+                lightColor = 8308692;
+                darkColor = 23961;
                 break;
             }
         }
-        int l = getFrameWidth(i);
-        int i1 = getFrameHeight(i);
+        int tileWidth = getFrameWidth(tileImage);
+        int tileHeight = getFrameHeight(tileImage);
 
         // tile the top bar
         setClip(0, 0, 240, cellSize);
-        for (int k1 = 0; k1 < 240; k1 += l) {
-            for (int j2 = 0; j2 < cellSize; j2 += i1)
-                drawIcon(i, k1, j2, 20, 0);
+        for (int tileX = 0; tileX < 240; tileX += tileWidth) {
+            for (int tileY = 0; tileY < cellSize; tileY += tileHeight)
+                drawIcon(tileImage, tileX, tileY, 20, 0);
 
         }
 
         setClip(0, 0, 240, 299);
-        graphics.setColor(j);
+        graphics.setColor(lightColor);
         graphics.drawLine(0, cellSize - 1, 240, cellSize - 1);
-        graphics.setColor(k);
+        graphics.setColor(darkColor);
         graphics.drawLine(0, cellSize, 240, cellSize);
 
         // tile the bottom bar
         setClip(0, 299 - barHeight, 240, 299);
-        for (int l1 = 0; l1 < 240; l1 += l) {
-            for (int k2 = 299 - barHeight; k2 < 299; k2 += i1)
-                drawIcon(i, l1, k2, 20, 0);
+        for (int tileX = 0; tileX < 240; tileX += tileWidth) {
+            for (int tileY = 299 - barHeight; tileY < 299; tileY += tileHeight)
+                drawIcon(tileImage, tileX, tileY, 20, 0);
 
         }
 
         setClip(0, 0, 240, 299);
-        graphics.setColor(k);
+        graphics.setColor(darkColor);
         graphics.drawLine(0, 299 - barHeight, 240, 299 - barHeight);
-        graphics.setColor(j);
+        graphics.setColor(lightColor);
         graphics.drawLine(0, 299 - barHeight + 1, 240, 299 - barHeight + 1);
-        int i2 = 0;
+        int scoreOffsetY = 0;
         if (displayScore != baseScore)
-            i2 = getFontHeight(0) - getFontHeight(0);
-        String s3 = (new StringBuffer()).append(displayScore).toString();
-        int j3 = getStringWidth(0, s3);
-        int l2 = centerX - (j3 >> 1);
+            scoreOffsetY = getFontHeight(0) - getFontHeight(0);
+        String scoreText = (new StringBuffer()).append(displayScore).toString();
+        int scoreWidth = getStringWidth(0, scoreText);
+        int scoreX = centerX - (scoreWidth >> 1);
         graphics.setColor(0xFFFFFF);
-        drawText(0, s3, l2, gridLeft + i2, 20);
+        drawText(0, scoreText, scoreX, gridLeft + scoreOffsetY, 20);
         if (actionType == 2) {
-            String s1 = (new StringBuffer()).append(animationCount).toString();
-            int j1 = getStringWidth(0, s1);
-            int l3 = countX - (j1 >> 1);
+            String countText = (new StringBuffer()).append(animationCount).toString();
+            int countWidth = getStringWidth(0, countText);
+            int countTextX = countX - (countWidth >> 1);
             graphics.setColor(0xFFFFFF);
-            drawText(0, s1, l3, gridLeft, 20);
+            drawText(0, countText, countTextX, gridLeft, 20);
         } else {
-            String s2 = (new StringBuffer()).append(lastScore).toString();
-            int k1 = getStringWidth(0, s2);
-            int i3 = bestX - (k1 >> 1);
+            String lastScoreText = (new StringBuffer()).append(lastScore).toString();
+            int lastScoreWidth = getStringWidth(0, lastScoreText);
+            int lastScoreX = bestX - (lastScoreWidth >> 1);
             graphics.setColor(0xFFFFFF);
-            drawText(0, s2, i3, gridLeft, 20);
+            drawText(0, lastScoreText, lastScoreX, gridLeft, 20);
         }
     }
 
@@ -6448,13 +6448,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         stageProgress = 0;
         int posX = 30;
         int posY = 37 + (barHeight >> 1);
-        int len = hudSpacing;
+        int boxHeight = hudSpacing;
         if (!compact)
         {
             posY += getFontHeight(0x200);
-            len -= getFontHeight(0x200);
+            boxHeight -= getFontHeight(0x200);
         }
-        setupTextBox(0, msg, posX, posY, hudHeight, len, 0, 0, 0xF, true);
+        setupTextBox(0, msg, posX, posY, hudHeight, boxHeight, 0, 0, 0xF, true);
         slideTimer = 0;
         centerX2 = boxX + (panelWidth >> 1);
         centerY = boxY + (panelHeight >> 1);
@@ -6464,9 +6464,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void advanceStepper() {
-        int i;
+        int progress;
         // the curve reaches 255 once the panel is fully open
-        if ((i = interpolateCurve((slideTimer += frameStep), pathPoints)) == 0xff || blocked) {
+        if ((progress = interpolateCurve((slideTimer += frameStep), pathPoints)) == 0xff || blocked) {
             if (isPaused) {
                 isPaused = false;
                 drawW = baseW;
@@ -6482,8 +6482,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         } else {
             isPaused = true;
-            drawW = baseW * i >> 8;
-            drawH = baseH * i >> 8;
+            drawW = baseW * progress >> 8;
+            drawH = baseH * progress >> 8;
         }
     }
 
@@ -6492,21 +6492,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {
             drawTextBlock(pendingScroll, anchorX, viewY, scrollPos >> 10);
             setCursor(-1, true);
-            boolean flag = false;
-            boolean flag1 = false;
+            boolean showUp = false;
+            boolean showDown = false;
             if (pageIndex > 0 || scrollPos > 0) {
-                flag = true;
+                showUp = true;
                 canScrollUp = true;
             } else {
                 canScrollUp = false;
             }
             if (pageIndex < autoMoveTimer - 1) {
-                flag1 = true;
+                showDown = true;
                 canScrollDown = true;
             } else {
                 canScrollDown = false;
             }
-            drawArrows(flag, flag1);
+            drawArrows(showUp, showDown);
         }
     }
 
@@ -6525,14 +6525,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return isAnimationComplete;
     }
 
-    private static int fontForCode(int rx) {
-        if (rx == 6)
+    private static int fontForCode(int code) {
+        if (code == 6)
             return 0x200;
-        if (rx == 4)
+        if (code == 4)
             return 0;
-        if (rx == 3)
+        if (code == 3)
             return 0x201;
-        return rx != 2 ? 0 : 0;
+        return code != 2 ? 0 : 0;
     }
 
     private static void drawArrows(boolean showUp, boolean showDown) {
@@ -6662,41 +6662,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
         animationCount = 0;
     }
 
-    private static void checkTiles(int steps) {
-        int t;
-        switch (steps) {
+    private static void checkTiles(int mode) {
+        int millis;
+        switch (mode) {
         case 1:
-            t = moveStartTime - elapsed;
-            animationCount = t / (intervalTicks / 8);
+            millis = moveStartTime - elapsed;
+            animationCount = millis / (intervalTicks / 8);
             if (animationCount >= 7)
                 animationCount = 7;
             break;
 
         case 2:
             // remaining seconds, rounded
-            t = intervalTicks - (moveStartTime - elapsed);
-            int i2 = t / 1000;
-            if (t % 1000 > 500)
-                i2++;
-            animationCount = i2;
+            millis = intervalTicks - (moveStartTime - elapsed);
+            int seconds = millis / 1000;
+            if (millis % 1000 > 500)
+                seconds++;
+            animationCount = seconds;
             break;
         }
     }
 
     private static void drawQueue() {
-        int centeringOffset = hudWidth;
+        int iconY = hudWidth;
         if (centeredLayout)
-            centeringOffset = (boardOffsetY + (cellSize2 >> 1) - 1) - (cellSize2 >> 2);
-        for (int i3 = 0; i3 < animationCount; i3++) {
-            int imgIdx2 = imageForValue(incomingCells[i3].kind);
-            drawIcon(imgIdx2, columnBase + bonusFlags[i3], centeringOffset, 3, 0);
+            iconY = (boardOffsetY + (cellSize2 >> 1) - 1) - (cellSize2 >> 2);
+        for (int i = 0; i < animationCount; i++) {
+            int imgIdx = imageForValue(incomingCells[i].kind);
+            drawIcon(imgIdx, columnBase + bonusFlags[i], iconY, 3, 0);
         }
 
     }
 
     private static boolean checkRecordExpiry() {
-        int interval = moveStartTime - elapsed;
-        if (interval >= intervalTicks) {
+        int passed = moveStartTime - elapsed;
+        if (passed >= intervalTicks) {
             elapsed = moveStartTime;
             return true;
         } else {
@@ -6710,9 +6710,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             imgCount = 7;
         for (int i = 0; i < imgCount; i++) {
             animationCount = i;
-            int w = columnBase + bonusFlags[i];
+            int x = columnBase + bonusFlags[i];
             int imgIdx = imageForValue(incomingCells[i].kind);
-            drawIcon(imgIdx, w, hudX, 3, 0);
+            drawIcon(imgIdx, x, hudX, 3, 0);
         }
 
         if (animationCount > 0)
@@ -6772,11 +6772,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (board[row * 7 + col].type == 1 && board[(row - 1) * 7 + col].type != 1) {
                     for (int dstRow = row; dstRow > 0; dstRow--) {
                         int idx = dstRow * 7 + col;
-                        int idx2 = (dstRow - 1) * 7 + col;
-                        if (board[idx].type == 1 && board[idx2].type != 1 && board[idx2].type != 22 && board[idx2].type != 21) {
-                            Tile tmp = board[idx];
-                            board[idx] = board[idx2];
-                            board[idx2] = tmp;
+                        int aboveIdx = (dstRow - 1) * 7 + col;
+                        if (board[idx].type == 1 && board[aboveIdx].type != 1 && board[aboveIdx].type != 22 && board[aboveIdx].type != 21) {
+                            Tile emptyTile = board[idx];
+                            board[idx] = board[aboveIdx];
+                            board[aboveIdx] = emptyTile;
                             if (board[idx].type != 4)
                                 board[idx].savedState = board[idx].type;
                             if (board[idx].type == 31 || board[idx].type == 33 || board[idx].type == 101 || board[idx].type == 102 || board[idx].type == 4)
@@ -6784,11 +6784,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             else
                                 queueState(idx, 4, 0);
                             addSpriteOffset(idx, -21);
-                            for (int i2 = 0; i2 < selectionCount; i2++)
-                                if (selection[i2] == idx2)
-                                    selection[i2] = idx;
+                            for (int pos = 0; pos < selectionCount; pos++)
+                                if (selection[pos] == aboveIdx)
+                                    selection[pos] = idx;
 
-                            if (itemTile == idx2)
+                            if (itemTile == aboveIdx)
                                 itemTile = idx;
                         }
                     }
@@ -6829,21 +6829,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 21:{
-                int ri = 0;
+                int animId = 0;
                 if (board[idx].kind >= 1 && board[idx].kind <= 8)
-                    ri = 1 + (board[idx].kind - 1);
+                    animId = 1 + (board[idx].kind - 1);
                 else if (board[idx].kind == 501)
-                    ri = 9;
-                if (columnHeights[cardBuffer[ri]] > 0)
-                    animateTile(idx, ri);
+                    animId = 9;
+                if (columnHeights[cardBuffer[animId]] > 0)
+                    animateTile(idx, animId);
                 break;
             }
             case 22:{
-                int ri = 0;
+                int animId = 0;
                 if (board[idx].kind >= 1 && board[idx].kind <= 8)
-                    ri = 10 + (board[idx].kind - 1);
-                if (columnHeights[cardBuffer[ri]] > 0)
-                    animateTile(idx, ri);
+                    animId = 10 + (board[idx].kind - 1);
+                if (columnHeights[cardBuffer[animId]] > 0)
+                    animateTile(idx, animId);
                 break;
             }
             case 31:
@@ -6860,74 +6860,74 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 102:
                 if (board[idx].kind != 103) {
-                    int ri = -1;
+                    int animId = -1;
                     switch (board[idx].kind) {
                     case 101:
-                        ri = 18;
+                        animId = 18;
                         break;
 
                     case 102:
-                        ri = 19;
+                        animId = 19;
                         break;
 
                     case 104:
-                        ri = 20;
+                        animId = 20;
                         break;
 
                     case 105:
-                        ri = 21;
+                        animId = 21;
                         break;
 
                     case 106:
-                        ri = 22;
+                        animId = 22;
                         break;
 
                     case 107:
-                        ri = 23;
+                        animId = 23;
                         break;
 
                     case 201:
-                        ri = 25;
+                        animId = 25;
                         break;
 
                     case 202:
-                        ri = 26;
+                        animId = 26;
                         break;
 
                     case 203:
-                        ri = 27;
+                        animId = 27;
                         break;
 
                     case 204:
-                        ri = 28;
+                        animId = 28;
                         break;
 
                     case 205:
-                        ri = 29;
+                        animId = 29;
                         break;
                     }
-                    if (ri != -1 && columnHeights[cardBuffer[ri]] > 0)
-                        animateTile(idx, ri);
+                    if (animId != -1 && columnHeights[cardBuffer[animId]] > 0)
+                        animateTile(idx, animId);
                 }
                 break;
 
             case 5: {
-                int ri = 0;
+                int animId = 0;
                 switch (board[idx].kind) {
                 case 101:
-                    ri = 31;
+                    animId = 31;
                     break;
 
                 case 104:
-                    ri = 34;
+                    animId = 34;
                     break;
 
                 case 102:
-                    ri = 32;
+                    animId = 32;
                     break;
 
                 case 106:
-                    ri = 35;
+                    animId = 35;
                     break;
 
                 case 108:
@@ -6939,31 +6939,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 6:
                 case 7:
                 case 8:
-                    ri = 30;
+                    animId = 30;
                     break;
 
                 case 105:
-                    ri = 36;
+                    animId = 36;
                     break;
 
                 case 107:
-                    ri = 37;
+                    animId = 37;
                     break;
 
                 case 103:
-                    ri = 33;
+                    animId = 33;
                     break;
                 }
-                if (columnHeights[cardBuffer[ri]] > 0)
-                    animateTile(idx, ri);
+                if (columnHeights[cardBuffer[animId]] > 0)
+                    animateTile(idx, animId);
                 break;
             }
             case 4:{
                 // bounce offset from the curve, scaled by the tile's amplitude
-                int cx = interpolateCurve((clockMs - board[idx].startTime), angleTable);
+                int bounce = interpolateCurve((clockMs - board[idx].startTime), angleTable);
                 if (centeredLayout)
-                    cx = -cx;
-                board[idx].offsetY = (cx * board[idx].posC) >> 8;
+                    bounce = -bounce;
+                board[idx].offsetY = (bounce * board[idx].posC) >> 8;
                 break;
             }
             }
@@ -6994,14 +6994,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int idx = cellFlags[j];
             int row = idx / 7;
             int col = idx % 7;
-            int row2 = row;
+            int drawRow = row;
             // the centered layout draws the board upside down
             if (centeredLayout) {
-                row2 = 7 - row2;
+                drawRow = 7 - drawRow;
             }
-            int idx2 = row2 * 7 + col;
+            int drawIdx = drawRow * 7 + col;
             int x = bonusFlags[idx];
-            int y = cellYPositions[idx2];
+            int y = cellYPositions[drawIdx];
             int sign = 1;
             int offsetY = boardOffsetY;
             if (centeredLayout) {
@@ -7587,7 +7587,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearMatchedPair() {
-        int bonus = colorCountFor(++bonusTotal);
+        int comboTier = colorCountFor(++bonusTotal);
         updateCounter(1, bonusTotal);
         lastScore--;
         if (board[selection[0]].type != 21 && board[selection[0]].type != 22) {
@@ -7610,7 +7610,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             achievement9Count += 2;
         }
         if (bonusTotal > 1) {
-            showComboMessage(bonusTotal, bonus);
+            showComboMessage(bonusTotal, comboTier);
         }
         dropSelection(2);
     }
@@ -8583,9 +8583,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int upper = (r - 1) * 7 + col;
                         if ((board[lower].type == 1) && (board[upper].type != 1))
                         {
-                            Tile tmpTile = board[lower];
+                            Tile emptyTile = board[lower];
                             board[lower] = board[upper];
-                            board[upper] = tmpTile;
+                            board[upper] = emptyTile;
                         }
                     }
                 }
@@ -8694,21 +8694,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int colorCountFor(int value)
+    private static int colorCountFor(int combo)
     {
-        int count = 0;
-        switch (value)
+        int tier = 0;
+        switch (combo)
         {
         case 1: 
             break;
         case 2: 
-            count = 2;
+            tier = 2;
             break;
         case 3: 
-            count = 3;
+            tier = 3;
             break;
         case 4: 
-            count = 4;
+            tier = 4;
             break;
         case 5: 
         case 6: 
@@ -8716,15 +8716,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 8: 
         case 9: 
         case 10: 
-            count = nextRandom() % 3 + 1 + 4;
+            tier = nextRandom() % 3 + 1 + 4;
             break;
         default: 
-            if (value > 10) {
-                count = nextRandom() % 3 + 1 + 4;
+            if (combo > 10) {
+                tier = nextRandom() % 3 + 1 + 4;
             }
             break;
         }
-        return count;
+        return tier;
     }
 
     private static int getCursorTile()
@@ -8763,7 +8763,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             bonusTotal += pairs;
         }
-        int levelBonus = colorCountFor(bonusTotal);
+        int comboTier = colorCountFor(bonusTotal);
         int points = bonusTotal;
         if (matched > 2) {
             points += pairs;
@@ -8781,7 +8781,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             achievement12Met = true;
         }
         if (bonusTotal > 1) {
-            showComboMessage(bonusTotal, levelBonus);
+            showComboMessage(bonusTotal, comboTier);
         }
         dropSelection(matched);
         chainActive = false;
@@ -8822,8 +8822,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void spawnCascadeTiles() {
-        int elapsed = clockMs - cascadeTimer;
-        int steps = elapsed / 50;
+        int timePassed = clockMs - cascadeTimer;
+        int steps = timePassed / 50;
         int column = -1;
         for (int step = 0; step < steps; ++step) {
             for (int i = 0; i < enemyFlags.length; ++i) {
@@ -8852,7 +8852,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (steps > 0) {
-            cascadeTimer = clockMs - (elapsed - steps * 50);
+            cascadeTimer = clockMs - (timePassed - steps * 50);
         }
     }
 
@@ -8916,9 +8916,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void showComboMessage(int combo, int level) {
+    private static void showComboMessage(int combo, int tier) {
         replacePlaceholder(strings[168], new StringBuffer().append(combo).toString(), 1);
-        switch (level) {
+        switch (tier) {
             case 2: {
                 replacePlaceholder(strings[168], new StringBuffer().append(combo).toString(), 1);
                 return;
@@ -8990,23 +8990,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetState() {
-        int third = 0;
-        int first;
-        int second;
+        int savedChapter = 0;
+        int savedMode;
+        int savedLevel;
         if (darkTheme) {
-            first = 100;
-            second = bonusSub;
-            third = chapter;
+            savedMode = 100;
+            savedLevel = bonusSub;
+            savedChapter = chapter;
         } else {
-            first = actionType;
-            second = actionCount - 1;
+            savedMode = actionType;
+            savedLevel = actionCount - 1;
         }
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveWriter = new DataOutputStream(saveBuffer);
-            saveWriter.writeInt(first);
-            saveWriter.writeInt(second);
-            saveWriter.writeInt(third);
+            saveWriter.writeInt(savedMode);
+            saveWriter.writeInt(savedLevel);
+            saveWriter.writeInt(savedChapter);
             byte[] data = saveBuffer.toByteArray();
             saveBuffer = null;
             saveWriter = null;
@@ -9301,26 +9301,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return random.nextInt() & Integer.MAX_VALUE;
     }
 
-    private static void startRandomLevel(int level, int sub) {
+    private static void startRandomLevel(int chapterIndex, int stage) {
         bonusPoints = 1;
         cellData = readIntArray(0, 102, 384, (int[]) null);
-        actionType = getCellX(level, sub);
-        actionCount = getCellY(level, sub);
+        actionType = getCellX(chapterIndex, stage);
+        actionCount = getCellY(chapterIndex, stage);
         levelChanged = true;
         darkTheme = true;
-        chapter = level;
-        bonusSub = sub;
+        chapter = chapterIndex;
+        bonusSub = stage;
         closingFlag = true;
     }
 
-    private static void startCategoryLevel(int category, int level) {
-        gotoLevel(category);
+    private static void startCategoryLevel(int mode, int level) {
+        gotoLevel(mode);
         levelChanged = true;
         darkTheme = false;
-        actionType = category;
+        actionType = mode;
         actionCount = level + 1;
         if (actionCount == 1) {
-            colorCache[category + 18] = 0;
+            colorCache[mode + 18] = 0;
         }
         closingFlag = true;
     }
@@ -10065,7 +10065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputDone = false;
         lastCharIndex = -1;
         lastCharTime = currentTime;
-        boolean savedRefresh = inGame;
+        boolean savedInGame = inGame;
         inGame = false;
         resetKeys();
         needsRepaint = true;
@@ -10095,7 +10095,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         charTable = null;
         charStarts = null;
         helpVisible = false;
-        inGame = savedRefresh;
+        inGame = savedInGame;
         return result;
     }
 
