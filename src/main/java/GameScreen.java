@@ -509,8 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // when animating (transposed), width and height are swapped
    private static int encodePng( int srcPos ) {
       frameTick = 0;
-      byte[] signature;
-      appendBytes( signature = new byte[] { ( byte ) -119,   80,   78,   71,   13,   10,   26,   10 }, 8 );
+      appendBytes( new byte[] { -119,   80,   78,   71,   13,   10,   26,   10 }, 8 );
 
       int width = animating ? iconIndexForCode : bufferOffset;
       int height = animating ? bufferOffset : iconIndexForCode;
@@ -543,13 +542,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // zlib header
       readBuffer[ 0 ] = 120;
-      readBuffer[ 1 ] = ( byte ) -38;
+      readBuffer[ 1 ] = -38;
       writeChunk( dataChunkType, 2 );
 
       int adlerA = 1;
       int adlerB = 0;
-      int totalBytes;
-      int remaining = totalBytes = ( width + 1 ) * height;
+      int remaining = ( width + 1 ) * height;
       int byteCount = 0;
       do {
          // stored deflate blocks, Adler-32 over the raw bytes
@@ -582,8 +580,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          readBuffer[ 1 ] = ( byte ) blockLen;
          readBuffer[ 2 ] = ( byte ) ( blockLen >>> 8 );
-         readBuffer[ 3 ] = ( byte ) ( ( char ) 0xffff - blockLen );
-         readBuffer[ 4 ] = ( byte ) ( ( char ) 0xffff - blockLen >>> 8 );
+         readBuffer[ 3 ] = ( byte ) ( 0xffff - blockLen );
+         readBuffer[ 4 ] = ( byte ) ( 0xffff - blockLen >>> 8 );
          writeChunk( dataChunkType, blockLen + 5 );
       } while( remaining > 0 );
       putInt( 0, ( adlerB << 16 ) + adlerA );
@@ -596,9 +594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static Image decodeImage( byte[] data, int offset, int length ) {
-      Image image;
-      image = Image.createImage( data, 0, length );
-      return image;
+      return Image.createImage( data, 0, length );
    }
 
    private static void copyFrame( boolean horizontal, boolean vertical ) {
@@ -731,20 +727,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          int rawOffset;
          readFully( rawOffset = 14601 - byteCount - 1, byteCount, dataBuffer );
          animating = false;
-         int count = byteCount;
-         int srcOffset = rawOffset;
          spriteSelected = rawOffset;
-         for( int px = 0; px < count; px++ ) {
-            scratchBuffer[ px ] = dataBuffer[ px + srcOffset ];
+         for( int px = 0; px < byteCount; px++ ) {
+            scratchBuffer[ px ] = dataBuffer[ px + rawOffset ];
          }
          encodePng( spriteSelected );
 
          images[ index ] = decodeImage( dataBuffer, 0, pngLength );
 
          // number of transformations
-         byte transformHeader;
          int transformCount;
-         if( ( transformCount = ( transformHeader = dataStream.readByte() ) & 0xf ) > 0 ) {
+         if( ( transformCount = dataStream.readByte() & 0xf ) > 0 ) {
             int[] transforms = new int[ transformCount ];
             for( int t = 0; t < transformCount; t++ ) {
                transforms[ t ] = dataStream.readByte();
@@ -808,10 +801,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          frameWidth = frameHeight;
          frameHeight = swap;
       }
-      int w = frameWidth;
-      int left = x - ( ( anchor & 1 ) != 0 ? w >> 1 : ( anchor & 8 ) != 0 ? w : 0 );
-      int h = frameHeight;
-      int top = y - ( ( anchor & 2 ) != 0 ? h >> 1 : ( anchor & 0x20 ) != 0 ? h : 0 );
+      int left = x - ( ( anchor & 1 ) != 0 ? frameWidth >> 1 : ( anchor & 8 ) != 0 ? frameWidth : 0 );
+      int top = y - ( ( anchor & 2 ) != 0 ? frameHeight >> 1 : ( anchor & 0x20 ) != 0 ? frameHeight : 0 );
 
       int frameIndex = findFrameIndex( frame, transform );
       graphics.drawImage( images[ frameIndex ], left, top, 0 );
@@ -819,15 +810,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // font id in the low 7 bits of fontFlags, 0x200 adds a black shadow
    private static void drawText( int fontFlags, String text, int x, int y, int anchor ) {
-      Graphics target = graphics;
       int fontId = fontFlags & 127;
-      Graphics g = target;
       int fontIndex = fontId & 127;
-      if( pendingGraphics != g || lastKey2 != coinCount || lastScreen != fontIndex ) {
-         pendingGraphics = g;
+      if( pendingGraphics != graphics || lastKey2 != coinCount || lastScreen != fontIndex ) {
+         pendingGraphics = graphics;
          lastKey2 = coinCount;
          lastScreen = fontIndex;
-         g.setFont( getFont( fontIndex ) );
+         graphics.setFont( getFont( fontIndex ) );
       }
       int color = graphics.getColor();
       graphics.setColor( 0 );
@@ -839,13 +828,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int getStringWidth( int fontId, String text ) {
-      Font font;
-      return ( font = getFont( fontId ) ).stringWidth( text );
+      return getFont( fontId ).stringWidth( text );
    }
 
    private static Font getFont( int fontId ) {
-      int key;
-      switch( key = fontId & 127 ) {
+      switch( fontId & 127 ) {
          case 0:
             return smallFont;
          case 1:
@@ -860,8 +847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    private static int getFontHeight( int fontId ) {
-      int key;
-      switch( key = fontId & 127 ) {
+      switch( fontId & 127 ) {
          case 0:
             return smallFont.getHeight();
          case 1:
@@ -1042,7 +1028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int[] readIntArray(int index, int offset, int count, int[] out) {
         int[] ints = new int[count >> 2];
-        byte[] data = readChunk(0, offset, count, (byte[]) null);
+        byte[] data = readChunk(0, offset, count, null);
 
         // Big-endian 32-bit values
         for (int i = 0; i < count; i += 4) {
@@ -1960,7 +1946,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 							int targetX = acceptCount + shiftX;
 							int targetY = cameraY + shiftY;
-							int rawX = targetX;
 							int clampedX = clampX(targetX);
 							int clampedY = clampY(targetY);
 							if(clampedX != acceptCount || clampedY != cameraY) {
@@ -2111,8 +2096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void exitMidlet() {
-		GameMidlet app = midlet;
-		app.destroyApp(false);
+		midlet.destroyApp(false);
 	}
 
 	private static void resetScreen() {
@@ -2141,15 +2125,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dataTable[328] = 2;
 					}
 
-					int itemCount = 26;
-					int itemId = 14;
-					int start = 0;
 					int firstIndex = findIndex(0, 26);
 					short base = dataTable[247];
 					short nextItem = dataTable[136 + (base + 4 + firstIndex)];
 					int insertValue = 14;
 					int insertIndex = findIndex(0, nextItem);
-					int value = insertValue;
 					short listBase = dataTable[0 + 247];
 
 					// shift the list entries up by one and insert the value at its place
@@ -2157,7 +2137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dataTable[136 + (listBase + i + 3)] = dataTable[136 + (listBase + i + 2)];
 					}
 
-					dataTable[136 + (listBase + insertIndex + 3)] = (short)value;
+					dataTable[136 + (listBase + insertIndex + 3)] = (short)insertValue;
 					if(!dataLoaded) {
 						quickLoaded = false;
 						bonusPoints = -1;
@@ -2184,7 +2164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							achievements[i] = 0;
 						}
 
-						pathPoints = readIntArray(0, 62, 40, (int[])null);
+						pathPoints = readIntArray(0, 62, 40, null);
 						dataLoaded = true;
 					}
 				}
@@ -2272,31 +2252,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(kind == 2 && event == 1 && confirmAction(action)) {
-			int id = action;
 			if(action == 9) {
 				closingFlag = true;
 			}
 
-			if(id == 5) {
+			if(action == 5) {
 				exitMidlet();
 			}
 
-			if(id == 11) {
+			if(action == 11) {
 				popMenu();
 			}
 
-			if(id == 12) {
+			if(action == 12) {
 				performAction(comboCount, 1);
 				animating2 = false;
 				setCursor(entryFlag, false);
 			}
 
-			if(id == 13) {
+			if(action == 13) {
 				animating2 = false;
 				setCursor(entryFlag, false);
 			}
 
-			if(id == 7) {
+			if(action == 7) {
 				int savedRecordTable = recordTable;
 
 				for(int i = 0; i < 5; ++i) {
@@ -2664,8 +2643,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static void openUpdateUrl() {
 		String url = midlet.getAppProperty("X-Mrg-GMG-URL");
-		boolean opened;
-		if (opened = openUrl(url)) {
+		if (openUrl(url)) {
 			exitMidlet();
 		}
 	}
@@ -2944,7 +2922,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				int item = itemOffset >> 2;
-				int locY = y;
 				int rememberClipX = clipX;
 				int rememberClipY = clipY;
 				int rememberClipW = clipWidth;
@@ -2976,17 +2953,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int boxH = getFontHeight(0) + 3;
 					
 					graphics.setColor(0xFDC10E);
-					graphics.fillRect(boxX, locY, boxW, boxH);
+					graphics.fillRect(boxX, y, boxW, boxH);
 					
 					graphics.setColor(0x0A3754);
-					graphics.fillRect(boxX + 1, locY + 1, boxW - 2, boxH - 2);
+					graphics.fillRect(boxX + 1, y + 1, boxW - 2, boxH - 2);
 				} else {
 					int boxW = textW + 3;
 					int boxX = 120 - (boxW >> 1);
 					int boxH = getFontHeight(0) + 3;
 					
 					graphics.setColor(0x1F4D6B);
-					graphics.fillRect(boxX, locY, boxW, boxH);
+					graphics.fillRect(boxX, y, boxW, boxH);
 				}
 
 				if (item == digitCounts[eventCode]) {
@@ -3001,10 +2978,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if (dataTable[270 + ((item << 2) + 2)] != 1) {
 					graphics.setColor(0xFFFFFF);
-					drawText(0, label, 120, locY + (getFontHeight(0) + 6 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
+					drawText(0, label, 120, y + (getFontHeight(0) + 6 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 				} else {
 					graphics.setColor(0x777777);
-					drawText(0, strings[93], 120, locY + (getFontHeight(0) + 6 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
+					drawText(0, strings[93], 120, y + (getFontHeight(0) + 6 >> 1) - (getFontHeight(0) >> 1), Graphics.TOP | Graphics.HCENTER);
 				}
 
 				setClip(rememberClipX, rememberClipY, rememberClipW,
@@ -3052,8 +3029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private static void clearSprite(int index) {
-		boolean selectable = sprites[index].selectable;
-		if (selectable) { 
+		if (sprites[index].selectable) { 
 			setFocus(index);
 			return;
 		}
@@ -3079,8 +3055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int spriteLayoutX(int index) {
 		int x = spriteScreenX(index);
-		boolean fixed = sprites[index & 0xf0ffffff].fixed;
-		if (fixed) {
+		if (sprites[index & 0xf0ffffff].fixed) {
 			if (x < (boundsLeft + (boundsWidth >> 1))) { // left half of the bounds
 				return x - hiddenLeft;
 			} else { // right half of the bounds
@@ -3095,8 +3070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static int spriteLayoutY(int index) {
 		int y = spriteScreenY(index);
-		boolean fixed = sprites[index & 0xf0ffffff].fixed;
-		if (fixed) {
+		if (sprites[index & 0xf0ffffff].fixed) {
 			if (y < (boundsTop + (boundsHeight >> 1))) {
 				return y - hiddenAbove;
 			} else {
@@ -4446,8 +4420,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             .toString(), 1);
                 }
                 String[] args = {new StringBuffer().append(getCoinTotal()).toString(), bestText};
-                String text;
-                showMessage(text = formatString(strings[129], args));
+                showMessage(formatString(strings[129], args));
             } else {
                 showMessage(strings[128]);
             }
@@ -4473,10 +4446,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void selectCurve() {
         final int tableStart = cardBuffer[stageIndex];
-        int elapsedTime;
-        int frame;
         // animation table: [frameCount, frameDuration, frames...]
-        if ((frame = (elapsedTime = clockMs - levelStartTime) / columnHeights[tableStart + 1]) > columnHeights[tableStart] - 1) {
+        if ((clockMs - levelStartTime) / columnHeights[tableStart + 1] > columnHeights[tableStart] - 1) {
             stageProgress++;
         }
     }
@@ -4618,9 +4589,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int animateTile(int index, int animation) {
         int tableStart = cardBuffer[animation];
-        int elapsed;
         int frame;
-        if ((frame = (elapsed = clockMs - board[index].startTime) / columnHeights[tableStart + 1]) > columnHeights[
+        if ((frame = (clockMs - board[index].startTime) / columnHeights[tableStart + 1]) > columnHeights[
                 tableStart] - 1) {
             frame = columnHeights[tableStart] - 1;
         }
@@ -5008,8 +4978,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             gameOver = true;
                             gameOverTime = clockMs;
                         }
-                        int remaining;
-                        if (!timeWarning && (remaining = intervalTicks - (moveStartTime - elapsed)) <= 10000) {
+                        if (!timeWarning && intervalTicks - (moveStartTime - elapsed) <= 10000) {
                             timeWarning = true;
                         }
                         if (checkRecordExpiry() && !levelCleared) {
@@ -5093,9 +5062,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     achievements[54] = 1;
                     state(9);
                     if (darkTheme) {
-                        int stage = bonusSub;
-                        int offset = 0;
-                        int stageCopy = stage;
                         bonusPoints = 1;
                         clearMessageStates();
                     }
@@ -6067,11 +6033,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (animating2) {
-            int width = panelWidth;
-            int height = panelHeight;
             int x = boxX + (panelWidth >> 1);
             int y = boxY + (panelHeight >> 1);
-            drawSelection(x, y, width, height);
+            drawSelection(x, y, panelWidth, panelHeight);
         }
         switch (counts[screenIndex]) {
             case 3:
@@ -6083,11 +6047,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 12:
             case 22:
                 {
-                    int width = panelWidth;
-                    int height = panelHeight;
                     int x = boxX + (panelWidth >> 1);
                     int y = boxY + (panelHeight >> 1);
-                    drawSelection(x, y, width, height);
+                    drawSelection(x, y, panelWidth, panelHeight);
                     break;
                 }
             default:
@@ -6137,19 +6099,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                     }
                     if (byteTable[13] > 0) {
-                        dataTable[392] = (short) (0);
+                        dataTable[392] = 0;
                     } else {
-                        dataTable[392] = (short) (1);
+                        dataTable[392] = 1;
                     }
                     if (byteTable[13] > 1) {
-                        dataTable[396] = (short) (0);
+                        dataTable[396] = 0;
                     } else {
-                        dataTable[396] = (short) (1);
+                        dataTable[396] = 1;
                     }
                     if (byteTable[13] > 2) {
-                        dataTable[400] = (short) (0);
+                        dataTable[400] = 0;
                     } else {
-                        dataTable[400] = (short) (1);
+                        dataTable[400] = 1;
                     }
                     scoreLimit = baseX;
                     switch (bonusPoints) {
@@ -6214,17 +6176,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 2:
                 if (compact) {
-                    dataTable[284] = (short) (2);
+                    dataTable[284] = 2;
                 } else {
-                    dataTable[284] = (short) (0);
+                    dataTable[284] = 0;
                 }
                 if (darkTheme) {
-                    dataTable[413] = (short) (121);
-                    dataTable[313] = (short) (122);
+                    dataTable[413] = 121;
+                    dataTable[313] = 122;
                     return;
                 }
-                dataTable[413] = (short) (123);
-                dataTable[313] = (short) (124);
+                dataTable[413] = 123;
+                dataTable[313] = 124;
                 return;
             case 7:
                 scoreLimit = 0;
@@ -6472,11 +6434,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 drawW = baseW;
                 drawH = baseH;
                 if (stageIndex != -1) {
-                    int goal = stageIndex;
                     hasSelection = true;
                     levelStartTime = clockMs;
-                    stageIndex = goal;
-                    if (goal == 39)
+                    if (stageIndex == 39)
                         vibrate(160);
                 }
             }
@@ -7094,14 +7054,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 case 103:
                     if (isAnimationDone(tile)) {
-                        int cleared = tile;
                         setTileState(tile, 1);
-                        queueState(cleared, 0, 0);
-                        board[cleared].savedState = 0;
-                        board[cleared].posB = 0;
-                        board[cleared].posC = 0;
-                        board[cleared].offsetX = 0;
-                        board[cleared].offsetY = 0;
+                        queueState(tile, 0, 0);
+                        board[tile].savedState = 0;
+                        board[tile].posB = 0;
+                        board[tile].posC = 0;
+                        board[tile].offsetX = 0;
+                        board[tile].offsetY = 0;
                     }
                     break;
                 default:
@@ -7341,30 +7300,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             specialTile = itemTile;
                         }
-                        int source = specialTile;
                         if (specialTile != -1) {
-                            switch (board[source].kind) {
+                            switch (board[specialTile].kind) {
                                 case 101:
                                     if (board[tile].kind == 108) {
-                                        removeFromSelection(findInSelection(source));
-                                        setTileState(source, 103);
+                                        removeFromSelection(findInSelection(specialTile));
+                                        setTileState(specialTile, 103);
                                         break;
                                     }
                                     if (!canUseWildcard()) {
-                                        removeFromSelection(findInSelection(source));
-                                        setTileState(source, 101);
+                                        removeFromSelection(findInSelection(specialTile));
+                                        setTileState(specialTile, 101);
                                         resetEffect();
                                     }
                                     break;
                                 case 102:
                                     if (board[tile].kind == 108) {
-                                        removeFromSelection(findInSelection(source));
-                                        setTileState(source, 103);
+                                        removeFromSelection(findInSelection(specialTile));
+                                        setTileState(specialTile, 103);
                                         break;
                                     }
                                     if (!canUseColorBomb()) {
-                                        removeFromSelection(findInSelection(source));
-                                        setTileState(source, 101);
+                                        removeFromSelection(findInSelection(specialTile));
+                                        setTileState(specialTile, 101);
                                         resetEffect();
                                     }
                                     break;
@@ -7390,10 +7348,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     if (board[tile].kind == 105) {
-                                        setTileState(source, 103);
+                                        setTileState(specialTile, 103);
                                         break;
                                     }
-                                    setTileState(source, 103);
+                                    setTileState(specialTile, 103);
                                     endReveal();
                                     resetEffect();
                                     break;
@@ -7409,7 +7367,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         resetEffect();
                                         break;
                                     }
-                                    setTileState(source, 103);
+                                    setTileState(specialTile, 103);
                                     endCollector();
                                     resetEffect();
                                     break;
@@ -7424,7 +7382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         cancelLock();
                                         break;
                                     }
-                                    setTileState(source, 103);
+                                    setTileState(specialTile, 103);
                                     endLock();
                                     resetEffect();
                                     break;
@@ -7617,7 +7575,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Moves every row up by one and brings in the waiting row at the bottom.
     private static void advanceBoard() {
-        int rowStep = 1;
         for (int index = 7; index < 56; index++) {
             copyTile(board[index], board[index - 7]);
         }
@@ -8012,9 +7969,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void useTimeBonus()
     {
-        int length = selection.length;
         int pos;
-        for (pos = 0; (pos < length) && (board[selection[pos]].kind != 104); pos++) {}
+        for (pos = 0; (pos < selection.length) && (board[selection[pos]].kind != 104); pos++) {}
         activeEffect = 104;
         itemStartTime = clockMs;
         itemDuration = 6000;
@@ -8031,11 +7987,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void useReveal()
     {
-        int length = selection.length;
         int pos;
-        for (pos = 0; (pos < length) && (board[selection[pos]].kind != 105); pos++) {}
-        int boardSize = board.length;
-        for (int i = 0; i < boardSize; i++) {
+        for (pos = 0; (pos < selection.length) && (board[selection[pos]].kind != 105); pos++) {}
+        for (int i = 0; i < board.length; i++) {
             if ((board[i].type != 33) && (board[i].type != 22))
             {
                 if (board[i].queuedState == 22)
@@ -8148,9 +8102,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void useLock()
     {
-        int length = selection.length;
         int pos;
-        for (pos = 0; (pos < length) && (board[selection[pos]].kind != 107); pos++) {}
+        for (pos = 0; (pos < selection.length) && (board[selection[pos]].kind != 107); pos++) {}
         activeEffect = 107;
         itemStartTime = clockMs;
         itemDuration = 4000;
@@ -8210,9 +8163,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void useJoker()
     {
-        int length = selection.length;
         int pos;
-        for (pos = 0; (pos < length) && (board[selection[pos]].kind != 108); pos++) {}
+        for (pos = 0; (pos < selection.length) && (board[selection[pos]].kind != 108); pos++) {}
         setTileState(selection[pos], 103);
         removeFromSelection(pos);
     }
@@ -9303,7 +9255,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void startRandomLevel(int chapterIndex, int stage) {
         bonusPoints = 1;
-        cellData = readIntArray(0, 102, 384, (int[]) null);
+        cellData = readIntArray(0, 102, 384, null);
         actionType = getCellX(chapterIndex, stage);
         actionCount = getCellY(chapterIndex, stage);
         levelChanged = true;
@@ -9326,10 +9278,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadGameAssets() {
-        tablePrimary = readIntArray(0, 486, 384, (int[]) null);
-        tableSecondary = readIntArray(0, 870, 384, (int[]) null);
-        tableThird = readIntArray(0, 1254, 384, (int[]) null);
-        tableFourth = readIntArray(0, 1638, 384, (int[]) null);
+        tablePrimary = readIntArray(0, 486, 384, null);
+        tableSecondary = readIntArray(0, 870, 384, null);
+        tableThird = readIntArray(0, 1254, 384, null);
+        tableFourth = readIntArray(0, 1638, 384, null);
         bonusUnlocked = false;
         bonusFlags = new int[56];
         cellYPositions = new int[56];
@@ -9349,20 +9301,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         board = new Tile[56];
         for (int i = 0; i < 56; ++i) {
-            Tile tile = new Tile();
-            board[i] = tile;
+            board[i] = new Tile();
         }
         incomingCells = new Tile[7];
         for (int i = 0; i < 7; ++i) {
-            Tile tile = new Tile();
-            incomingCells[i] = tile;
+            incomingCells[i] = new Tile();
         }
         lastMatchType = -1;
         poolsBuilt = false;
         state(1);
         selection = new int[56];
         selectionCount = 0;
-        columnHeights = readIntArray(0, 2078, 344, (int[]) null);
+        columnHeights = readIntArray(0, 2078, 344, null);
         cardBuffer = new int[40];
         // each -1 marks a section start; the marker slot gets the length of the previous section
         int previous = -1;
@@ -9379,8 +9329,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         columnHeights[previous] = i - previous - 2;
-        angleTable = readIntArray(0, 2022, 28, (int[]) null);
-        dragBuffer = readIntArray(0, 2050, 28, (int[]) null);
+        angleTable = readIntArray(0, 2022, 28, null);
+        dragBuffer = readIntArray(0, 2050, 28, null);
         enemyFlags = new int[7];
         hasSelection = false;
         redrawPending = true;
@@ -9622,7 +9572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int wrapWidth = wrapRight - wrapLeft;
                         for (; pos <= length; pos++) {
                             int next;
-                            if ((next = pos == length ? -1 : (int) text.charAt(pos)) == 32 || next == 10 || next == 9
+                            if ((next = pos == length ? -1 : text.charAt(pos)) == 32 || next == 10 || next == 9
                                     || next >= 19 && next <= 28 || next == -1) {
                                 int measured;
                                 if ((measured = getStringWidth(measureFont, text.substring(wordStart, pos))) > available) {
@@ -10007,10 +9957,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 panelWidth -= spareWidth >> 1;
             }
         }
-        boxX = boxX;
-        boxY = boxY;
-        panelWidth = panelWidth;
-        panelHeight = panelHeight;
         pendingScroll = 0;
         pageIndex = 0;
         if (save) {
@@ -10052,8 +9998,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static String inputString(String title, String initialText, int style, int flags) {
         inputTitle = title;
-        charTable = readChunk(0, 0, 51, (byte[]) null);
-        charStarts = readChunk(0, 51, 11, (byte[]) null);
+        charTable = readChunk(0, 0, 51, null);
+        charStarts = readChunk(0, 51, 11, null);
         baseSize = 8;
         if (initialText == null) {
             result = "";
