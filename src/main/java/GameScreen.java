@@ -12,29 +12,29 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
-   private static int[] frameBuffer;
-   private static int pixelCount;
-   private static int frameTick;
+   private static int[] crcTable;
+   private static int crcValue;
+   private static int pngWritePos;
    private static int pngLength;
    private static byte[] ihdrType = "IHDR".getBytes();
    private static byte[] paletteChunkType = "PLTE".getBytes();
    private static byte[] transparencyChunkType = "tRNS".getBytes();
    private static byte[] iendTag = "IEND".getBytes();
    private static byte[] dataChunkType = "IDAT".getBytes();
-   private static short tileGrid[][];
-   private static boolean assetsLoaded = false;
-   private static byte[] readBuffer = new byte[4096];
-   private static byte[] dataBuffer = new byte[14601];
-   private static int bufferLength;
-   private static boolean animating;
-   private static int bufferOffset;
-   private static int iconIndexForCode;
-   private static byte[] scratchBuffer = new byte[14601];
-   private static int spriteSelected;
+   private static short palettes[][];
+   private static boolean palettesLoaded = false;
+   private static byte[] chunkBuffer = new byte[4096];
+   private static byte[] pngBuffer = new byte[14601];
+   private static int paletteId;
+   private static boolean transposed;
+   private static int imageWidth;
+   private static int imageHeight;
+   private static byte[] sourcePixels = new byte[14601];
+   private static int pixelStart;
 
    private static Image[] images = new Image[73];
-   private static int[] findItemIndex = new int[73];
-   private static int adjustedY;
+   private static int[] frameTransforms = new int[73];
+   private static int pixelOffset;
 
    private static Font smallFont = Font.getFont(0, 0, 8);
    private static Font largeFont = Font.getFont(64, 1, 0);
@@ -42,47 +42,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static Font smallFont2 = Font.getFont(0, 0, 8);
 
-   private static int lastScreen = -1;
-   private static int lastKey2 = -1;
+   private static int lastFontId = -1;
+   private static int fontSetFrame = -1;
 
-   private static Graphics pendingGraphics = null;
+   private static Graphics fontGraphics = null;
    private static int clipX;
    private static int clipY;
    private static int clipWidth;
    private static int clipHeight;
 
-   private static int coinCount;
-   private static int cursorTarget;
+   private static int frameCounter;
+   private static int timeSampleCount;
    private static int frameStep;
    private static int clockMs;
    private static int currentTime;
-   private static int cursorCol2;
+   private static int startMillis;
    private static boolean isGameOver;
-   private static boolean busy;
+   private static boolean caretVisible;
    private static int blinkTime;
 
-   private static int cursorPos;
-   private static int cursorIndex2;
+   private static int realTime;
+   private static int previousTime;
    private static int averageStep;
-   private static int[] pendingInputs = new int[4];
-   private static boolean confirmPending;
+   private static int[] timeSamples = new int[4];
+   private static boolean showingStartScreen;
 
-   private static byte[] itemFlags;
+   private static byte[] optionFlags;
    private static byte[] keyTable;
    private static short[] dataTable;
-   private static int[] highScores;
+   private static int[] stringGroupOffsets;
 
    private static DataInputStream dataStream;
 
    private static String[] strings = new String[181];
 
    private static int[] keyQueue = new int[20];
-   private static boolean[] boolTable = new boolean[90];
+   private static boolean[] keysDown = new boolean[90];
    private static boolean[] keyQueuePressed = new boolean[20];
-   private static int animPhase = 0;
-   private static boolean keyInput;
+   private static int keyQueueLength = 0;
+   private static boolean keyEventSeen;
    private static Graphics graphics;
-   private static boolean dirty2 = false;
+   private static boolean paintRequested = false;
    private static boolean frameReady;
 
    private static ByteArrayOutputStream saveBuffer;
@@ -92,232 +92,232 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static DataInputStream saveReader;
 
    private static boolean inGame;
-   private static boolean dirtyFlag;
+   private static boolean loadingRepaint;
    public static boolean hidden;
 
    private static GameMidlet midlet;
    public static Thread gameThread;
    private static GameScreen instance;
 
-   private static int bonus;
+   private static int lastKeyTime;
    private static Object lock = new Object();
    private static boolean idleFlag;
-   private static boolean closingFlag;
-   private static boolean confirmReady;
-   private static boolean animating2;
+   private static boolean leavingMenu;
+   private static boolean startScreenReady;
+   private static boolean confirmOpen;
    private static boolean dataLoaded;
-   private static int comboCount;
+   private static int confirmActionId;
    private static String dialogText;
 
-   private static int[] counts = new int[5];
-   private static int[] foundationCounts = new int[5];
-   private static int[] digitCounts = new int[9];
+   private static int[] screenStack = new int[5];
+   private static int[] screenCursors = new int[5];
+   private static int[] visibleActions = new int[9];
 
-   private static int screenIndex;
-   private static int eventCode;
-   private static int fadeLevel;
-   private static int gameLevel;
-   private static int keyCount;
-   private static int currentScroll;
-   private static int jumps;
-   private static int hintIndex;
-   private static int scrollRow;
-   private static int editValue;
+   private static int screenDepth;
+   private static int selectedPosition;
+   private static int visibleActionCount;
+   private static int screenType;
+   private static int screenTitle;
+   private static int firstVisible;
+   private static int pendingScreen;
+   private static int returnScreen;
+   private static int visibleRows;
+   private static int confirmPage;
 
    private static Slot[] slots;
 
-   private static int cellSize;
+   private static int topBarHeight;
    private static int repeatCount;
-   private static int hudY;
+   private static int repeatTime;
 
-   private static int viewX;
-   private static int boardY;
+   private static int contentLeft;
+   private static int contentTop;
 
    private static int spriteCount;
    private static Sprite[] sprites;
    private static boolean locked;
    private static boolean isRendering;
    private static int abandonCount;
-   private static int acceptCount;
-   private static int dragStartX;
-   private static int colBonus;
+   private static int cameraX;
+   private static int panFromX;
+   private static int panFromY;
    private static int boundsLeft;
-   private static int boundsBottom;
+   private static int contentBottom;
    private static String[] recordNames;
    private static int scrollPos;
-   private static boolean needsLayout;
-   private static int cursorLast;
-   private static int entryFlag;
-   private static int cursorSaved;
+   private static boolean scrollbarDirty;
+   private static int cursorMode;
+   private static int cursorModeBeforeConfirm;
+   private static int savedCursorMode;
 
-   private static int autoMoveTimer;
+   private static int scrollLineCount;
    private static int iconHeight;
    private static int boxX;
 
-   private static int dialogX;
-   private static int boxW;
-   private static int animStep;
-   private static int animFrames;
-   private static int hintTimer;
-   private static int hoverY;
-   private static int pendingClicks;
+   private static int savedMeasureFont;
+   private static int savedTextWidth;
+   private static int savedTextHeight;
+   private static int savedBoxX;
+   private static int savedBoxY;
+   private static int savedPanelWidth;
+   private static int savedPanelHeight;
    private static int savedAnchorX;
-   private static int savedAnchorY;
-   private static int viewY;
+   private static int savedViewY;
+   private static int textOriginY;
    private static int panelWidth;
    private static int panelHeight;
 
-   private static int anchorX;
+   private static int textOriginX;
 
    private static int contentWidth;
-   private static int pendingScroll;
-   private static int pageIndex;
+   private static int textBlockFont;
+   private static int topLine;
 
    private static int day;
    private static int month;
    private static int year;
    private static String title;
 
-   private static boolean helpVisible;
-   private static int baseSize;
+   private static boolean textEntryActive;
+   private static int maxInputLength;
 
-   private static int lastCharIndex;
-   private static int lastCharTime;
-   private static int charCycle;
+   private static int lastTapKey;
+   private static int lastTapTime;
+   private static int tapCycle;
    private static byte[] charStarts;
    private static byte[] charTable;
 
    private static boolean finished;
-   private static int[] cardBuffer;
-   private static int[] columnHeights;
-   private static int[] angleTable;
+   private static int[] animStarts;
+   private static int[] animationTable;
+   private static int[] bounceCurve;
 
-   private static boolean hasNext;
+   private static boolean messageBoxShown;
 
-   private static boolean hasSelection;
-   private static int levelStartTime;
-   private static int stageIndex;
-   private static int stageProgress;
-   private static int[] bonusFlags;
+   private static boolean messageAnimating;
+   private static int messageAnimStart;
+   private static int messageAnim;
+   private static int messageAnimOverrun;
+   private static int[] cellXPositions;
    private static int[] cellYPositions;
 
    private static Tile[] incomingCells;
-   private static int baseScore;
-   private static boolean darkTheme;
-   private static int lastScore;
-   private static int bonusSub;
-   private static int actionType;
-   private static int actionCount;
-   private static int activeRows;
-   private static int[] bagA;
-   private static int[] bagB;
+   private static int currentScore;
+   private static boolean adventureMode;
+   private static int pairsLeft;
+   private static int campaignStage;
+   private static int gameMode;
+   private static int levelNumber;
+   private static int emptyRowCount;
+   private static int[] gemBag;
+   private static int[] specialBag;
 
-   private static boolean centeredLayout;
+   private static boolean boardFlipped;
 
-   private static int lastMatchType;
+   private static int pressedTile;
 
    private static int gameState;
    private static int displayScore;
-   private static byte[] byteTable;
+   private static byte[] savedBytes;
 
-   private static int[] colorCache;
-   private static int bonusPoints;
-   private static int bonusTimer;
+   private static int[] savedValues;
+   private static int returnMenu;
+   private static int quickPlayCursor;
    private static int actionTimer;
    private static boolean newRecord;
-   private static boolean bonusActive;
+   private static boolean nameEntryActive;
 
    private static int[] hueTable;
    private static boolean quickLoaded;
    private static int colorBase;
    private static int colorStep;
    private static int baseX;
-   private static int colorShadow;
-   private static int colorHighlight;
-   private static int colorCurrent;
-   private static int scoreLimit;
-   private static int cursorIndex;
-   private static int animOffset;
+   private static int chapterMenuScrollY;
+   private static int stageMenuScrollY;
+   private static int menuScrollY;
+   private static int menuScrollTarget;
+   private static int selectedPage;
+   private static int pageSlideTime;
    private static int animDir;
-   private static boolean gotoFlag;
-   private static int animState;
+   private static boolean skipPageSlideIn;
+   private static int pageSlideState;
 
-   private static int[] curveA;
-   private static int[] curveB;
-   private static int[] curveC;
+   private static int[] slideInCurve;
+   private static int[] settleCurve;
+   private static int[] slideOutCurve;
    private static int[] widthTable;
    private static int[] heightTable;
    private static int[] alphaTable;
    private static int[] greenTable;
    private static int animTarget;
-   private static int maxIndex;
-   private static int levelIndex;
+   private static int lastPage;
+   private static int selectedStage;
    private static int lastRefresh;
-   private static int dayCounter;
+   private static int loadingRefreshCount;
    private static boolean canScrollUp;
    private static boolean canScrollDown;
-   private static boolean isPaused;
-   private static boolean blocked;
+   private static boolean panelOpening;
+   private static boolean skipPanelSlide;
    private static int slideTimer;
-   private static int[] pathPoints;
+   private static int[] slideCurve;
    private static int drawW;
    private static int drawH;
-   private static int baseW;
-   private static int baseH;
+   private static int panelFullWidth;
+   private static int panelFullHeight;
 
-   private static int centerX2;
-   private static int centerY;
-   private static boolean comboPending;
-   private static int bonusType;
-   private static int bonusValue;
+   private static int panelCenterX;
+   private static int panelCenterY;
+   private static boolean comboShown;
+   private static int comboKind;
+   private static int comboSize;
    private static int cameraZoom;
    private static int difficulty;
    private static boolean pauseMenuOpen;
-   private static int moveStartTime;
-   private static int intervalTicks;
-   private static int elapsed;
-   private static int animationCount;
+   private static int playTime;
+   private static int intervalMs;
+   private static int timerStart;
+   private static int gaugeValue;
    private static int[] tablePrimary;
-   private static int[] tableSecondary;
-   private static int[] tableThird;
-   private static int[] tableFourth;
-   private static int[] cellData;
-   private static int[] cellFlags;
-   private static int bonusTotal;
-   private static int levelTimer;
-   private static boolean hasScore;
-   private static int choiceCounter;
-   private static int choiceTimer;
+   private static int[] levelTableMode2;
+   private static int[] levelTableMode3;
+   private static int[] levelTableMode4;
+   private static int[] campaignStages;
+   private static int[] tileDrawOrder;
+   private static int comboLength;
+   private static int playStartTime;
+   private static boolean announceNewBest;
+   private static int chainTime;
+   private static int chainLength;
    private static int cascadeTimer;
    private static int lastTime;
-   private static int baseScore2;
+   private static int pointsPerPair;
    private static int perCellBonus;
-   private static int pointsPerCard3;
-   private static int spriteFrame;
-   private static int spriteTime;
-   private static boolean spriteAnimating;
-   private static int spriteSpan;
-   private static int cycleCount;
-   private static int cycleLimit;
-   private static int hintDuration;
+   private static int pointsPerSecond;
+   private static int warningSweepPos;
+   private static int warningStepTime;
+   private static boolean warningActive;
+   private static int warningFrameCount;
+   private static int tilesTurnedSinceRow;
+   private static int turnLimit;
+   private static int flipInterval;
 
    private static int cursorRow;
-   private static int lastRedrawTime;
-   private static int sequenceIndex;
+   private static int cursorBounceStart;
+   private static int cursorPulse;
 
    private static Random random;
 
     private static int frameIndex;
-    private static boolean dirty;
+    private static boolean initialized;
     private static boolean drawSuppressed;
-    private static int frameCount2;
+    private static int waitBoxFrames;
     private static boolean needsRepaint;
     private static boolean navigationEnabled;
-    private static int selectionDepth;
+    private static int repeatKey;
     private static boolean handled;
-    private static int comboCount2;
+    private static int focusedSprite;
     private static boolean sceneLocked;
-    private static String result;
+    private static String inputText;
     private static String inputTitle;
     private static boolean inputDone;
     private static int messageId;
@@ -327,18 +327,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean levelCleared;
     private static int cursorCol;
     private static boolean cursorIdle;
-    private static int cellSize2;
-    private static int barHeight;
+    private static int tileSize;
+    private static int bottomBarHeight;
     private static int centerX;
     private static int boardOffsetX;
     private static int boardOffsetY;
 	private static boolean clockEnabled;
-	private static boolean compact;
+	private static boolean gameInProgress;
 	private static int cameraOffset;
 	private static int[] drawOrder;
 	private static boolean horizontalNavigation;
 	private static int cameraY;
-	private static int scrollStartTime;
+	private static int panStartTime;
 	private static int boundsTop;
 	private static int boundsWidth;
 	private static int boundsHeight;
@@ -349,40 +349,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static int scrollAccum;
 	private static String laidOutText;
 	private static int savedDrawFont;
-	private static String currentTitle;
+	private static String savedText;
 	private static boolean savedCentered;
 	private static int boxY;
-	private static int[] achievements;
+	private static int[] pendingMessages;
 	private static int[] fallTargets;
-	private static int selectedLevel;
-	private static int animStage;
-	private static int curveValue;
-	private static int lives;
-	private static int chosenOption;
+	private static int chapterCursor;
+	private static int pageSlidePhase;
+	private static int pageSlideProgress;
+	private static int selectedChapter;
+	private static int shownAchievement;
 	private static boolean pendingSave;
 	private static int fadeLevel2;
-	private static int gridLeft;
-	private static int bestX;
-	private static int countX;
-	private static int hudX;
-	private static int columnBase;
-	private static int hudWidth;
-	private static int hudHeight;
-	private static int hudSpacing;
-	private static int rowHeight;
-	private static int rowGap;
+	private static int scoreTextY;
+	private static int scoreCenterX;
+	private static int countCenterX;
+	private static int previewRowY;
+	private static int previewX;
+	private static int queueRowY;
+	private static int messageBoxWidth;
+	private static int messageBoxHeight;
+	private static int boardWidth;
+	private static int boardHeight;
 	private static int[] randomTable;
-	private static boolean confirmDialog;
-	private static boolean musicRunning;
+	private static boolean quitRequested;
+	private static boolean restartRequested;
 	private static int               textStyle;
 	private static int               hiddenLeft;
 	private static int               hiddenRight;
 	private static int               hiddenBelow;
 	private static int               hiddenAbove;
-	private static boolean           updatingFlag;
+	private static boolean           focusInitialized;
 	private static short[]           lineOffsets = new short[250];
 	private static int               pageCount;
-    private static int boundsRight;
+    private static int contentRight;
     private static boolean verticalList;
     private static boolean sceneDirty;
     private static boolean transitioning;
@@ -397,7 +397,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int scoreTickTime;
     private static boolean topRowOccupied;
     private static boolean shaking;
-    private static int[] enemyFlags;
+    private static int[] columnFillStates;
     private static int fontHeight;
     private static int textWidth;
     private static int lineCount;
@@ -414,7 +414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean achievement7Met;
     private static boolean achievement11Met;
     private static boolean achievement12Met;
-    private static int selectCount;
+    private static int tilesTurned;
     private static int achievement4Count;
     private static int achievement8Count;
     private static int achievement9Count;
@@ -425,17 +425,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static int gameOverTime;
     private static int clearTime;
     private static boolean timeWarning;
-    private static int lastShiftTime;
-    private static int[] dragBuffer;
+    private static int lastFlipTime;
+    private static int[] cursorBounceCurve;
     private static final String SAVE_NAME_NAME = "defaultname";
     private static final String SAVE_NAME_SAVEGAME = "savegame";
     private static final String SAVE_NAME_QUICK = "quicksave";
-    private static byte currentLevel;
+    private static byte modeIndex;
     private static boolean layoutReady;
     private static int level;
     private static int itemStartTime;
     private static int itemDuration;
-    private static boolean levelChanged;
+    private static boolean scoreResetPending;
     private static boolean poolsBuilt;
     private static int textY;
     private static int panelY;
@@ -454,8 +454,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    // CRC-32 over data, lookup table built on first use
    private static void updateCrc( byte[] data, int length ) {
-      if( frameBuffer == null ) {
-         frameBuffer = new int[ 256 ];
+      if( crcTable == null ) {
+         crcTable = new int[ 256 ];
          for( int n = 0; n < 256; n++ ) {
             int crc = n;
             for( int bit = 0; bit < 8; bit++ ) {
@@ -465,84 +465,84 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   crc >>>= 1;
                }
             }
-            frameBuffer[ n ] = crc;
+            crcTable[ n ] = crc;
          }
       }
       for( int idx = 0; idx < length; idx++ ) {
-         pixelCount = frameBuffer[ ( pixelCount ^ data[ idx ] ) & 0xff ] ^ ( pixelCount >>> 8 );
+         crcValue = crcTable[ ( crcValue ^ data[ idx ] ) & 0xff ] ^ ( crcValue >>> 8 );
       }
    }
 
-   // big-endian int into readBuffer
+   // big-endian int into chunkBuffer
    private static void putInt( int offset, int value ) {
-      readBuffer[ offset ] = ( byte ) ( value >> 24 );
-      readBuffer[ offset + 1 ] = ( byte ) ( value >>> 16 );
-      readBuffer[ offset + 2 ] = ( byte ) ( value >>> 8 );
-      readBuffer[ offset + 3 ] = ( byte ) value;
+      chunkBuffer[ offset ] = ( byte ) ( value >> 24 );
+      chunkBuffer[ offset + 1 ] = ( byte ) ( value >>> 16 );
+      chunkBuffer[ offset + 2 ] = ( byte ) ( value >>> 8 );
+      chunkBuffer[ offset + 3 ] = ( byte ) value;
    }
 
    private static void appendBytes( byte[] data, int length ) {
       for( int i = 0; i < length; i++ ) {
-         dataBuffer[ frameTick++ ] = data[ i ];
+         pngBuffer[ pngWritePos++ ] = data[ i ];
       }
    }
 
    private static void appendInt( int value ) {
-      dataBuffer[ frameTick++ ] = ( byte ) ( value >> 24 );
-      dataBuffer[ frameTick++ ] = ( byte ) ( value >>> 16 );
-      dataBuffer[ frameTick++ ] = ( byte ) ( value >>> 8 );
-      dataBuffer[ frameTick++ ] = ( byte ) value;
+      pngBuffer[ pngWritePos++ ] = ( byte ) ( value >> 24 );
+      pngBuffer[ pngWritePos++ ] = ( byte ) ( value >>> 16 );
+      pngBuffer[ pngWritePos++ ] = ( byte ) ( value >>> 8 );
+      pngBuffer[ pngWritePos++ ] = ( byte ) value;
    }
 
-   // PNG chunk: length, type, readBuffer payload, CRC
+   // PNG chunk: length, type, chunkBuffer payload, CRC
    private static void writeChunk( byte[] type, int length ) {
-      pixelCount = 0xffffffff;
+      crcValue = 0xffffffff;
       appendInt( length );
       appendBytes( type, 4 );
-      appendBytes( readBuffer, length );
+      appendBytes( chunkBuffer, length );
       updateCrc( type, 4 );
-      updateCrc( readBuffer, length );
-      appendInt( ~pixelCount );
+      updateCrc( chunkBuffer, length );
+      appendInt( ~crcValue );
    }
 
-   // builds an indexed-colour PNG in dataBuffer from the pixels at srcPos;
-   // when animating (transposed), width and height are swapped
+   // builds an indexed-colour PNG in pngBuffer from the pixels at srcPos;
+   // when transposed, width and height are swapped
    private static int encodePng( int srcPos ) {
-      frameTick = 0;
+      pngWritePos = 0;
       appendBytes( new byte[] { -119,   80,   78,   71,   13,   10,   26,   10 }, 8 );
 
-      int width = animating ? iconIndexForCode : bufferOffset;
-      int height = animating ? bufferOffset : iconIndexForCode;
-      int paletteIndex = bufferLength;
+      int width = transposed ? imageHeight : imageWidth;
+      int height = transposed ? imageWidth : imageHeight;
+      int paletteIndex = paletteId;
 
       putInt( 0, width );
       putInt( 4, height );
-      readBuffer[ 8 ] = 8;
-      readBuffer[ 9 ] = 3;
-      readBuffer[ 10 ] = 0;
-      readBuffer[ 11 ] = 0;
-      readBuffer[ 12 ] = 0;
+      chunkBuffer[ 8 ] = 8;
+      chunkBuffer[ 9 ] = 3;
+      chunkBuffer[ 10 ] = 0;
+      chunkBuffer[ 11 ] = 0;
+      chunkBuffer[ 12 ] = 0;
       writeChunk( ihdrType, 13 );
 
       // palette entries stored as RGB565
-      for( int idx = 1; idx < tileGrid[ paletteIndex ].length; idx++ ) {
+      for( int idx = 1; idx < palettes[ paletteIndex ].length; idx++ ) {
          short entry;
-         int red = ( entry = tileGrid[ paletteIndex ][ idx ] ) >> 11 & 0x1f;
-         readBuffer[ idx * 3 ] = ( byte ) ( ( red << 3 ) + ( red >> 2 ) );
+         int red = ( entry = palettes[ paletteIndex ][ idx ] ) >> 11 & 0x1f;
+         chunkBuffer[ idx * 3 ] = ( byte ) ( ( red << 3 ) + ( red >> 2 ) );
          int green = entry >> 5 & 0x3f;
-         readBuffer[ idx * 3 + 1 ] = ( byte ) ( ( green << 2 ) + ( green >> 4 ) );
+         chunkBuffer[ idx * 3 + 1 ] = ( byte ) ( ( green << 2 ) + ( green >> 4 ) );
          int blue = entry & 0x1f;
-         readBuffer[ idx * 3 + 2 ] = ( byte ) ( ( blue << 3 ) + ( blue >> 2 ) );
+         chunkBuffer[ idx * 3 + 2 ] = ( byte ) ( ( blue << 3 ) + ( blue >> 2 ) );
       }
-      writeChunk( paletteChunkType, tileGrid[ paletteIndex ].length * 3 + 3 );
+      writeChunk( paletteChunkType, palettes[ paletteIndex ].length * 3 + 3 );
 
       writeChunk( transparencyChunkType, 1 );
 
-      adjustedY = srcPos - spriteSelected;
+      pixelOffset = srcPos - pixelStart;
 
       // zlib header
-      readBuffer[ 0 ] = 120;
-      readBuffer[ 1 ] = -38;
+      chunkBuffer[ 0 ] = 120;
+      chunkBuffer[ 1 ] = -38;
       writeChunk( dataChunkType, 2 );
 
       int adlerA = 1;
@@ -559,11 +559,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
          for( int p = 0; p < blockLen; p++ ) {
             int value = 0;
             if( byteCount % ( width + 1 ) != 0 ) {
-               value = dataBuffer[ srcPos ];
+               value = pngBuffer[ srcPos ];
                srcPos++;
             }
             byteCount++;
-            readBuffer[ p + 5 ] = ( byte ) value;
+            chunkBuffer[ p + 5 ] = ( byte ) value;
             if( value < 0 ) {
                value += 256;
             }
@@ -574,14 +574,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             adlerB = sumB % 0xfff1;
          }
          if( remaining == 0 ) {
-            readBuffer[ 0 ] = 1; // last chunk
+            chunkBuffer[ 0 ] = 1; // last chunk
          } else {
-            readBuffer[ 0 ] = 0; // not last chunk
+            chunkBuffer[ 0 ] = 0; // not last chunk
          }
-         readBuffer[ 1 ] = ( byte ) blockLen;
-         readBuffer[ 2 ] = ( byte ) ( blockLen >>> 8 );
-         readBuffer[ 3 ] = ( byte ) ( 0xffff - blockLen );
-         readBuffer[ 4 ] = ( byte ) ( 0xffff - blockLen >>> 8 );
+         chunkBuffer[ 1 ] = ( byte ) blockLen;
+         chunkBuffer[ 2 ] = ( byte ) ( blockLen >>> 8 );
+         chunkBuffer[ 3 ] = ( byte ) ( 0xffff - blockLen );
+         chunkBuffer[ 4 ] = ( byte ) ( 0xffff - blockLen >>> 8 );
          writeChunk( dataChunkType, blockLen + 5 );
       } while( remaining > 0 );
       putInt( 0, ( adlerB << 16 ) + adlerA );
@@ -589,7 +589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       writeChunk( iendTag, 0 );
 
-      pngLength = frameTick;
+      pngLength = pngWritePos;
       return srcPos;
    }
 
@@ -597,26 +597,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return Image.createImage( data, 0, length );
    }
 
-   private static void copyFrame( boolean horizontal, boolean vertical ) {
-      animating = false;
+   private static void flipFrame( boolean horizontal, boolean vertical ) {
+      transposed = false;
       int step = 1;
       int skip = 0;
-      int dst = spriteSelected + adjustedY;
-      int src = adjustedY;
+      int dst = pixelStart + pixelOffset;
+      int src = pixelOffset;
       if( horizontal ) {
          step = -1;
-         dst += bufferOffset - 1;
+         dst += imageWidth - 1;
          if( !vertical )
-            skip = bufferOffset << 1;
+            skip = imageWidth << 1;
       }
       if( vertical ) {
-         dst += bufferOffset * ( iconIndexForCode - 1 );
+         dst += imageWidth * ( imageHeight - 1 );
          if( !horizontal )
-            skip = -bufferOffset << 1;
+            skip = -imageWidth << 1;
       }
-      for( int row = 0; row < iconIndexForCode; row++ ) {
-         for( int col = 0; col < bufferOffset; col++ ) {
-            dataBuffer[ dst ] = scratchBuffer[ src ];
+      for( int row = 0; row < imageHeight; row++ ) {
+         for( int col = 0; col < imageWidth; col++ ) {
+            pngBuffer[ dst ] = sourcePixels[ src ];
             dst += step;
             src++;
          }
@@ -624,27 +624,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
    }
 
-   private static void copyFrameRotated( boolean horizontal, boolean vertical ) {
-      animating = true;
-      int dstStep = iconIndexForCode;
-      int rowSkip = -bufferOffset * iconIndexForCode + 1;
-      int dst = spriteSelected + adjustedY;
-      int src = adjustedY;
+   private static void rotateFrame( boolean horizontal, boolean vertical ) {
+      transposed = true;
+      int dstStep = imageHeight;
+      int rowSkip = -imageWidth * imageHeight + 1;
+      int dst = pixelStart + pixelOffset;
+      int src = pixelOffset;
       if( horizontal && vertical ) {
-         dstStep = -iconIndexForCode;
-         rowSkip = iconIndexForCode * bufferOffset - 1;
-         dst += bufferOffset * iconIndexForCode - 1;
+         dstStep = -imageHeight;
+         rowSkip = imageHeight * imageWidth - 1;
+         dst += imageWidth * imageHeight - 1;
       } else if( horizontal ) {
-         rowSkip = -iconIndexForCode * bufferOffset - 1;
-         dst += iconIndexForCode - 1;
+         rowSkip = -imageHeight * imageWidth - 1;
+         dst += imageHeight - 1;
       } else if( vertical ) {
-         rowSkip = iconIndexForCode * bufferOffset + 1;
-         dstStep = -iconIndexForCode;
-         dst += iconIndexForCode * ( bufferOffset - 1 );
+         rowSkip = imageHeight * imageWidth + 1;
+         dstStep = -imageHeight;
+         dst += imageHeight * ( imageWidth - 1 );
       }
-      for( int row = 0; row < iconIndexForCode; row++ ) {
-         for( int col = 0; col < bufferOffset; col++ ) {
-            dataBuffer[ dst ] = scratchBuffer[ src ];
+      for( int row = 0; row < imageHeight; row++ ) {
+         for( int col = 0; col < imageWidth; col++ ) {
+            pngBuffer[ dst ] = sourcePixels[ src ];
             dst += dstStep;
             src++;
          }
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if( transform != 0 ) {
          int code;
          do {
-            if( ( code = findItemIndex[ index ] ) == 15 ) {
+            if( ( code = frameTransforms[ index ] ) == 15 ) {
                return index;
             }
             index++;
@@ -677,25 +677,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return images[ index ].getWidth();
    }
 
-   private static void loadTable( int group ) {
+   private static void loadImageGroup( int group ) {
       int start = dataTable[ group + 35 ];
-      if( !assetsLoaded ) {
+      if( !palettesLoaded ) {
          try {
             openResource( "p", 0L );
 
             int count;
             if( ( count = dataStream.readByte() ) < 0 )
                count += 256;
-            tileGrid = new short[count][];
+            palettes = new short[count][];
             for( int row = 0; row < count; row++ ) {
                int len;
                if( ( len = dataStream.readByte() ) < 0 )
                   len += 256;
-               tileGrid[ row ] = new short[len];
+               palettes[ row ] = new short[len];
                for( int col = 1; col < len; col++ )
-                  tileGrid[ row ][ col ] = dataStream.readShort();
+                  palettes[ row ][ col ] = dataStream.readShort();
             }
-            assetsLoaded = true;
+            palettesLoaded = true;
          } catch( Exception ex ) {
          }
       }
@@ -704,36 +704,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
          openResource( new StringBuffer( "g" ).append( group ).toString(), 0L );
          while( start < dataTable[ 35 + ( group + 1 ) ] ) {
-            updateFrame( 2, start );
-            start = loadFrameGroup( start );
+            refreshLoading( 2, start );
+            start = loadImage( start );
          }
          closeResource();
       } catch( Exception ex ) {
       }
    }
 
-   private static void unloadTable( int group ) {
+   private static void unloadImageGroup( int group ) {
       for( int idx = dataTable[ group + 35 ]; idx < dataTable[ 35 + ( group + 1 ) ]; idx++ )
          images[ idx ] = null;
    }
 
-   private static int loadFrameGroup( int index ) {
+   private static int loadImage( int index ) {
       try {
-         bufferOffset = dataStream.readUnsignedShort();
-         iconIndexForCode = dataStream.readUnsignedShort();
+         imageWidth = dataStream.readUnsignedShort();
+         imageHeight = dataStream.readUnsignedShort();
          int byteCount;
          // palette id 255 takes four bytes per pixel
-         byteCount = ( ( bufferLength = dataStream.readUnsignedByte() ) == 255 ? bufferOffset << 2 : bufferOffset ) *  iconIndexForCode;
+         byteCount = ( ( paletteId = dataStream.readUnsignedByte() ) == 255 ? imageWidth << 2 : imageWidth ) *  imageHeight;
          int rawOffset;
-         readFully( rawOffset = 14601 - byteCount - 1, byteCount, dataBuffer );
-         animating = false;
-         spriteSelected = rawOffset;
+         readFully( rawOffset = 14601 - byteCount - 1, byteCount, pngBuffer );
+         transposed = false;
+         pixelStart = rawOffset;
          for( int px = 0; px < byteCount; px++ ) {
-            scratchBuffer[ px ] = dataBuffer[ px + rawOffset ];
+            sourcePixels[ px ] = pngBuffer[ px + rawOffset ];
          }
-         encodePng( spriteSelected );
+         encodePng( pixelStart );
 
-         images[ index ] = decodeImage( dataBuffer, 0, pngLength );
+         images[ index ] = decodeImage( pngBuffer, 0, pngLength );
 
          // number of transformations
          int transformCount;
@@ -747,46 +747,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                int code = transforms[ idx ];
                int pos = 0;
                while( true ) {
-                  if( pos >= adjustedY ) {
+                  if( pos >= pixelOffset ) {
                      // original pixels restored, now apply the transform
                      switch( code ) {
                            // rotations
                            case 1:
-                              copyFrameRotated( true, false );
+                              rotateFrame( true, false );
                               break;
                            case 6:
-                              copyFrameRotated( false, false );
+                              rotateFrame( false, false );
                               break;
                            case 7:
-                              copyFrameRotated( true, true );
+                              rotateFrame( true, true );
                               break;
                            case 3:
-                              copyFrameRotated( false, true );
+                              rotateFrame( false, true );
                               break;
 
                            // flips
                            case 4:
-                              copyFrame( true, false );
+                              flipFrame( true, false );
                               break;
                            case 2:
-                              copyFrame( true, true );
+                              flipFrame( true, true );
                               break;
                            case 5:
-                              copyFrame( false, true );
+                              flipFrame( false, true );
                               break;
                      }
-                     encodePng( spriteSelected );
-                     images[ index + 1 ] = decodeImage( dataBuffer, 0, pngLength );
-                     findItemIndex[ index ] = transforms[ idx ];
+                     encodePng( pixelStart );
+                     images[ index + 1 ] = decodeImage( pngBuffer, 0, pngLength );
+                     frameTransforms[ index ] = transforms[ idx ];
                      index++;
                      idx++;
                      break;
                   }
-                  dataBuffer[ pos + spriteSelected ] = scratchBuffer[ pos ];
+                  pngBuffer[ pos + pixelStart ] = sourcePixels[ pos ];
                   pos++;
                }
             }
-            findItemIndex[ index ] = 15;
+            frameTransforms[ index ] = 15;
          }
       } catch( Exception ex ) {
       }
@@ -812,10 +812,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static void drawText( int fontFlags, String text, int x, int y, int anchor ) {
       int fontId = fontFlags & 127;
       int fontIndex = fontId & 127;
-      if( pendingGraphics != graphics || lastKey2 != coinCount || lastScreen != fontIndex ) {
-         pendingGraphics = graphics;
-         lastKey2 = coinCount;
-         lastScreen = fontIndex;
+      if( fontGraphics != graphics || fontSetFrame != frameCounter || lastFontId != fontIndex ) {
+         fontGraphics = graphics;
+         fontSetFrame = frameCounter;
+         lastFontId = fontIndex;
          graphics.setFont( getFont( fontIndex ) );
       }
       int color = graphics.getColor();
@@ -869,28 +869,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
       graphics.setClip( clipX, clipY, clipWidth, clipHeight );
    }
 
-   private static void initState() {
-      coinCount = 0;
-      cursorTarget = 0;
+   private static void resetTiming() {
+      frameCounter = 0;
+      timeSampleCount = 0;
       frameStep = 0;
       clockMs = 0;
       isGameOver = false;
-      currentTime = ( int ) System.currentTimeMillis() - cursorCol2;
+      currentTime = ( int ) System.currentTimeMillis() - startMillis;
       for( int i = 0; i < 4; i++ ) {
-         pendingInputs[ i ] = 0;
+         timeSamples[ i ] = 0;
       }
-      busy = true;
+      caretVisible = true;
       blinkTime = 0;
    }
 
     public final void hideNotify() {
-        if (confirmPending && !animating2) {
+        if (showingStartScreen && !confirmOpen) {
             instance.keyPressed(dataTable[17] - 30);
         }
 
         if (inGame) {
             inGame = false;
-            resetScreen();
+            initMenus();
         }
 
         hidden = true;
@@ -899,7 +899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showNotify() {
         resetKeys();
         needsRepaint = true;
-        if (confirmPending && !animating2) {
+        if (showingStartScreen && !confirmOpen) {
             instance.keyPressed(dataTable[17] - 30);
         }
 
@@ -974,7 +974,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void openResource(String name, long offset) {
         try {
-            updateFrame(4, (int) offset);
+            refreshLoading(4, (int) offset);
             closeResource();
             DataInputStream stream = new DataInputStream(instance.getClass().getResourceAsStream("/" + name));
 
@@ -1039,7 +1039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void vibrate(int duration) {
-        if (itemFlags[0] != 0) {
+        if (optionFlags[0] != 0) {
             GameMidlet.display.vibrate(duration);
         }
     }
@@ -1056,7 +1056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         try {
-            openResource("l", highScores[id]);
+            openResource("l", stringGroupOffsets[id]);
             for (int i = dataTable[id + 30]; i < dataTable[30 + (id + 1)]; ++i) {
                 strings[i] = dataStream.readUTF();
             }
@@ -1086,30 +1086,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetKeys() {
-        animPhase = 0;
+        keyQueueLength = 0;
         for (int i = 0; i < 90; ++i) {
-            boolTable[i] = false;
+            keysDown[i] = false;
         }
 
     }
 
     public final void keyPressed(int keyCode) {
-        bonus = (int) System.currentTimeMillis();
+        lastKeyTime = (int) System.currentTimeMillis();
         synchronized (lock) {
             lock.notifyAll();
             if (keyCode + 30 >= 90 | keyCode < -30) {
                 return;
             }
 
-            keyInput = true;
-            if (animPhase >= 19) {
+            keyEventSeen = true;
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
 
             // Key codes are queued shifted by 30 so negative codes fit the table
-            keyQueue[animPhase] = keyCode + 30;
-            keyQueuePressed[animPhase] = true;
-            ++animPhase;
+            keyQueue[keyQueueLength] = keyCode + 30;
+            keyQueuePressed[keyQueueLength] = true;
+            ++keyQueueLength;
         }
     }
 
@@ -1119,14 +1119,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
 
-            keyInput = true;
-            if (animPhase >= 19) {
+            keyEventSeen = true;
+            if (keyQueueLength >= 19) {
                 resetKeys();
             }
 
-            keyQueue[animPhase] = keyCode + 30;
-            keyQueuePressed[animPhase] = false;
-            ++animPhase;
+            keyQueue[keyQueueLength] = keyCode + 30;
+            keyQueuePressed[keyQueueLength] = false;
+            ++keyQueueLength;
         }
     }
 
@@ -1134,70 +1134,70 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0;; ++i) {
             // the queue is emptied under the lock that keys are queued under: a key queued meanwhile is not lost
             synchronized (lock) {
-                if (i >= animPhase) {
-                    animPhase = 0;
+                if (i >= keyQueueLength) {
+                    keyQueueLength = 0;
                     break;
                 }
             }
             int key = keyQueue[i];
             if (keyQueuePressed[i]) {
-                boolTable[key] = true;
-                if (helpVisible) {
+                keysDown[key] = true;
+                if (textEntryActive) {
                     if (matchKey(key, 25)) {
-                        lastCharIndex = -1;
+                        lastTapKey = -1;
                     } else {
                         // Multi-tap text entry on the digit keys
                         int digit = key - 78;
                         int digitIndex = digit >= 0 && digit <= 9 ? digit : -1;
                         if (digitIndex != -1) {
-                            if (lastCharIndex == digitIndex && currentTime - lastCharTime < 1000) {
-                                ++charCycle;
-                                if (charCycle == charStarts[digitIndex + 1] - charStarts[digitIndex]) {
-                                    charCycle = 0;
+                            if (lastTapKey == digitIndex && currentTime - lastTapTime < 1000) {
+                                ++tapCycle;
+                                if (tapCycle == charStarts[digitIndex + 1] - charStarts[digitIndex]) {
+                                    tapCycle = 0;
                                 }
 
-                                if (result.length() > 0) {
-                                    result = result.substring(0, result.length() - 1);
+                                if (inputText.length() > 0) {
+                                    inputText = inputText.substring(0, inputText.length() - 1);
                                 }
 
-                                result = result + (char) charTable[charStarts[digitIndex] + charCycle];
-                            } else if (lastCharIndex != digitIndex || currentTime - lastCharTime >= 1000) {
-                                charCycle = 0;
-                                if (result.length() == baseSize) {
-                                    result = result.substring(0, result.length() - 1);
+                                inputText = inputText + (char) charTable[charStarts[digitIndex] + tapCycle];
+                            } else if (lastTapKey != digitIndex || currentTime - lastTapTime >= 1000) {
+                                tapCycle = 0;
+                                if (inputText.length() == maxInputLength) {
+                                    inputText = inputText.substring(0, inputText.length() - 1);
                                 }
 
-                                result = result + (char) charTable[charStarts[digitIndex] + charCycle];
+                                inputText = inputText + (char) charTable[charStarts[digitIndex] + tapCycle];
                             }
 
-                            lastCharTime = currentTime;
-                            lastCharIndex = digitIndex;
+                            lastTapTime = currentTime;
+                            lastTapKey = digitIndex;
                         } else if (matchKey(key, 196625)) {
                             inputDone = true;
                         } else if (matchKey(key, 9)) {
-                            if (result.length() > 0) {
-                                result = result.substring(0, result.length() - 1);
-                                charCycle = 0;
-                                busy = true;
+                            if (inputText.length() > 0) {
+                                inputText = inputText.substring(0, inputText.length() - 1);
+                                tapCycle = 0;
+                                caretVisible = true;
                             }
 
-                            lastCharTime = currentTime;
-                            lastCharIndex = -1;
+                            lastTapTime = currentTime;
+                            lastTapKey = -1;
                         }
                     }
                 } else {
-                    if (cursorLast != 0) {
-                        if (cursorLast == 0) {
+                    if (cursorMode != 0) {
+                        if (cursorMode == 0) {
                             continue;
                         }
 
                         boolean consumed = false;
-                        if ((cursorLast & 1) == 1) {
+                        if ((cursorMode & 1) == 1) {
                             if (matchKey(key, 131085)) {
-                                handleKey(4);
+                                scrollTextByLine(4);
                                 consumed = true;
                             } else if (matchKey(key, 131087)) {
-                                handleKey(2);
+                                scrollTextByLine(2);
                                 consumed = true;
                             }
                         }
@@ -1209,9 +1209,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     handled = false;
                     if (!locked) {
-                        selectionDepth = key;
+                        repeatKey = key;
                         repeatCount = 0;
-                        hudY = currentTime;
+                        repeatTime = currentTime;
                         handleNavigation(key);
                     }
 
@@ -1221,7 +1221,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else if (matchKey(key, 9) && messageId != 55) {
                             redrawPending = true;
                             inGame = false;
-                            resetScreen();
+                            initMenus();
                         } else if (matchKey(key, 9)) {
                             gameCommand(10);
                         } else if (matchKey(key, 131076)) {
@@ -1239,21 +1239,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     }
                 }
-            } else if (boolTable[key]) {
-                boolTable[key] = false;
-                if (!helpVisible) {
+            } else if (keysDown[key]) {
+                keysDown[key] = false;
+                if (!textEntryActive) {
                     handled = false;
                 }
 
                 if (!locked && (!sceneLocked && spriteCount > 0)) {
-                    if (navigationEnabled && comboCount2 != -1) {
+                    if (navigationEnabled && focusedSprite != -1) {
                         if (matchKey(key, 196616)) {
-                            useItem(comboCount2, 0, 1);
-                        } else if (comboCount2 != -1 && sprites[comboCount2].kind == 1) {
+                            handleSpriteKey(focusedSprite, 0, 1);
+                        } else if (focusedSprite != -1 && sprites[focusedSprite].kind == 1) {
                             if (matchKey(key, 131076)) {
-                                useItem(comboCount2, 1, 1);
+                                handleSpriteKey(focusedSprite, 1, 1);
                             } else if (matchKey(key, 131078)) {
-                                useItem(comboCount2, 2, 1);
+                                handleSpriteKey(focusedSprite, 2, 1);
                             }
                         }
                     }
@@ -1292,7 +1292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mask >= 65536) {
             for (int i = 0; i < mask >> 16; ++i) {
                 short code;
-                if ((code = dataTable[(mask & '\uffff') + i]) < 90 && boolTable[code]) {
+                if ((code = dataTable[(mask & '\uffff') + i]) < 90 && keysDown[code]) {
                     return true;
                 }
             }
@@ -1300,7 +1300,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return false;
         } else {
             if (mask < 90) {
-                return boolTable[mask];
+                return keysDown[mask];
             } else {
                 return false;
             }
@@ -1327,30 +1327,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void requestRepaint() {
         frameReady = false;
-        dirty2 = true;
+        paintRequested = true;
         repaint();
         serviceRepaints();
     }
 
     public final void paint(Graphics g) {
-        lastScreen = -1;
+        lastFontId = -1;
 
-        if (!dirty2) {
+        if (!paintRequested) {
             return;
         }
 
-        dirty2 = false;
+        paintRequested = false;
         graphics = g;
         isRendering = false;
-        if (dirtyFlag) {
+        if (loadingRepaint) {
             if (drawSuppressed) {
                 String dots = strings[19];
 
-                for (int i = 0; i < 1 + frameCount2 % 3; ++i) {
+                for (int i = 0; i < 1 + waitBoxFrames % 3; ++i) {
                     dots = dots + '.';
                 }
 
-                ++frameCount2;
+                ++waitBoxFrames;
                 int textWidth = getStringWidth(0, strings[19] + "...");
                 int boxWidth = textWidth + (textWidth >> 2);
                 int height = smallFont.getHeight();
@@ -1366,7 +1366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             } else {
                 drawLoading();
             }
-        } else if (helpVisible) {
+        } else if (textEntryActive) {
             drawBlank();
             int upperWidth = getStringWidth(0, "WWWWWWWW");
             int lowerWidth = getStringWidth(0, "wwwwwwww");
@@ -1374,11 +1374,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int h = getFontHeight(0);
             int inputX = 120 - (maxWidth >> 1);
             int inputY = 149 - (h >> 1);
-            drawSelection(120, 149, maxWidth, h);
+            drawPanelFrame(120, 149, maxWidth, h);
             graphics.setColor(16501760);
             drawText(512, inputTitle, 120, 9, 17);
             graphics.setColor(16777215);
-            drawText(0, result + (busy ? "_" : ""), inputX, inputY, 20);
+            drawText(0, inputText + (caretVisible ? "_" : ""), inputX, inputY, 20);
             drawButtons(5, 126);
             drawText(0, "", 0, 0, 20);
         } else if (!inGame) {
@@ -1392,8 +1392,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 2:
                     drawTiles();
-                    if (hasNext) {
-                        updateSelection();
+                    if (messageBoxShown) {
+                        drawMessagePanel();
                     }
 
                     drawButtons(5, 6);
@@ -1405,8 +1405,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 4:
                     drawTiles();
-                    if (hasNext) {
-                        updateSelection();
+                    if (messageBoxShown) {
+                        drawMessagePanel();
                     }
 
                     drawButtons(5, 6);
@@ -1414,32 +1414,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 5: {
                     drawTiles();
-                    if (actionType == 1 | actionType == 4) {
+                    if (gameMode == 1 | gameMode == 4) {
                         drawQueue();
-                    } else if (actionType == 3) {
+                    } else if (gameMode == 3) {
                         int preview = 0;
-                        if (cycleCount != 0) {
-                            preview = cycleCount >> 1;
+                        if (tilesTurnedSinceRow != 0) {
+                            preview = tilesTurnedSinceRow >> 1;
                         }
 
                         drawPreview(preview);
                     }
 
-                    if (actionType != 2) {
-                        drawSprites();
+                    if (gameMode != 2) {
+                        drawWarningSweep();
                     }
 
-                    drawBackdrop();
-                    if (bonusTotal > 1 && !comboPending) {
+                    drawHudBars();
+                    if (comboLength > 1 && !comboShown) {
                         String bonusText = strings[127];
-                        bonusText = bonusText + bonusTotal;
+                        bonusText = bonusText + comboLength;
                         graphics.setColor(16777215);
-                        drawText(0, bonusText, centerX, 299 - barHeight + (barHeight >> 1) - (getFontHeight(0) >> 1), 17);
+                        drawText(0, bonusText, centerX, 299 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(0) >> 1), 17);
                     }
 
-                    if (comboPending) {
+                    if (comboShown) {
                         int icon = 0;
-                        switch (bonusType) {
+                        switch (comboKind) {
                             case 1:
                                 icon = 25;
                                 break;
@@ -1476,43 +1476,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 break;
                         }
 
-                        String comboText = "x" + bonusValue;
+                        String comboText = "x" + comboSize;
                         int iconWidth = getFrameWidth(icon);
                         int comboWidth = getStringWidth(0, comboText) + iconWidth + (iconWidth >> 1);
-                        drawIcon(icon, centerX - (comboWidth >> 1), 299 - barHeight + (barHeight >> 1), 6, 0);
-                        drawText(0, comboText, centerX - (comboWidth >> 1) + iconWidth + (iconWidth >> 1), 299 - barHeight + (barHeight >> 1) - (getFontHeight(0) >> 1), 17);
+                        drawIcon(icon, centerX - (comboWidth >> 1), 299 - bottomBarHeight + (bottomBarHeight >> 1), 6, 0);
+                        drawText(0, comboText, centerX - (comboWidth >> 1) + iconWidth + (iconWidth >> 1), 299 - bottomBarHeight + (bottomBarHeight >> 1) - (getFontHeight(0) >> 1), 17);
                     }
 
                     if (!gameOver && !levelCleared) {
                         int index = cursorRow * 7 + cursorCol;
                         int offset = 0;
                         int yIndex = index;
-                        if (centeredLayout) {
+                        if (boardFlipped) {
                             // Mirrored row order
                             offset = 10;
                             yIndex = index + 55 - index * 2;
                         }
 
-                        drawIcon(43, bonusFlags[index] + boardOffsetX, cellYPositions[yIndex] + boardOffsetY + offset + board[index].offsetY, 3, 0);
+                        drawIcon(43, cellXPositions[index] + boardOffsetX, cellYPositions[yIndex] + boardOffsetY + offset + board[index].offsetY, 3, 0);
                         if (cursorIdle) {
                             int idx = cursorRow * 7 + cursorCol;
                             int markerOffset = 0;
                             int markerYIndex = idx;
-                            if (centeredLayout) {
+                            if (boardFlipped) {
                                 markerOffset = 10;
                                 markerYIndex = idx + 55 - idx * 2;
                             }
 
-                            int baseX = bonusFlags[idx] + boardOffsetX;
+                            int baseX = cellXPositions[idx] + boardOffsetX;
                             int baseY = cellYPositions[markerYIndex] + boardOffsetY + markerOffset;
-                            drawIcon(44, baseX - (cellSize2 >> 1) + sequenceIndex, baseY, 3, 0);
-                            drawIcon(44, baseX + (cellSize2 >> 1) - sequenceIndex, baseY, 3, 2);
-                            drawIcon(44, baseX, baseY - (cellSize2 >> 1) + sequenceIndex, 3, 1);
-                            drawIcon(44, baseX, baseY + (cellSize2 >> 1) - sequenceIndex, 3, 7);
+                            drawIcon(44, baseX - (tileSize >> 1) + cursorPulse, baseY, 3, 0);
+                            drawIcon(44, baseX + (tileSize >> 1) - cursorPulse, baseY, 3, 2);
+                            drawIcon(44, baseX, baseY - (tileSize >> 1) + cursorPulse, 3, 1);
+                            drawIcon(44, baseX, baseY + (tileSize >> 1) - cursorPulse, 3, 7);
                         }
                     }
 
-                    if (actionType == 2) {
+                    if (gameMode == 2) {
                         drawButtons(-1, 6);
                     } else {
                         drawButtons(38, 6);
@@ -1520,73 +1520,73 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 6:
-                    if (actionType == 1 | actionType == 4) {
+                    if (gameMode == 1 | gameMode == 4) {
                         drawQueue();
-                    } else if (actionType == 3) {
+                    } else if (gameMode == 3) {
                         int preview = 0;
-                        if (cycleCount != 0) {
-                            preview = cycleCount >> 1;
+                        if (tilesTurnedSinceRow != 0) {
+                            preview = tilesTurnedSinceRow >> 1;
                         }
 
                         drawPreview(preview);
                     }
 
                     drawTiles();
-                    drawBackdrop();
+                    drawHudBars();
                     drawButtons(-1, 6);
                     break;
                 case 7:
-                    if (actionType == 1 | actionType == 4) {
+                    if (gameMode == 1 | gameMode == 4) {
                         drawQueue();
-                    } else if (actionType == 3) {
+                    } else if (gameMode == 3) {
                         int preview = 0;
-                        if (cycleCount != 0) {
-                            preview = cycleCount >> 1;
+                        if (tilesTurnedSinceRow != 0) {
+                            preview = tilesTurnedSinceRow >> 1;
                         }
 
                         drawPreview(preview);
                     }
 
                     drawTiles();
-                    drawBackdrop();
-                    if (hasNext) {
-                        updateSelection();
+                    drawHudBars();
+                    if (messageBoxShown) {
+                        drawMessagePanel();
                     }
 
                     drawButtons(5, 6);
                     break;
                 case 8:
-                    if (actionType == 1 | actionType == 4) {
+                    if (gameMode == 1 | gameMode == 4) {
                         drawQueue();
-                    } else if (actionType == 3) {
+                    } else if (gameMode == 3) {
                         int preview = 0;
-                        if (cycleCount != 0) {
-                            preview = cycleCount >> 1;
+                        if (tilesTurnedSinceRow != 0) {
+                            preview = tilesTurnedSinceRow >> 1;
                         }
 
                         drawPreview(preview);
                     }
 
                     drawTiles();
-                    drawBackdrop();
+                    drawHudBars();
                     drawButtons(-1, 6);
                     break;
                 case 9:
-                    if (actionType == 1 | actionType == 4) {
+                    if (gameMode == 1 | gameMode == 4) {
                         drawQueue();
-                    } else if (actionType == 3) {
+                    } else if (gameMode == 3) {
                         int preview = 0;
-                        if (cycleCount != 0) {
-                            preview = cycleCount >> 1;
+                        if (tilesTurnedSinceRow != 0) {
+                            preview = tilesTurnedSinceRow >> 1;
                         }
 
                         drawPreview(preview);
                     }
 
                     drawTiles();
-                    drawBackdrop();
-                    if (hasNext) {
-                        updateSelection();
+                    drawHudBars();
+                    if (messageBoxShown) {
+                        drawMessagePanel();
                     }
 
                     if (messageId == 55) {
@@ -1604,12 +1604,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         frameReady = true;
     }
 
-    private static void pauseAndRepaint() {
+    private static void repaintLoading() {
         if (!frameReady) {
             return;
         } else {
             needsRepaint = false;
-            dirtyFlag = true;
+            loadingRepaint = true;
             instance.requestRepaint();
 
             // Wait until paint has finished the frame
@@ -1620,7 +1620,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } while (!frameReady);
 
-            dirtyFlag = false;
+            loadingRepaint = false;
         }
     }
 
@@ -1637,28 +1637,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void updateTiming() {
-        ++coinCount;
-        cursorIndex2 = currentTime;
-        int elapsed = (cursorPos = (int) System.currentTimeMillis() - cursorCol2) - cursorIndex2;
+        ++frameCounter;
+        previousTime = currentTime;
+        int elapsed = (realTime = (int) System.currentTimeMillis() - startMillis) - previousTime;
         int idx;
         for (idx = 0; idx < 3; ++idx) {
-            pendingInputs[idx] = pendingInputs[idx + 1];
+            timeSamples[idx] = timeSamples[idx + 1];
         }
 
-        pendingInputs[3] = cursorPos;
-        if (cursorTarget < 4) {
-            ++cursorTarget;
+        timeSamples[3] = realTime;
+        if (timeSampleCount < 4) {
+            ++timeSampleCount;
         }
 
         // Average step over the last few samples
-        if (cursorTarget > 1) {
-            averageStep = (cursorPos - pendingInputs[4 - cursorTarget]) / (cursorTarget - 1);
+        if (timeSampleCount > 1) {
+            averageStep = (realTime - timeSamples[4 - timeSampleCount]) / (timeSampleCount - 1);
         } else {
             averageStep = 0;
         }
 
         frameStep = currentTime;
-        frameStep = (currentTime = (currentTime += averageStep) + (cursorPos - currentTime >> 2)) - frameStep;
+        frameStep = (currentTime = (currentTime += averageStep) + (realTime - currentTime >> 2)) - frameStep;
         if (elapsed < -1000 || elapsed > 1000) {
             frameStep = 10;
         }
@@ -1672,33 +1672,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         if (currentTime - blinkTime > 300) {
-            busy = !busy;
+            caretVisible = !caretVisible;
             blinkTime = currentTime;
         }
     }
 
     private static void saveOptions() {
-        writeRecord("ropt", itemFlags);
+        writeRecord("ropt", optionFlags);
     }
 
-    private static void updateFrame(int stage, int progress) {
-        if (!dirty) {
+    private static void refreshLoading(int stage, int progress) {
+        if (!initialized) {
             return;
         }
 
         updateTiming();
         if (currentTime - lastRefresh > 500) {
-            pauseAndRepaint();
+            repaintLoading();
             lastRefresh = currentTime;
-            ++dayCounter;
+            ++loadingRefreshCount;
         }
     }
 
 	public final void run() {
-		dirty = false;
+		initialized = false;
 		recordTable = -1;
 		frameReady = true;
-		cursorLast = 0;
+		cursorMode = 0;
 		startScroll(0, 0);
 		scrollPos = 0;
 		scrollAccum = 0;
@@ -1715,10 +1715,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataTable[i] = dataStream.readShort();
 			}
 
-			highScores = new int[58];
+			stringGroupOffsets = new int[58];
 
 			for(int i = 0; i < 58; ++i) {
-				highScores[i] = dataStream.readInt();
+				stringGroupOffsets[i] = dataStream.readInt();
 			}
 
 			closeResource();
@@ -1726,56 +1726,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			;
 		}
 
-		if(!dirty) {
-			cursorCol2 = (int)System.currentTimeMillis();
+		if(!initialized) {
+			startMillis = (int)System.currentTimeMillis();
 			currentTime = 0;
-			cursorPos = 0;
-			cursorIndex2 = 0;
-			initState();
-			itemFlags = readRecord("ropt");
-			if(itemFlags == null || itemFlags.length != 3) {
-				itemFlags = new byte[3];
+			realTime = 0;
+			previousTime = 0;
+			resetTiming();
+			optionFlags = readRecord("ropt");
+			if(optionFlags == null || optionFlags.length != 3) {
+				optionFlags = new byte[3];
 
 				for(int i = 0; i < 3; ++i) {
-					itemFlags[i] = 0;
+					optionFlags[i] = 0;
 				}
 
-				itemFlags[0] = 1;
+				optionFlags[0] = 1;
 			}
 
 			sprites = new Sprite[10];
 			drawOrder = new int[10];
 			spriteCount = 0;
-			comboCount2 = -1;
+			focusedSprite = -1;
 			abandonCount = -1;
 			horizontalNavigation = false;
 			sceneLocked = false;
 			navigationEnabled = false;
 			slots = new Slot[10];
 			cameraOffset = 0;
-			processPending(true);
-			confirmPending = true;
-			jumps = -1;
-			confirmReady = false;
+			initFocus(true);
+			showingStartScreen = true;
+			pendingScreen = -1;
+			startScreenReady = false;
 			dataLoaded = false;
-			fadeLevel = -1;
-			hintIndex = -1;
-			animating2 = false;
-			byteTable = new byte[58];
-			colorCache = new int[79];
-			curveA = new int[3];
-			curveA[0] = '\u0096';
-			curveA[1] = -455;
-			curveA[2] = 0;
-			curveB = new int[4];
-			curveB[0] = 50;
-			curveB[1] = 25;
-			curveB[2] = -25;
-			curveB[3] = 0;
-			curveC = new int[3];
-			curveC[0] = '\u0096';
-			curveC[1] = 0;
-			curveC[2] = 455;
+			visibleActionCount = -1;
+			returnScreen = -1;
+			confirmOpen = false;
+			savedBytes = new byte[58];
+			savedValues = new int[79];
+			slideInCurve = new int[3];
+			slideInCurve[0] = '\u0096';
+			slideInCurve[1] = -455;
+			slideInCurve[2] = 0;
+			settleCurve = new int[4];
+			settleCurve[0] = 50;
+			settleCurve[1] = 25;
+			settleCurve[2] = -25;
+			settleCurve[3] = 0;
+			slideOutCurve = new int[3];
+			slideOutCurve[0] = '\u0096';
+			slideOutCurve[1] = 0;
+			slideOutCurve[2] = 455;
 			widthTable = new int[3];
 			widthTable[0] = 900;
 			widthTable[1] = 0;
@@ -1833,54 +1833,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				randomTable[i + 2] = nextRandom() % 3;
 			}
 
-			if(!animating2) {
+			if(!confirmOpen) {
 				setScoreLimit(0);
 			}
 
 			colorBase = 7773184;
 			colorStep = 0;
 			baseX = -1973248;
-			colorShadow = -3138560;
-			colorHighlight = -3587072;
-			colorCurrent = colorBase;
+			chapterMenuScrollY = -3138560;
+			stageMenuScrollY = -3587072;
+			menuScrollY = colorBase;
 			setScoreLimit(0);
-			blocked = false;
-			isPaused = false;
+			skipPanelSlide = false;
+			panelOpening = false;
 			cameraZoom = 15360;
 			pauseMenuOpen = false;
 			fadeLevel2 = 0;
-			cellSize2 = 20;
+			tileSize = 20;
 			fallTargets = new int[56];
-			cellSize = 56;
-			barHeight = 71;
-			rowHeight = 8 + 7 * cellSize2;
-			rowGap = 8 * cellSize2;
-			boardOffsetX = 120 - (rowHeight >> 1) - 1;
-			boardOffsetY = cellSize + 1;
-			gridLeft = cellSize - 1 - getFontHeight(0);
+			topBarHeight = 56;
+			bottomBarHeight = 71;
+			boardWidth = 8 + 7 * tileSize;
+			boardHeight = 8 * tileSize;
+			boardOffsetX = 120 - (boardWidth >> 1) - 1;
+			boardOffsetY = topBarHeight + 1;
+			scoreTextY = topBarHeight - 1 - getFontHeight(0);
 			getFontHeight(0);
 			centerX = 120;
-			bestX = centerX + 90;
-			countX = centerX + 90;
-			hudHeight = 180;
-			hudSpacing = 299 - barHeight - 74;
-			hudX = boardOffsetY + rowGap + (cellSize2 >> 2);
-			columnBase = boardOffsetX;
-			hudWidth = boardOffsetY + rowGap + (cellSize2 >> 2);
+			scoreCenterX = centerX + 90;
+			countCenterX = centerX + 90;
+			messageBoxWidth = 180;
+			messageBoxHeight = 299 - bottomBarHeight - 74;
+			previewRowY = boardOffsetY + boardHeight + (tileSize >> 2);
+			previewX = boardOffsetX;
+			queueRowY = boardOffsetY + boardHeight + (tileSize >> 2);
 			loadStrings(0);
-			dirty = true;
-			loadTable(0);
+			initialized = true;
+			loadImageGroup(0);
 			clockEnabled = true;
 		}
 
-		compact = false;
+		gameInProgress = false;
 		inGame = false;
-		dirtyFlag = false;
+		loadingRepaint = false;
 		needsRepaint = false;
-		helpVisible = false;
+		textEntryActive = false;
 		drawSuppressed = false;
 		hidden = false;
-		resetScreen();
+		initMenus();
 		resetKeys();
 
 		mainLoop:
@@ -1899,17 +1899,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						return;
 					}
 
-					if(cursorLast != 0 && (cursorLast & 1) != 0) {
-						if(isKeyDown(131085) && !isScrollAnimating() && (pageIndex > 0 || scrollPos > 0)) {
+					if(cursorMode != 0 && (cursorMode & 1) != 0) {
+						if(isKeyDown(131085) && !isScrollAnimating() && (topLine > 0 || scrollPos > 0)) {
 							addScroll(-frameStep * 48);
 						}
 
-						if(isKeyDown(131087) && !isScrollAnimating() && pageIndex < autoMoveTimer - 1) {
+						if(isKeyDown(131087) && !isScrollAnimating() && topLine < scrollLineCount - 1) {
 							addScroll(frameStep * 48);
 						}
 					}
 
-					if(helpVisible) {
+					if(textEntryActive) {
 						needsRepaint = true;
 					} else {
 						if(locked) {
@@ -1920,9 +1920,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 						}
 
-						if(scrolling && comboCount2 != -1 && !sprites[comboCount2].fixed) {
-							int index = comboCount2;
-							int left = spriteScreenX(index) + acceptCount;
+						if(scrolling && focusedSprite != -1 && !sprites[focusedSprite].fixed) {
+							int index = focusedSprite;
+							int left = spriteScreenX(index) + cameraX;
 							int top = spriteScreenY(index) + cameraY;
 							int width = sprites[index].width;
 							int height = sprites[index].height;
@@ -1944,29 +1944,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								shiftY = boundsTop - top + margin;
 							}
 
-							int targetX = acceptCount + shiftX;
+							int targetX = cameraX + shiftX;
 							int targetY = cameraY + shiftY;
 							int clampedX = clampX(targetX);
 							int clampedY = clampY(targetY);
-							if(clampedX != acceptCount || clampedY != cameraY) {
-								dragStartX = getScrollX();
-								colBonus = getScrollY();
-								acceptCount = clampedX;
+							if(clampedX != cameraX || clampedY != cameraY) {
+								panFromX = getScrollX();
+								panFromY = getScrollY();
+								cameraX = clampedX;
 								cameraY = clampedY;
-								scrollStartTime = currentTime;
+								panStartTime = currentTime;
 							}
 						}
 
-						if(!isKeyDown(selectionDepth)) {
-							selectionDepth = 0;
+						if(!isKeyDown(repeatKey)) {
+							repeatKey = 0;
 						} else {
 							// key repeat: first after 400 ms, then every 100 ms
-							for(int elapsed = currentTime - hudY; elapsed > 400 && repeatCount < 1 || elapsed > 100 && repeatCount >= 1; elapsed = currentTime - hudY) {
-								pressKey(selectionDepth);
+							for(int elapsed = currentTime - repeatTime; elapsed > 400 && repeatCount < 1 || elapsed > 100 && repeatCount >= 1; elapsed = currentTime - repeatTime) {
+								pressKey(repeatKey);
 								if(repeatCount < 1) {
-									hudY += 400;
+									repeatTime += 400;
 								} else {
-									hudY += 100;
+									repeatTime += 100;
 								}
 
 								++repeatCount;
@@ -1976,13 +1976,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if(inGame) {
 						boolean stillRunning;
-						if(confirmDialog) {
+						if(quitRequested) {
 							stillRunning = false;
 						} else {
-							if(musicRunning) {
-								state(3);
+							if(restartRequested) {
+								enterState(3);
 								startLevel(false);
-								musicRunning = false;
+								restartRequested = false;
 							} else {
 								updateGame();
 							}
@@ -1997,34 +1997,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							unloadGameAssets();
-							initState();
-							compact = false;
+							resetTiming();
+							gameInProgress = false;
 							inGame = false;
 							needsRepaint = false;
-							resetScreen();
+							initMenus();
 							resetKeys();
 						}
-					} else if(!tickLoading()) {
+					} else if(!updateMenus()) {
 						if(gameThread == null) {
 							return;
 						}
 
 						needsRepaint = false;
 						inGame = true;
-						if(!compact) {
-							resetLoading();
-							initState();
-							compact = true;
+						if(!gameInProgress) {
+							releaseMenus();
+							resetTiming();
+							gameInProgress = true;
 							loadGameAssets();
-						} else if(currentTitle != null) {
-							layoutText(savedDrawFont, dialogX, currentTitle, boxW, animStep, false, savedCentered);
-							boxX = animFrames;
-							boxY = hintTimer;
-							panelWidth = hoverY;
-							panelHeight = pendingClicks;
-							anchorX = savedAnchorX;
-							viewY = savedAnchorY;
-							cursorLast = cursorSaved;
+						} else if(savedText != null) {
+							layoutText(savedDrawFont, savedMeasureFont, savedText, savedTextWidth, savedTextHeight, false, savedCentered);
+							boxX = savedBoxX;
+							boxY = savedBoxY;
+							panelWidth = savedPanelWidth;
+							panelHeight = savedPanelHeight;
+							textOriginX = savedAnchorX;
+							textOriginY = savedViewY;
+							cursorMode = savedCursorMode;
 						}
 
 						resetKeys();
@@ -2039,14 +2039,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						instance.requestRepaint();
 
 						do {
-							keyInput = false;
+							keyEventSeen = false;
 
 							try {
 								Thread.yield();
 							} catch (Exception e) {
 								;
 							}
-						} while(!frameReady || keyInput);
+						} while(!frameReady || keyEventSeen);
 
 						needsRepaint = false;
 					} else {
@@ -2063,7 +2063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					boolean idle = !inGame & idleFlag;
 					boolean timedOut = false;
-					if(bonus + 10000 < (int)System.currentTimeMillis()) {
+					if(lastKeyTime + 10000 < (int)System.currentTimeMillis()) {
 						timedOut = true;
 					}
 
@@ -2072,7 +2072,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							try {
 								lock.wait(10000L);
 							} catch (Exception e) {
-								bonus = (int)System.currentTimeMillis();
+								lastKeyTime = (int)System.currentTimeMillis();
 							}
 						}
 					}
@@ -2099,21 +2099,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		midlet.destroyApp(false);
 	}
 
-	private static void resetScreen() {
-		if(confirmPending) {
+	private static void initMenus() {
+		if(showingStartScreen) {
 			loadStrings(1);
 		} else {
-			closingFlag = false;
-			screenIndex = -1;
-			if(compact) {
-				if(hintIndex == -1) {
-					initSprites(2);
+			leavingMenu = false;
+			screenDepth = -1;
+			if(gameInProgress) {
+				if(returnScreen == -1) {
+					pushScreen(2);
 				} else {
-					initSprites(hintIndex);
-					hintIndex = -1;
+					pushScreen(returnScreen);
+					returnScreen = -1;
 				}
 			} else {
-				loadTable(1);
+				loadImageGroup(1);
 				loadStrings(2);
 				if(!dataLoaded) {
 					try {
@@ -2125,11 +2125,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						dataTable[328] = 2;
 					}
 
-					int firstIndex = findIndex(0, 26);
+					int firstIndex = indexInScreen(0, 26);
 					short base = dataTable[247];
 					short nextItem = dataTable[136 + (base + 4 + firstIndex)];
 					int insertValue = 14;
-					int insertIndex = findIndex(0, nextItem);
+					int insertIndex = indexInScreen(0, nextItem);
 					short listBase = dataTable[0 + 247];
 
 					// shift the list entries up by one and insert the value at its place
@@ -2140,71 +2140,71 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					dataTable[136 + (listBase + insertIndex + 3)] = (short)insertValue;
 					if(!dataLoaded) {
 						quickLoaded = false;
-						bonusPoints = -1;
+						returnMenu = -1;
 						pendingSave = true;
 						loadGame();
-						curveValue = 0;
-						selectedLevel = 0;
-						cursorIndex = 0;
-						animOffset = 0;
+						pageSlideProgress = 0;
+						chapterCursor = 0;
+						selectedPage = 0;
+						pageSlideTime = 0;
 						animDir = 0;
-						gotoFlag = false;
-						animState = -1;
-						animStage = 0;
-						lives = byteTable[0];
-						levelIndex = 0;
-						chosenOption = 0;
-						maxIndex = curveValue;
-						bonusTimer = 0;
-						bonusActive = false;
+						skipPageSlideIn = false;
+						pageSlideState = -1;
+						pageSlidePhase = 0;
+						selectedChapter = savedBytes[0];
+						selectedStage = 0;
+						shownAchievement = 0;
+						lastPage = pageSlideProgress;
+						quickPlayCursor = 0;
+						nameEntryActive = false;
 						actionTimer = 0;
-						achievements = new int[57];
+						pendingMessages = new int[57];
 
 						for(int i = 0; i < 57; ++i) {
-							achievements[i] = 0;
+							pendingMessages[i] = 0;
 						}
 
-						pathPoints = readIntArray(0, 62, 40, null);
+						slideCurve = readIntArray(0, 62, 40, null);
 						dataLoaded = true;
 					}
 				}
 
-				initSprites(0);
-				if(jumps != -1) {
-					initSprites(jumps);
-					jumps = -1;
+				pushScreen(0);
+				if(pendingScreen != -1) {
+					pushScreen(pendingScreen);
+					pendingScreen = -1;
 				}
 			}
 		}
 	}
 
-	private static void resetLoading() {
-		unloadTable(1);
+	private static void releaseMenus() {
+		unloadImageGroup(1);
 		clearStrings(2);
 		dialogText = null;
 	}
 
-	private static boolean tickLoading() {
-		if(confirmPending) {
-			if(!confirmReady && !animating2) {
+	private static boolean updateMenus() {
+		if(showingStartScreen) {
+			if(!startScreenReady && !confirmOpen) {
 				instance.keyPressed(dataTable[17] - 30);
-				confirmReady = true;
+				startScreenReady = true;
 			}
 
 			needsRepaint = true;
 			return true;
-		} else if(closingFlag) {
+		} else if(leavingMenu) {
 			return false;
 		} else {
-			while(currentScroll > eventCode) {
-				--currentScroll;
+			while(firstVisible > selectedPosition) {
+				--firstVisible;
 			}
 
-			while(currentScroll + scrollRow <= eventCode) {
-				++currentScroll;
+			while(firstVisible + visibleRows <= selectedPosition) {
+				++firstVisible;
 			}
 
-			updateCurve();
+			updatePageSlide();
 			needsRepaint = true;
 			return true;
 		}
@@ -2212,10 +2212,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static boolean confirmAction(int id) {
 		int value = dataTable[id * 4 + 1 + 270];
-		if(!animating2 && value == 1) {
-			animating2 = true;
-			comboCount = id;
-			entryFlag = cursorLast;
+		if(!confirmOpen && value == 1) {
+			confirmOpen = true;
+			confirmActionId = id;
+			cursorModeBeforeConfirm = cursorMode;
 			dialogText = id == 22?strings[80]:(id == 28?strings[77]:null);
 			if(dialogText == null) {
 				value = dataTable[4 * id + 3 + 270];
@@ -2225,7 +2225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String message = "\u0016" + dialogText;
 			setupTextBox(0, message, 39, getContentY(), 162, 244 - getContentY(), 0, 0, 15, false);
 			setCursor(-1, false);
-			editValue = 0;
+			confirmPage = 0;
 			return false;
 		} else {
 			return true;
@@ -2240,20 +2240,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if(kind == 1 && event == 1) {
-			initSprites(target);
+			pushScreen(target);
 		}
 
 		if(kind == 4 && event == 1) {
-			itemFlags[target] = (byte)(1 - itemFlags[target]);
+			optionFlags[target] = (byte)(1 - optionFlags[target]);
 			saveOptions();
-			if(target == 0 && itemFlags[0] != 0) {
+			if(target == 0 && optionFlags[0] != 0) {
 				vibrate(300);
 			}
 		}
 
 		if(kind == 2 && event == 1 && confirmAction(action)) {
 			if(action == 9) {
-				closingFlag = true;
+				leavingMenu = true;
 			}
 
 			if(action == 5) {
@@ -2261,18 +2261,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			if(action == 11) {
-				popMenu();
+				popScreen();
 			}
 
 			if(action == 12) {
-				performAction(comboCount, 1);
-				animating2 = false;
-				setCursor(entryFlag, false);
+				performAction(confirmActionId, 1);
+				confirmOpen = false;
+				setCursor(cursorModeBeforeConfirm, false);
 			}
 
 			if(action == 13) {
-				animating2 = false;
-				setCursor(entryFlag, false);
+				confirmOpen = false;
+				setCursor(cursorModeBeforeConfirm, false);
 			}
 
 			if(action == 7) {
@@ -2288,23 +2288,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				deleteRecord("defaultname");
 				resetSave();
 				saveGame();
-				lives = 0;
-				levelIndex = 0;
+				selectedChapter = 0;
+				selectedStage = 0;
 			}
 		}
 
 		if(kind == 3 && event == 1 && confirmAction(action)) {
-			handleKey2(action);
+			runMenuAction(action);
 		}
 
 	}
 
 	private static void handleInput(int key) {
 		
-		if (closingFlag)
+		if (leavingMenu)
 			return;
 
-		if (animating2) {
+		if (confirmOpen) {
 			if (matchKey(key, 196625))
 				performAction(12, 1);
 
@@ -2312,23 +2312,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				performAction(13, 1);
 
 			if (matchKey(key, 131085)) {
-				--editValue;
-				if (editValue < 0)
-					editValue = 0;
+				--confirmPage;
+				if (confirmPage < 0)
+					confirmPage = 0;
 			}
 
 			if (matchKey(key, 131087)) {
-				++editValue;
-				if (editValue >= pageCount - 1)
-					editValue = pageCount - 1;
+				++confirmPage;
+				if (confirmPage >= pageCount - 1)
+					confirmPage = pageCount - 1;
 			}
 			return;
 		}
-		if (confirmPending) {
-			if (confirmReady && (matchKey(key, 262166))) {
-				confirmPending = false;
+		if (showingStartScreen) {
+			if (startScreenReady && (matchKey(key, 262166))) {
+				showingStartScreen = false;
 				clearStrings(1);
-				resetScreen();
+				initMenus();
 				resetKeys();
 			}
 			return;
@@ -2337,26 +2337,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		boolean previousKey;
 		int id;
 
-		switch (gameLevel) {
+		switch (screenType) {
 		case 1:
-			if (counts[screenIndex] != 6)
+			if (screenStack[screenDepth] != 6)
 				break;
-			id = counts[screenIndex];
+			id = screenStack[screenDepth];
 
 			if (matchKey(key, 131087)) {
 
-				if (pageIndex < autoMoveTimer - 1) {
-					handleKey(2);
+				if (topLine < scrollLineCount - 1) {
+					scrollTextByLine(2);
 				}
 			} else if (matchKey(key, 131085)) {
 
-				if (pageIndex > 0 || scrollPos > 0) {
-					handleKey(4);
+				if (topLine > 0 || scrollPos > 0) {
+					scrollTextByLine(4);
 				}
 			} else if (matchKey(key, 9)) {
-				popMenu();
+				popScreen();
 			} else if (matchKey(key, 196625)) {
-				id = counts[screenIndex];
+				id = screenStack[screenDepth];
 
 				if (id == 6) {
 					openUpdateUrl();
@@ -2378,22 +2378,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			// skip items that are not selectable
 			while (direction != 0) {
-				busy = true;
+				caretVisible = true;
 				blinkTime = currentTime;
-				eventCode += direction;
-				if (eventCode < 0) {
-					eventCode = fadeLevel - 1;
+				selectedPosition += direction;
+				if (selectedPosition < 0) {
+					selectedPosition = visibleActionCount - 1;
 				}
-				if (eventCode >= fadeLevel) {
-					eventCode = 0;
+				if (selectedPosition >= visibleActionCount) {
+					selectedPosition = 0;
 				}
-				int itemOffset = digitCounts[eventCode] << 2;
+				int itemOffset = visibleActions[selectedPosition] << 2;
 				short itemState = dataTable[270 + (itemOffset + 2)];
 				if (itemState == 0) {
 					direction = 0;
 				}
 			}
-			id = digitCounts[eventCode];
+			id = visibleActions[selectedPosition];
 			if (matchKey(key, 196625) || matchKey(key, 131098)
 					|| matchKey(key, 131100)) {
 				int act = 1;
@@ -2410,7 +2410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		case 2:
 
-			id = counts[screenIndex];
+			id = screenStack[screenDepth];
 
 			previousKey = matchKey(key, 131076);
 			boolean nextKey = matchKey(key, 131078);
@@ -2419,90 +2419,90 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 19:
 
 				if ((matchKey(key, 8) || matchKey(key, 131083))) {
-					if (byteTable[0] >= selectedLevel) {
-						lives = selectedLevel;
-						initSprites(20);
+					if (savedBytes[0] >= chapterCursor) {
+						selectedChapter = chapterCursor;
+						pushScreen(20);
 					}
 				}
 
 			case 12:
 
-				if (stepSelection(previousKey, nextKey)) {
-					lives = cursorIndex;
+				if (turnPage(previousKey, nextKey)) {
+					selectedChapter = selectedPage;
 				}
 
 				if (matchKey(key, 9)) {
-					popMenu();
+					popScreen();
 				}
 				break;
 
 			case 20: // level select
 
 				if ((matchKey(key, 8) || matchKey(key, 131083))) {
-					if (indexOfFlag() != -1) {
+					if (firstPendingMessage() != -1) {
 						clearMessageStates();
 						setCursor(0, true);
 					} else {
-						clearStage();
-						startRandomLevel(lives, levelIndex);
+						clearScene();
+						startChapterStage(selectedChapter, selectedStage);
 					}
 				}
 				if (matchKey(key, 9)) {
-					if (indexOfFlag() == -1) {
-						levelIndex = 0;
-						gotoFlag = true;
-						popMenu();
+					if (firstPendingMessage() == -1) {
+						selectedStage = 0;
+						skipPageSlideIn = true;
+						popScreen();
 					}
 				}
 				if (matchKey(key, 131078)) {
-					if (indexOfFlag() == -1 && isUnlocked(cursorIndex, levelIndex)) {
-						levelIndex++;
-						if (levelIndex > 7) {
-							levelIndex = 7;
+					if (firstPendingMessage() == -1 && isStageUnlocked(selectedPage, selectedStage)) {
+						selectedStage++;
+						if (selectedStage > 7) {
+							selectedStage = 7;
 						}
 					}
 				}
 				if (matchKey(key, 131076)) {
-					if (indexOfFlag() == -1) {
-						levelIndex--;
-						if (levelIndex < 0) {
-							levelIndex = 0;
+					if (firstPendingMessage() == -1) {
+						selectedStage--;
+						if (selectedStage < 0) {
+							selectedStage = 0;
 						}
 					}
 				}
 				if (matchKey(key, 131072)) {
-					if (indexOfFlag() == -1 && levelIndex > 3) {
-						levelIndex -= 4;
+					if (firstPendingMessage() == -1 && selectedStage > 3) {
+						selectedStage -= 4;
 					}
 				}
 				if (matchKey(key, 131074)) {
-					if (indexOfFlag() == -1 && isUnlocked(cursorIndex, levelIndex + 3)) {
-						if (levelIndex < 4) {
-							levelIndex += 4;
+					if (firstPendingMessage() == -1 && isStageUnlocked(selectedPage, selectedStage + 3)) {
+						if (selectedStage < 4) {
+							selectedStage += 4;
 						}
 					}
 				}
 				break;
 			case 21:
 
-				if (stepSelection(previousKey, nextKey)) {
-					chosenOption = cursorIndex;
-					drawLevelInfo();
+				if (turnPage(previousKey, nextKey)) {
+					shownAchievement = selectedPage;
+					showAchievementInfo();
 				}
 				if (matchKey(key, 9)) {
-					popMenu();
+					popScreen();
 				}
 				break;
 			}
 			if (matchKey(key, 131085) || matchKey(key, 131087)) {
-				busy = true;
+				caretVisible = true;
 				blinkTime = currentTime;
 			}
 			return;
 		}
 		if (matchKey(key, 9)) {
-			if (screenIndex == 0) {
-				if (compact) {
+			if (screenDepth == 0) {
+				if (gameInProgress) {
 					performAction(9, 1);
 				} else {
 					performAction(5, 1);
@@ -2514,33 +2514,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	private static void refreshMenu() {
-		int screenId = counts[screenIndex];
+		int screenId = screenStack[screenDepth];
 		short screenRecord = dataTable[screenId + 247]; // menu record of the current screen
-		gameLevel = dataTable[136 + (screenRecord + 0)]; // type
-		keyCount = dataTable[136 + (screenRecord + 1)]; // title
-		fadeLevel = 0;
-		currentScroll = 0;
+		screenType = dataTable[136 + (screenRecord + 0)]; // type
+		screenTitle = dataTable[136 + (screenRecord + 1)]; // title
+		visibleActionCount = 0;
+		firstVisible = 0;
 		setCursor(0, false);
 		int height = getFontHeight(0);
-		if (gameLevel == 5) {
+		if (screenType == 5) {
 			height = getFontHeight(0) + 3;
 		}
-		scrollRow = (244 - getContentY()) / height;
-		while (currentScroll > eventCode) {
-			currentScroll--;
+		visibleRows = (244 - getContentY()) / height;
+		while (firstVisible > selectedPosition) {
+			firstVisible--;
 		}
-		while (currentScroll + scrollRow <= eventCode) {
-			currentScroll++;
+		while (firstVisible + visibleRows <= selectedPosition) {
+			firstVisible++;
 		}
-		if (gameLevel == 5) {
-			scrollRow = (244 - getContentY()) / (getFontHeight(0) + 3);
+		if (screenType == 5) {
+			visibleRows = (244 - getContentY()) / (getFontHeight(0) + 3);
 		} else {
-			scrollRow = (244 - getContentY()) / getFontHeight(0);
+			visibleRows = (244 - getContentY()) / getFontHeight(0);
 		}
 
 		int enabledIndex;
 
-		switch (gameLevel) {
+		switch (screenType) {
 		case 0:
 		case 5: // menu with items
 			enabledIndex = -1;
@@ -2553,19 +2553,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						continue;
 					}
 
-					digitCounts[fadeLevel] = itemId;
+					visibleActions[visibleActionCount] = itemId;
 					
 					if (enabledIndex == -1) {
 						if (dataTable[270 + ((itemId << 2) + 2)] == 0) {
-							enabledIndex = fadeLevel;
+							enabledIndex = visibleActionCount;
 						}
 					}
-					fadeLevel++;
+					visibleActionCount++;
 				}
 			}
-			if (dataTable[270 + ((digitCounts[eventCode] << 2) + 2)] != 0) {
+			if (dataTable[270 + ((visibleActions[selectedPosition] << 2) + 2)] != 0) {
 				if (enabledIndex > -1) {
-					eventCode = enabledIndex;
+					selectedPosition = enabledIndex;
 				}
 			}
 			break;
@@ -2590,8 +2590,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (arg < 256) {
 					switch (arg) {
 					case 91:
-						String[] replacements = { colorCache[14] + "", colorCache[15] + "", colorCache[16] + "",
-								colorCache[17] + "" };
+						String[] replacements = { savedValues[14] + "", savedValues[15] + "", savedValues[16] + "",
+								savedValues[17] + "" };
 						text = formatString(strings[91], replacements);
 						break;
 					case 43:
@@ -2608,30 +2608,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			setupTextBox(0, text, 39, getContentY(), 162, 244 - getContentY(), 0, 0, 15, false);
 			setCursor(-1, false);
-			fadeLevel++;
+			visibleActionCount++;
 			break;
 		}
-		processState(screenId);
+		setupMenuScreen(screenId);
 		measureMenu();
 	}
 
-	private static void initSprites(int screenId) {
-		if (screenIndex >= 0) {
-			foundationCounts[screenIndex] = eventCode;
+	private static void pushScreen(int screenId) {
+		if (screenDepth >= 0) {
+			screenCursors[screenDepth] = selectedPosition;
 		}
-		screenIndex++;
-		counts[screenIndex] = screenId;
-		eventCode = 0;
+		screenDepth++;
+		screenStack[screenDepth] = screenId;
+		selectedPosition = 0;
 		refreshMenu();
 	}
 
-	private static void popMenu() {
-		screenIndex--;
-		eventCode = foundationCounts[screenIndex];
+	private static void popScreen() {
+		screenDepth--;
+		selectedPosition = screenCursors[screenDepth];
 		refreshMenu();
 	}
 
-	private static int findIndex(int screenId, int item) {
+	private static int indexInScreen(int screenId, int item) {
 		short screenRecord = dataTable[screenId + 247]; // current screen record
 		for (int i2 = 0; i2 < dataTable[136 + (screenRecord + 2)]; i2++) {
 			if (dataTable[136 + (screenRecord + 3 + i2)] == item) {
@@ -2652,11 +2652,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		int lineHeight;
 		int contentY;
-		switch(gameLevel) {
+		switch(screenType) {
 		case 5:
 		case 0:
 			lineHeight = getFontHeight(0);
-			if (gameLevel == 5) {
+			if (screenType == 5) {
 				lineHeight = getFontHeight(0) + 3;
 			}
 			contentY = getContentY();
@@ -2674,7 +2674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	// scrollbar thumb for the visible part of a list or text
-	private static void drawProgress(int first, int visible, int total) {
+	private static void drawScrollbar(int first, int visible, int total) {
 		graphics.setColor(0x6A6A6A);
 		int trackHeight;
 		int thumbY = (trackHeight = 244 - getContentY() - 10) * first / total;
@@ -2764,30 +2764,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static void drawTitle() {
 		textStyle = 0;
 		graphics.setColor(0xFBCC00);
-		drawText(512, strings[keyCount], 120, 9, Graphics.TOP | Graphics.HCENTER);
+		drawText(512, strings[screenTitle], 120, 9, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	private static void renderScreen() {
 		setClip(0, 0, 240, 299);
-		if (animating2) {
+		if (confirmOpen) {
 			drawBackground();
-			int textId = viewY;
+			int textId = textOriginY;
 			graphics.setColor(0xFFFFFF);
-			drawTextBlock(0, anchorX, textId, scrollPos >> 10);
+			drawTextBlock(0, textOriginX, textId, scrollPos >> 10);
 			boolean moreAbove = false;
-			if ((pageIndex > 0) || (scrollPos > 0)) {
+			if ((topLine > 0) || (scrollPos > 0)) {
 				moreAbove = true;
 			}
 			boolean moreBelow = false;
-			if (pageIndex < autoMoveTimer - 1) {
+			if (topLine < scrollLineCount - 1) {
 				moreBelow = true;
 			}
 			updateArrows(moreAbove, moreBelow);
 			drawButtons(2, 3);
 			return;
 		}
-		if (confirmPending) {
-			fillGradient(0, 0, 240, 299, 0x0CCBDF, 0x637C);
+		if (showingStartScreen) {
+			fillMixedColor(0, 0, 240, 299, 0x0CCBDF, 0x637C);
 			drawButtons(67, -1);
 			return;
 		}
@@ -2801,18 +2801,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		int backLabel;
 
-		if (screenIndex > 0) {
+		if (screenDepth > 0) {
 			backLabel = 6;
-		} else if (compact) {
+		} else if (gameInProgress) {
 			backLabel = 9;
 		} else {
 			backLabel = 8;
 		}
 
-		switch (gameLevel) {
+		switch (screenType) {
 		case 0:
-			for (int i = currentScroll; i < fadeLevel && i - currentScroll < scrollRow; i++) {
-				final int itemOffset = digitCounts[i] << 2;
+			for (int i = firstVisible; i < visibleActionCount && i - firstVisible < visibleRows; i++) {
+				final int itemOffset = visibleActions[i] << 2;
 				short type = dataTable[itemOffset + 270];
 				short action = dataTable[270 + (itemOffset + 1)];
 				short state = dataTable[270 + (itemOffset + 2)];
@@ -2822,7 +2822,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int color = 0xFFFFFF;
 				if (type == 4) {
 					label = label + " : ";
-					if (itemFlags[action] == 1) {
+					if (optionFlags[action] == 1) {
 						label = label + strings[10];
 					} else {
 						label = label + strings[11];
@@ -2830,12 +2830,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				if (state == 1) {
 					color = 0x555555;
-				} else if (i == eventCode) {
+				} else if (i == selectedPosition) {
 					color = 0xFF0000;
 					if (type == 4) {
 						selectLabel = 7;
 					} else if (type == 5) {
-						selectLabel = 10 + (itemFlags[action] != 0 ? 1 : 0);
+						selectLabel = 10 + (optionFlags[action] != 0 ? 1 : 0);
 					} else {
 						selectLabel = 5;
 					}
@@ -2846,8 +2846,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y += getFontHeight(0);
 			}
 
-			if (fadeLevel > scrollRow) {
-				drawProgress(currentScroll, scrollRow, fadeLevel);
+			if (visibleActionCount > visibleRows) {
+				drawScrollbar(firstVisible, visibleRows, visibleActionCount);
 			}
 			drawButtons(selectLabel, backLabel);
 			return;
@@ -2855,16 +2855,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			graphics.setColor(0xFFFFFF);
 			drawTextBlock(0, 39, boxY, scrollPos >> 10);
 
-			if (needsLayout) {
-				drawProgress(scrollPos, 244 - getContentY() << 10, (lineOffsets[autoMoveTimer - 1] << 10) + (244 - getContentY() << 10));
-				needsLayout = false;
+			if (scrollbarDirty) {
+				drawScrollbar(scrollPos, 244 - getContentY() << 10, (lineOffsets[scrollLineCount - 1] << 10) + (244 - getContentY() << 10));
+				scrollbarDirty = false;
 			}
 			boolean moreAbove = false;
-			if ((pageIndex > 0) || (scrollPos > 0)) {
+			if ((topLine > 0) || (scrollPos > 0)) {
 				moreAbove = true;
 			}
 			boolean moreBelow = false;
-			if (pageIndex < autoMoveTimer - 1) {
+			if (topLine < scrollLineCount - 1) {
 				moreBelow = true;
 			}
 			updateArrows(moreAbove, moreBelow);
@@ -2873,7 +2873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		}
 		case 2: {
-			final int screenId = counts[screenIndex];
+			final int screenId = screenStack[screenDepth];
 			switch (screenId) {
 			case 12:
 				drawCustomScreen();
@@ -2882,7 +2882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 19:
 				drawCustomScreen();
 				if (screenId == 19) {
-					if (byteTable[0] < selectedLevel) {
+					if (savedBytes[0] < chapterCursor) {
 						drawButtons(-1, 6);
 						return;
 					}
@@ -2893,7 +2893,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			case 20: // level select
 				drawCustomScreen();
-				if (indexOfFlag() == -1) {
+				if (firstPendingMessage() == -1) {
 					drawButtons(5, 6);
 					return;
 				}
@@ -2908,12 +2908,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 		}
 		case 5: { // menu with items
-			for (int ix = currentScroll; ix < fadeLevel && ix - currentScroll < scrollRow; ix++) {
-				int itemOffset = digitCounts[ix] << 2;
+			for (int ix = firstVisible; ix < visibleActionCount && ix - firstVisible < visibleRows; ix++) {
+				int itemOffset = visibleActions[ix] << 2;
 				short itemType = dataTable[itemOffset + 270];
 
 				short state;
-				if ((state = dataTable[270 + (itemOffset + 2)]) != 1 && ix == eventCode) {
+				if ((state = dataTable[270 + (itemOffset + 2)]) != 1 && ix == selectedPosition) {
 					if (itemType != 4 && itemType != 5) {
 						selectLabel = 5;
 					} else {
@@ -2936,7 +2936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					label += " : ";
 				}
 				if (dataTable[270 + (item << 2)] == 4) {
-					if (itemFlags[dataTable[270 + ((item << 2) + 1)]] == 1) {
+					if (optionFlags[dataTable[270 + ((item << 2) + 1)]] == 1) {
 						label += strings[10];
 					} else {
 						label += strings[11];
@@ -2947,7 +2947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (dataTable[270 + (item << 2)] == 5) {}
 				textW += 36;
 
-				if (item == digitCounts[eventCode]) {
+				if (item == visibleActions[selectedPosition]) {
 					int boxW = textW + 3;
 					int boxX = 120 - (boxW >> 1);
 					int boxH = getFontHeight(0) + 3;
@@ -2966,13 +2966,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					graphics.fillRect(boxX, y, boxW, boxH);
 				}
 
-				if (item == digitCounts[eventCode]) {
+				if (item == visibleActions[selectedPosition]) {
 					int savedX = clipX;
 					int savedY = clipY;
 					int savedW = clipWidth;
 					int savedH = clipHeight;
 					setClip(0, 0, 240, 299);
-					setUpdateClip();
+					drawItemOverlay();
 					setClip(savedX, savedY, savedW, savedH);
 				}
 
@@ -2989,8 +2989,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				y += getFontHeight(0) + 3;
 			}
 
-			if (fadeLevel > scrollRow) {
-				drawProgress(currentScroll, scrollRow, fadeLevel);
+			if (visibleActionCount > visibleRows) {
+				drawScrollbar(firstVisible, visibleRows, visibleActionCount);
 			}
 			drawButtons(selectLabel, backLabel);
 			return;
@@ -3000,14 +3000,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 	
-	private static void useItem(int index, int button, int mode) {
+	private static void handleSpriteKey(int index, int button, int mode) {
 		while (true) {
 			if (index == -1) {
 				return;
 			}
 			switch(mode) {
 			case 2:
-				useItem(index, button, 0);
+				handleSpriteKey(index, button, 0);
 				mode = 1;
 				continue;
 			case 0:
@@ -3028,25 +3028,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static void clearSprite(int index) {
+	private static void focusIfSelectable(int index) {
 		if (sprites[index].selectable) { 
 			setFocus(index);
 			return;
 		}
 	}
 	
-	private static void processPending(boolean paint) {
+	private static void initFocus(boolean paint) {
 		int i;
-		if (!updatingFlag) {
-			updatingFlag = true;
+		if (!focusInitialized) {
+			focusInitialized = true;
 			if (spriteCount > 0) {
 				if (abandonCount != -1) {
 					onSpriteEvent(abandonCount, 9, false);
 					abandonCount = -1;
 				}
-				if ((comboCount2 == -1)) {
+				if ((focusedSprite == -1)) {
 					if ((i = findSpriteIndex(0)) != -1) {
-						clearSprite(i);
+						focusIfSelectable(i);
 					}
 				}
 			}
@@ -3121,7 +3121,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (best == -1) {
             return candidate;
         }
-        int focused = comboCount2;
+        int focused = focusedSprite;
         int focusX = spriteLayoutX(focused);
         int focusY = spriteLayoutY(focused);
         int focusWidth = sprites[focused & 0xf0ffffff].width;
@@ -3163,20 +3163,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (!navigationEnabled) {
                 return;
             }
-            boolean hadFocus = comboCount2 != -1;
-            if (updatingFlag && comboCount2 == -1) {
+            boolean hadFocus = focusedSprite != -1;
+            if (focusInitialized && focusedSprite == -1) {
                 setFocus(0);
             }
-            if (!updatingFlag) {
-                processPending(true);
-                if (comboCount2 == -1) {
-                    clearSprite(0);
+            if (!focusInitialized) {
+                initFocus(true);
+                if (focusedSprite == -1) {
+                    focusIfSelectable(0);
                 }
             }
             boolean activated = false;
             if (hadFocus) {
                 if (matchKey(keys, 196616)) {
-                    useItem(comboCount2, 0, 0);
+                    handleSpriteKey(focusedSprite, 0, 0);
                     activated = true;
                 }
                 if (!activated) {
@@ -3200,11 +3200,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int curY;
                         int curWidth;
                         int curHeight;
-                        if (comboCount2 != -1) {
-                            curX = spriteLayoutX(comboCount2);
-                            curY = spriteLayoutY(comboCount2);
-                            curWidth = sprites[comboCount2].width;
-                            curHeight = sprites[comboCount2].height;
+                        if (focusedSprite != -1) {
+                            curX = spriteLayoutX(focusedSprite);
+                            curY = spriteLayoutY(focusedSprite);
+                            curWidth = sprites[focusedSprite].width;
+                            curHeight = sprites[focusedSprite].height;
                         } else {
                             curX = 0;
                             curY = 0;
@@ -3221,30 +3221,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int screenX = spriteScreenX(i);
                                 int screenY = spriteScreenY(i);
                                 int width = sprites[i].width;
-                                if (screenY + sprites[i].height > boardY && screenY < boundsBottom) {
-                                    if (screenX < boundsLeft && screenX > viewX) {
+                                if (screenY + sprites[i].height > contentTop && screenY < contentBottom) {
+                                    if (screenX < boundsLeft && screenX > contentLeft) {
                                         int distance;
-                                        if ((distance = screenX - viewX) > hiddenLeft) {
+                                        if ((distance = screenX - contentLeft) > hiddenLeft) {
                                             hiddenLeft = distance;
                                         }
                                     } else {
                                         int distance;
-                                        if (screenX > boundsLeft + boundsWidth && screenX < boundsRight
-                                                && (distance = boundsRight - screenX) > hiddenRight) {
+                                        if (screenX > boundsLeft + boundsWidth && screenX < contentRight
+                                                && (distance = contentRight - screenX) > hiddenRight) {
                                             hiddenRight = distance;
                                         }
                                     }
                                 }
-                                if (screenX + width > viewX && screenX < boundsRight) {
-                                    if (screenY < boundsTop && screenY > boardY) {
+                                if (screenX + width > contentLeft && screenX < contentRight) {
+                                    if (screenY < boundsTop && screenY > contentTop) {
                                         int distance;
-                                        if ((distance = screenY - boardY) > hiddenAbove) {
+                                        if ((distance = screenY - contentTop) > hiddenAbove) {
                                             hiddenAbove = distance;
                                         }
                                     } else {
                                         int distance;
-                                        if (screenY > boundsTop + boundsHeight && screenY < boundsBottom
-                                                && (distance = boundsBottom - screenY) > hiddenBelow) {
+                                        if (screenY > boundsTop + boundsHeight && screenY < contentBottom
+                                                && (distance = contentBottom - screenY) > hiddenBelow) {
                                             hiddenBelow = distance;
                                         }
                                     }
@@ -3252,7 +3252,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                         for (int i = 0; i < spriteCount; i++) {
-                            if (i != comboCount2 && sprites[i].enabled) {
+                            if (i != focusedSprite && sprites[i].enabled) {
                                 int candX = spriteLayoutX(i);
                                 int candY = spriteLayoutY(i);
                                 int candWidth = sprites[i].width;
@@ -3326,27 +3326,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites[index].width = width;
         sprites[index].height = height;
         applyAlignment(sprites[index]);
-        viewX = Integer.MAX_VALUE;
-        boardY = Integer.MAX_VALUE;
-        boundsRight = Integer.MIN_VALUE;
-        boundsBottom = Integer.MIN_VALUE;
+        contentLeft = Integer.MAX_VALUE;
+        contentTop = Integer.MAX_VALUE;
+        contentRight = Integer.MIN_VALUE;
+        contentBottom = Integer.MIN_VALUE;
         for (int i = 0; i < spriteCount; i++) {
             Sprite sprite = sprites[i];
             int screenX = spriteScreenX(i);
             int screenY = spriteScreenY(i);
             int right = screenX + sprite.width;
             int bottom = screenY + sprite.height;
-            if (screenX < viewX) {
-                viewX = screenX;
+            if (screenX < contentLeft) {
+                contentLeft = screenX;
             }
-            if (screenY < boardY) {
-                boardY = screenY;
+            if (screenY < contentTop) {
+                contentTop = screenY;
             }
-            if (right > boundsRight) {
-                boundsRight = right;
+            if (right > contentRight) {
+                contentRight = right;
             }
-            if (bottom > boundsBottom) {
-                boundsBottom = bottom;
+            if (bottom > contentBottom) {
+                contentBottom = bottom;
             }
         }
     }
@@ -3396,7 +3396,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprite.y = sprite.baseY - (offsetY * sprite.height >> 1);
     }
 
-    private static void enableElement(int id, boolean flag) {
+    private static void pinElement(int id, boolean flag) {
         int index;
         if ((index = findSpriteIndex(id)) != -1) {
             sprites[index].pinned = true;
@@ -3424,7 +3424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clearStage() {
+    private static void clearScene() {
         for (int i = 0; i < spriteCount; i++) {
             Sprite sprite;
             if ((sprite = sprites[i]).data != null) {
@@ -3435,7 +3435,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sprites[i] = null;
         }
         spriteCount = 0;
-        comboCount2 = -1;
+        focusedSprite = -1;
         sceneDirty = false;
         if (sceneLocked) {
             for (int i = 0; i < spriteCount; i++) {
@@ -3453,18 +3453,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boundsTop = 0;
         boundsWidth = 240;
         boundsHeight = 299;
-        scrollStartTime = 0;
-        colBonus = 0;
-        dragStartX = 0;
+        panStartTime = 0;
+        panFromY = 0;
+        panFromX = 0;
         cameraY = 0;
-        acceptCount = 0;
+        cameraX = 0;
         scrolling = false;
         locked = false;
-        selectionDepth = 0;
-        viewX = Integer.MAX_VALUE;
-        boardY = Integer.MAX_VALUE;
-        boundsRight = Integer.MIN_VALUE;
-        boundsBottom = Integer.MIN_VALUE;
+        repeatKey = 0;
+        contentLeft = Integer.MAX_VALUE;
+        contentTop = Integer.MAX_VALUE;
+        contentRight = Integer.MIN_VALUE;
+        contentBottom = Integer.MIN_VALUE;
     }
 
     private static int indexOfSpriteId(int id) {
@@ -3536,17 +3536,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int screenY = spriteScreenY(spriteCount);
             int right = screenX + template.width;
             int bottom = screenY + template.height;
-            if (screenX < viewX) {
-                viewX = screenX;
+            if (screenX < contentLeft) {
+                contentLeft = screenX;
             }
-            if (screenY < boardY) {
-                boardY = screenY;
+            if (screenY < contentTop) {
+                contentTop = screenY;
             }
-            if (right > boundsRight) {
-                boundsRight = right;
+            if (right > contentRight) {
+                contentRight = right;
             }
-            if (bottom > boundsBottom) {
-                boundsBottom = bottom;
+            if (bottom > contentBottom) {
+                contentBottom = bottom;
             }
         }
         int index = ++spriteCount - 1;
@@ -3556,7 +3556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Screen x of a sprite; the high flag bits of the reference shift it by a multiple of the content width. */
     private static int spriteScreenX(int reference) {
-        int span = boundsRight - viewX;
+        int span = contentRight - contentLeft;
         int shift = 0;
         if ((reference & 0x4000000) != 0) {
             shift = -span << 2;
@@ -3577,7 +3577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /** Screen y of a sprite; the high flag bits of the reference shift it by a multiple of the content height. */
     private static int spriteScreenY(int reference) {
-        int span = boundsBottom - boardY;
+        int span = contentBottom - contentTop;
         int shift = 0;
         if ((reference & 0x1000000) != 0) {
             shift = -span << 2;
@@ -3597,10 +3597,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setFocus(int index) {
-        if (comboCount2 != index) {
-            int previous = comboCount2;
+        if (focusedSprite != index) {
+            int previous = focusedSprite;
             onSpriteEvent(previous, 5, false);
-            comboCount2 = index;
+            focusedSprite = index;
             onSpriteEvent(index, 4, false);
         }
         if (index != -1) {
@@ -3623,54 +3623,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if ((sprites[index].actionFlags & 1) != 0
                         && ((found = indexOfSpriteId(id)) < -1 || sprites[found].enabled)) {
                     if (id == 268435456) {
-                        clearStage();
+                        clearScene();
                         performAction(12, 1);
                     } else if (id == 268435457) {
-                        clearStage();
+                        clearScene();
                         performAction(13, 1);
                     } else if (id == 268435458) {
-                        clearStage();
+                        clearScene();
                         performAction(11, 1);
                     }
                     switch (id) {
                         case 0:
-                            switch (counts[screenIndex]) {
+                            switch (screenStack[screenDepth]) {
                                 case 20:
-                                    if (levelIndex > 0) {
-                                        levelIndex--;
+                                    if (selectedStage > 0) {
+                                        selectedStage--;
                                     }
                                     return;
                                 case 21:
-                                    if (stepSelection(true, false)) {
-                                        chosenOption = cursorIndex;
-                                        drawLevelInfo();
+                                    if (turnPage(true, false)) {
+                                        shownAchievement = selectedPage;
+                                        showAchievementInfo();
                                     }
                                     return;
                                 default:
-                                    stepSelection(true, false);
+                                    turnPage(true, false);
                                     return;
                             }
                         case 1:
-                            switch (counts[screenIndex]) {
+                            switch (screenStack[screenDepth]) {
                                 case 20:
-                                    if (levelIndex < 7) {
-                                        levelIndex++;
+                                    if (selectedStage < 7) {
+                                        selectedStage++;
                                     }
                                     return;
                                 case 21:
-                                    if (stepSelection(false, true)) {
-                                        chosenOption = cursorIndex;
-                                        drawLevelInfo();
+                                    if (turnPage(false, true)) {
+                                        shownAchievement = selectedPage;
+                                        showAchievementInfo();
                                     }
                                     return;
                                 default:
-                                    stepSelection(false, true);
+                                    turnPage(false, true);
                                     return;
                             }
                         case 2:
-                            if (counts[screenIndex] == 19 && byteTable[0] >= selectedLevel) {
-                                lives = selectedLevel;
-                                initSprites(20);
+                            if (screenStack[screenDepth] == 19 && savedBytes[0] >= chapterCursor) {
+                                selectedChapter = chapterCursor;
+                                pushScreen(20);
                             }
                             return;
                         case 3:
@@ -3681,12 +3681,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 8:
                         case 9:
                         case 10:
-                            if (!isUnlocked(lives, id - 4) && id != 3 || indexOfFlag() != -1) {
+                            if (!isStageUnlocked(selectedChapter, id - 4) && id != 3 || firstPendingMessage() != -1) {
                                 break;
                             }
-                            levelIndex = id - 3;
-                            clearStage();
-                            startRandomLevel(lives, levelIndex);
+                            selectedStage = id - 3;
+                            clearScene();
+                            startChapterStage(selectedChapter, selectedStage);
                             break;
                         default:
                             return;
@@ -3729,7 +3729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (spriteId) {
                     case 0: // '\0'
                         boolean showPrevious = false;
-                        switch (counts[screenIndex]) {
+                        switch (screenStack[screenDepth]) {
                             case 12: // '\f'
                                 showPrevious = true;
                             break;
@@ -3738,19 +3738,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 showPrevious = true;
                             break;
                             case 19:
-                                if(cursorIndex>0){
+                                if(selectedPage>0){
                                     showPrevious = true;
                                 }
                                 break;
                             case 20:
-                                if(indexOfFlag() == -1 && levelIndex >0){
+                                if(firstPendingMessage() == -1 && selectedStage >0){
                                     showPrevious=true;
                                 }
                                 break;
                         }
                         if (showPrevious) {
                             int frame = 20;
-                            if (spriteState != 6 && (spriteState == 2 || spriteState == 4) && animState == 2 && animStage == 2) {
+                            if (spriteState != 6 && (spriteState == 2 || spriteState == 4) && pageSlideState == 2 && pageSlidePhase == 2) {
                                 frame = 19;
                             }
                             if (isKeyDown(0x20004)) {
@@ -3762,7 +3762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 1: // '\001'
                         boolean showNext = false;
-                        switch (counts[screenIndex]) {
+                        switch (screenStack[screenDepth]) {
                             case 12: // '\f'
                                 showNext = true;
                             break;
@@ -3771,17 +3771,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
 
                             case 19: // '\023'
-                                maxIndex=5;
+                                lastPage=5;
                                 // fall through
                             default:
-                                if (cursorIndex < maxIndex){
+                                if (selectedPage < lastPage){
                                     showNext = true;
                                 }
                             break;
 
                             case 20: // '\024'
-                                if(indexOfFlag() == -1) {
-                                    if (levelIndex < 7) {
+                                if(firstPendingMessage() == -1) {
+                                    if (selectedStage < 7) {
                                         showNext = true;
                                     }
                                 }
@@ -3789,7 +3789,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (showNext) {
                             int frame = 20;
-                            if (spriteState != 6 && (spriteState == 2 || spriteState == 4) && animState == 2 && animStage == 2) {
+                            if (spriteState != 6 && (spriteState == 2 || spriteState == 4) && pageSlideState == 2 && pageSlidePhase == 2) {
                                 frame = 19;
                             }
                             if (isKeyDown(0x20006)) {
@@ -3800,22 +3800,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 2: // '\002'
-                        switch (counts[screenIndex]) {
+                        switch (screenStack[screenDepth]) {
                         case 12:
-                            if (animState != -1) {
+                            if (pageSlideState != -1) {
                                 setCursor(-1, true);
                                 panBy(x, y);
-                                drawTextBlock(pendingScroll, anchorX, viewY, scrollPos >> 10);
+                                drawTextBlock(textBlockFont, textOriginX, textOriginY, scrollPos >> 10);
                                 boolean showDown = false;
                                 boolean showUp = false;
 
-                                if (pageIndex > 0 || scrollPos > 0) {
+                                if (topLine > 0 || scrollPos > 0) {
                                     showUp = true;
                                     canScrollUp = true;
                                 } else {
                                     canScrollUp = false;
                                 }
-                                if (pageIndex < autoMoveTimer - 1) {
+                                if (topLine < scrollLineCount - 1) {
                                     showDown = true;
                                     canScrollDown = true;
                                 } else {
@@ -3826,13 +3826,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                         case 19:
-                            if (animState != -1) {
-                                if (byteTable[0] < selectedLevel) {
+                            if (pageSlideState != -1) {
+                                if (savedBytes[0] < chapterCursor) {
                                     String str = strings[92];
                                     graphics.setColor(0xfe9b00);
                                     drawText(513, str, x + (width >> 1), y + (height >> 1) + (getFontHeight(513) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                                 } else {
-                                    String str = strings[25 + selectedLevel];
+                                    String str = strings[25 + chapterCursor];
                                     graphics.setColor(0xfe9b00);
                                     drawText(513, str, x + (width >> 1), y + (height >> 1) - (getFontHeight(513) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                                 }
@@ -3840,12 +3840,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                         case 20:
-                            if (checkAchievement(selectedLevel + 14)) {
-                                drawMessage(1 + selectedLevel);
-                                achievements[selectedLevel + 1] = 1;
-                                messageId = 1 + selectedLevel;
+                            if (markSeen(chapterCursor + 14)) {
+                                openMessage(1 + chapterCursor);
+                                pendingMessages[chapterCursor + 1] = 1;
+                                messageId = 1 + chapterCursor;
                             }
-                            String str = strings[25 + selectedLevel];
+                            String str = strings[25 + chapterCursor];
                             graphics.setColor(0xfe9b00);
                             drawText(513, str, x + (width >> 1), y + (height >> 1) + (getFontHeight(513) >> 1), Graphics.BOTTOM | Graphics.HCENTER);
                         break;
@@ -3868,28 +3868,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 actionTimer += frameStep;
                             }
                         }
-                        if(isUnlocked(lives, levelIndex) || spriteId-3 == 0 || isUnlocked(lives, spriteId-3-1)){
+                        if(isStageUnlocked(selectedChapter, selectedStage) || spriteId-3 == 0 || isStageUnlocked(selectedChapter, spriteId-3-1)){
                             drawStageCaption(x, y, width, height);
                         }
-                        if (indexOfFlag() != -1) {
-                            advanceStepper();
-                            updateSelection();
+                        if (firstPendingMessage() != -1) {
+                            animateMessagePanel();
+                            drawMessagePanel();
                         }
                     break;
 
                     case 11: // '\013'
-                        advanceStepper();
+                        animateMessagePanel();
                     break;
 
                     case 12: // '\f'
-                        if (counts[screenIndex] == 21) {
+                        if (screenStack[screenDepth] == 21) {
                             String str;
-                            if (colorCache[selectedLevel] >= getMaxValue(selectedLevel))
-                                str = strings[94 + selectedLevel];
+                            if (savedValues[chapterCursor] >= getAchievementGoal(chapterCursor))
+                                str = strings[94 + chapterCursor];
                             else
                                 str = strings[93];
 
-                            maxIndex = 13;
+                            lastPage = 13;
                             int panelY = 0;
                             panelY += scaleOffset(9);
                             panelY += (299 - getFontHeight(0) - ((1200 * getFontHeight(512)) >> 10)) >> 1;
@@ -3905,15 +3905,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             boolean showDown = false;
                             setCursor(-1, true);
                             panBy(120 - (panelWidth >> 1), panelY);
-                            drawTextBlock(pendingScroll, anchorX, viewY, scrollPos >> 10);
+                            drawTextBlock(textBlockFont, textOriginX, textOriginY, scrollPos >> 10);
 
-                            if (pageIndex > 0 || scrollPos > 0) {
+                            if (topLine > 0 || scrollPos > 0) {
                                 showUp = true;
                                 canScrollUp = true;
                             } else {
                                 canScrollUp = false;
                             }
-                            if (pageIndex < autoMoveTimer - 1) {
+                            if (topLine < scrollLineCount - 1) {
                                 showDown = true;
                                 canScrollDown = true;
                             } else {
@@ -3939,58 +3939,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int getScrollX()
     {
-        return interpolatePan(dragStartX, acceptCount, currentTime - scrollStartTime, 400);
+        return interpolatePan(panFromX, cameraX, currentTime - panStartTime, 400);
     }
 
     private static int getScrollY()
     {
-        return interpolatePan(colBonus, cameraY, currentTime - scrollStartTime, 400);
+        return interpolatePan(panFromY, cameraY, currentTime - panStartTime, 400);
     }
 
     private static int clampX(int offset)
     {
         if(!horizontalNavigation)
-            return acceptCount;
-        int contentWidth = boundsRight - viewX;
+            return cameraX;
+        int contentWidth = contentRight - contentLeft;
         boolean gapAtLeft = false;
-        gapAtLeft = viewX - margin + offset > boundsLeft;
+        gapAtLeft = contentLeft - margin + offset > boundsLeft;
         boolean gapAtRight = false;
-        gapAtRight = boundsRight + margin + offset < boundsLeft + boundsWidth;
+        gapAtRight = contentRight + margin + offset < boundsLeft + boundsWidth;
         if(contentWidth < boundsWidth)
         {
             if(gapAtLeft && !gapAtRight)
-                offset = boundsLeft + boundsWidth - margin - boundsRight - 1;
+                offset = boundsLeft + boundsWidth - margin - contentRight - 1;
             if(!gapAtLeft && gapAtRight || !gapAtLeft)
-                offset = boundsLeft + margin - viewX + 1;
+                offset = boundsLeft + margin - contentLeft + 1;
         } else
         {
             if(gapAtLeft && !gapAtRight)
-                offset = boundsLeft + margin - viewX;
+                offset = boundsLeft + margin - contentLeft;
             if(!gapAtLeft && gapAtRight)
-                offset = boundsLeft + boundsWidth - margin - boundsRight;
+                offset = boundsLeft + boundsWidth - margin - contentRight;
         }
         return offset;
     }
 
     private static int clampY(int offset)
     {
-        int contentHeight = boundsBottom - boardY;
+        int contentHeight = contentBottom - contentTop;
         boolean gapAtTop = false;
-        gapAtTop = boardY - margin + offset > boundsTop;
+        gapAtTop = contentTop - margin + offset > boundsTop;
         boolean gapAtBottom = false;
-        gapAtBottom = boundsBottom + margin + offset < boundsTop + boundsHeight;
+        gapAtBottom = contentBottom + margin + offset < boundsTop + boundsHeight;
         if(contentHeight < boundsHeight)
         {
             if(gapAtTop && !gapAtBottom)
-                offset = boundsTop + boundsHeight - margin - boundsBottom - 1;
+                offset = boundsTop + boundsHeight - margin - contentBottom - 1;
             if(!gapAtTop && gapAtBottom || !gapAtTop)
-                offset = boundsTop + margin - boardY + 1;
+                offset = boundsTop + margin - contentTop + 1;
         } else
         {
             if(gapAtTop && !gapAtBottom)
-                offset = boundsTop + margin - boardY;
+                offset = boundsTop + margin - contentTop;
             if(!gapAtTop && gapAtBottom)
-                offset = boundsTop + boundsHeight - margin - boundsBottom;
+                offset = boundsTop + boundsHeight - margin - contentBottom;
         }
         return offset;
     }
@@ -4237,8 +4237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             scrollPos = 0;
             return;
         }
-        if (scrollPos > lineOffsets[autoMoveTimer - 1] << 10) {
-            scrollPos = lineOffsets[autoMoveTimer - 1] << 10;
+        if (scrollPos > lineOffsets[scrollLineCount - 1] << 10) {
+            scrollPos = lineOffsets[scrollLineCount - 1] << 10;
         }
     }
 
@@ -4260,7 +4260,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             int position = progress + half;
             scrollPos = scrollOrigin + position * scrollDistance / scrollDuration;
-            needsLayout = true;
+            scrollbarDirty = true;
             return;
         }
         if (scrollVelocity != 0) {
@@ -4274,14 +4274,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clampScroll();
                 scrollAccum -= 10;
             }
-            needsLayout = true;
+            scrollbarDirty = true;
         } else {
             scrollPos = scrollOrigin + scrollDistance;
         }
         clampScroll();
-        for (int line = 0; line < autoMoveTimer; line++) {
+        for (int line = 0; line < scrollLineCount; line++) {
             if (lineOffsets[line] <= scrollPos >> 10 && lineOffsets[line + 1] > scrollPos >> 10) {
-                pageIndex = line;
+                topLine = line;
                 return;
             }
         }
@@ -4289,12 +4289,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static void setCursor(int cursor, boolean save) {
         if (save) {
-            cursorSaved = cursor;
+            savedCursorMode = cursor;
         }
-        cursorLast = cursor;
+        cursorMode = cursor;
     }
 
-    private static void drawMessage(int id) {
+    private static void openMessage(int id) {
         if (id == 7) {
             showMessage(strings[133]);
         } else if (id >= 9 && id <= 12) {
@@ -4305,10 +4305,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showMessage(strings[31 + (id - 1)]);
         } else if (id >= 44 && id <= 51) {
             String text = "";
-            if (darkTheme) {
-                int stageNumber = bonusSub + 1;
+            if (adventureMode) {
+                int stageNumber = campaignStage + 1;
                 int bestScore;
-                if ((bestScore = colorCache[30 + (chapter << 3) + bonusSub]) > 0) {
+                if ((bestScore = savedValues[30 + (chapter << 3) + campaignStage]) > 0) {
                     replacePlaceholder(strings[165], new StringBuffer().append(bestScore).toString(), 1);
                 }
                 String chapterName = "";
@@ -4333,13 +4333,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                 }
 
-                switch (actionType) {
+                switch (gameMode) {
                     case 1:
                         {
                             String[] args = {
                                     chapterName,
                                     new StringBuffer().append(stageNumber).toString(),
-                                    new StringBuffer().append(getSpriteY(1, actionCount - 1)).toString(),};
+                                    new StringBuffer().append(levelPairCount(1, levelNumber - 1)).toString(),};
                             text = formatString(strings[161], args);
                             break;
                         }
@@ -4354,7 +4354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String[] args = {
                                     chapterName,
                                     new StringBuffer().append(stageNumber).toString(),
-                                    new StringBuffer().append(getSpriteY(3, actionCount - 1)).toString(),};
+                                    new StringBuffer().append(levelPairCount(3, levelNumber - 1)).toString(),};
                             text = formatString(strings[163], args);
                             break;
                         }
@@ -4363,41 +4363,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             String[] args = {
                                     chapterName,
                                     new StringBuffer().append(stageNumber).toString(),
-                                    new StringBuffer().append(getSpriteY(4, actionCount - 1)).toString(),};
+                                    new StringBuffer().append(levelPairCount(4, levelNumber - 1)).toString(),};
                             text = formatString(strings[164], args);
                             break;
                         }
                 }
             } else {
-                int levelNumber = actionCount;
-                switch (actionType) {
+                int level = levelNumber;
+                switch (gameMode) {
                     case 1:
                         {
                             String[] args = {
-                                    new StringBuffer().append(levelNumber).toString(),
-                                    new StringBuffer().append(getSpriteY(1, actionCount - 1)).toString(),};
+                                    new StringBuffer().append(level).toString(),
+                                    new StringBuffer().append(levelPairCount(1, levelNumber - 1)).toString(),};
                             text = formatString(strings[157], args);
                             break;
                         }
                     case 2:
                         {
-                            String[] args = {new StringBuffer().append(levelNumber).toString(),};
+                            String[] args = {new StringBuffer().append(level).toString(),};
                             text = formatString(strings[158], args);
                             break;
                         }
                     case 3:
                         {
                             String[] args = {
-                                    new StringBuffer().append(levelNumber).toString(),
-                                    new StringBuffer().append(getSpriteY(3, actionCount - 1)).toString(),};
+                                    new StringBuffer().append(level).toString(),
+                                    new StringBuffer().append(levelPairCount(3, levelNumber - 1)).toString(),};
                             text = formatString(strings[159], args);
                             break;
                         }
                     case 4:
                         {
                             String[] args = {
-                                    new StringBuffer().append(levelNumber).toString(),
-                                    new StringBuffer().append(getSpriteY(4, actionCount - 1)).toString(),};
+                                    new StringBuffer().append(level).toString(),
+                                    new StringBuffer().append(levelPairCount(4, levelNumber - 1)).toString(),};
                             text = formatString(strings[160], args);
                             break;
                         }
@@ -4413,13 +4413,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (id == 8) {
             showMessage(strings[167]);
         } else if (id == 52) {
-            if (darkTheme) {
+            if (adventureMode) {
                 String bestText = "";
-                if (hasScore) {
-                    bestText = replacePlaceholder(strings[166], new StringBuffer().append(colorCache[30 + (chapter << 3) + bonusSub])
+                if (announceNewBest) {
+                    bestText = replacePlaceholder(strings[166], new StringBuffer().append(savedValues[30 + (chapter << 3) + campaignStage])
                             .toString(), 1);
                 }
-                String[] args = {new StringBuffer().append(getCoinTotal()).toString(), bestText};
+                String[] args = {new StringBuffer().append(getCampaignScore()).toString(), bestText};
                 showMessage(formatString(strings[129], args));
             } else {
                 showMessage(strings[128]);
@@ -4433,32 +4433,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // mark this message as shown
-        achievements[id] = 2;
-        isPaused = true;
-        blocked = false;
+        pendingMessages[id] = 2;
+        panelOpening = true;
+        skipPanelSlide = false;
     }
 
     private static void clearMessageStates() {
         for (int id = 0; id < 57; id++) {
-            achievements[id] = 0;
+            pendingMessages[id] = 0;
         }
     }
 
-    private static void selectCurve() {
-        final int tableStart = cardBuffer[stageIndex];
+    private static void advanceMessageAnimation() {
+        final int tableStart = animStarts[messageAnim];
         // animation table: [frameCount, frameDuration, frames...]
-        if ((clockMs - levelStartTime) / columnHeights[tableStart + 1] > columnHeights[tableStart] - 1) {
-            stageProgress++;
+        if ((clockMs - messageAnimStart) / animationTable[tableStart + 1] > animationTable[tableStart] - 1) {
+            messageAnimOverrun++;
         }
     }
 
-    private static void initSprite(final Tile tile, final int kind, final int type, final int start, final int timeB) {
+    private static void initTile(final Tile tile, final int kind, final int type, final int start, final int timeB) {
         tile.kind = kind;
         tile.selectable = true;
-        tile.type = type;
+        tile.state = type;
         tile.startTime = start;
-        tile.timerA = 0;
-        tile.timerB = 0;
+        tile.shakeDuration = 0;
+        tile.shakeStart = 0;
         tile.queuedState = 0;
         tile.queueDelay = 0;
         tile.queueStart = 0;
@@ -4468,8 +4468,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tile.iconIndex = 0;
         tile.offsetX = 0;
         tile.offsetY = 0;
-        tile.posB = 0;
-        tile.posC = 0;
+        tile.fallDistanceX = 0;
+        tile.fallDistance = 0;
         tile.shakeX = 0;
         tile.shakeY = 0;
     }
@@ -4477,10 +4477,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void copyTile(final Tile from, final Tile to) {
         to.kind = from.kind;
         to.selectable = from.selectable;
-        to.type = from.type;
+        to.state = from.state;
         to.startTime = from.startTime;
-        to.timerA = from.timerA;
-        to.timerB = from.timerB;
+        to.shakeDuration = from.shakeDuration;
+        to.shakeStart = from.shakeStart;
         to.queuedState = from.queuedState;
         to.queueDelay = from.queueDelay;
         to.queueStart = from.queueStart;
@@ -4490,25 +4490,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         to.iconIndex = from.iconIndex;
         to.offsetX = from.offsetX;
         to.offsetY = from.offsetY;
-        to.posB = from.posB;
-        to.posC = from.posC;
+        to.fallDistanceX = from.fallDistanceX;
+        to.fallDistance = from.fallDistance;
         to.shakeX = from.shakeX;
         to.shakeY = from.shakeY;
     }
 
     private static void setTileState(int index, int type) {
-        board[index].type = type;
+        board[index].state = type;
         board[index].startTime = clockMs;
     }
 
     private static void startShake(int index, int kind) {
-        board[index].timerA = 500;
-        board[index].timerB = clockMs;
+        board[index].shakeDuration = 500;
+        board[index].shakeStart = clockMs;
     }
 
-    private static void addSpriteOffset(int index, int delta) {
+    private static void addTileOffset(int index, int delta) {
         board[index].offsetY += delta;
-        board[index].posC += delta;
+        board[index].fallDistance += delta;
     }
 
     private static void queueState(int index, int nextType, int delay) {
@@ -4529,7 +4529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         board[index].frameTime = frameTime;
     }
 
-    private static void updateTileFrame(int index) {
+    private static void updateTileIcon(int index) {
         int iconIndex = 0;
         if (board[index].kind >= 1 && board[index].kind <= 8) {
             iconIndex = 25 + (board[index].kind - 1);
@@ -4543,7 +4543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         board[index].iconIndex = iconIndex;
     }
 
-    private static int imageForValue(int kind) {
+    private static int imageForKind(int kind) {
         switch (kind) {
             case 1:
 
@@ -4588,22 +4588,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int animateTile(int index, int animation) {
-        int tableStart = cardBuffer[animation];
+        int tableStart = animStarts[animation];
         int frame;
-        if ((frame = (clockMs - board[index].startTime) / columnHeights[tableStart + 1]) > columnHeights[
+        if ((frame = (clockMs - board[index].startTime) / animationTable[tableStart + 1]) > animationTable[
                 tableStart] - 1) {
-            frame = columnHeights[tableStart] - 1;
+            frame = animationTable[tableStart] - 1;
         }
-        if (columnHeights[tableStart] == 0) {
+        if (animationTable[tableStart] == 0) {
             frame = 0;
         } else {
-            board[index].iconIndex = columnHeights[tableStart + 2 + frame];
+            board[index].iconIndex = animationTable[tableStart + 2 + frame];
         }
         return frame;
     }
 
     private static boolean isAnimationDone(int index) {
-        if (board[index].type != 21 && board[index].type != 22 && board[index].type != 5 && board[index].type == 102) {
+        if (board[index].state != 21 && board[index].state != 22 && board[index].state != 5 && board[index].state == 102) {
             switch (board[index].kind) {
                 case 103:
                     return false;
@@ -4616,52 +4616,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    private static void state(int state) {
+    private static void enterState(int state) {
         gameState = state;
         switch (gameState) {
             case 1:
-                resetState();
+                writeQuickSave();
                 clearMessageStates();
-                initMenuLayout();
-                initSoundState();
-                initEffects();
-                initPlayer();
+                queueIntroMessages();
+                queueGoalMessage();
+                queueSpecialTileIntros();
+                queueBonusTileIntros();
                 return;
 
             case 2:
-                if ((messageId = indexOfFlag()) > 0) {
-                    drawMessage(messageId);
+                if ((messageId = firstPendingMessage()) > 0) {
+                    openMessage(messageId);
                 }
                 return;
 
             case 3:
-                resetState();
+                writeQuickSave();
                 clearMessageStates();
-                initMenuLayout();
-                initSoundState();
-                initEffects();
-                initPlayer();
+                queueIntroMessages();
+                queueGoalMessage();
+                queueSpecialTileIntros();
+                queueBonusTileIntros();
                 return;
 
             case 4:
-                if ((messageId = indexOfFlag()) > 0) {
-                    drawMessage(messageId);
+                if ((messageId = firstPendingMessage()) > 0) {
+                    openMessage(messageId);
                 }
                 return;
 
             case 5:
-                comboPending = false;
+                comboShown = false;
 
                 setCursor(0, true);
 
                 for (int j = 0; j < 56; j++) {
-                    if (board[j].type == 101 && board[j].kind > 200 && board[j].kind <= 205) {
+                    if (board[j].state == 101 && board[j].kind > 200 && board[j].kind <= 205) {
                         setTileState(j, 102);
                     }
                 }
-                levelTimer = clockMs;
+                playStartTime = clockMs;
 
-                displayScore = baseScore;
+                displayScore = currentScore;
                 scoreTickTime = 0;
 
                 gameOver = false;
@@ -4673,48 +4673,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearSelection();
 
                 cursorIdle = true;
-                lastRedrawTime = clockMs;
-                sequenceIndex = 0;
+                cursorBounceStart = clockMs;
+                cursorPulse = 0;
                 return;
 
             case 6:
-                resetBonusCells();
+                collapseBoard();
 
-                clampCamera();
+                deselectItems();
 
-                achievements[52] = 1;
+                pendingMessages[52] = 1;
 
                 cascadeTimer = clockMs;
                 lastTime = clockMs;
 
                 gameOver = false;
 
-                if (actionType != 2) {
-                    for (int j = 0; j < enemyFlags.length; j++) {
-                        enemyFlags[j] = 0;
+                if (gameMode != 2) {
+                    for (int j = 0; j < columnFillStates.length; j++) {
+                        columnFillStates[j] = 0;
                     }
                 }
                 return;
 
             case 7:
-                if ((messageId = indexOfFlag()) > 0) {
-                    drawMessage(messageId);
+                if ((messageId = firstPendingMessage()) > 0) {
+                    openMessage(messageId);
                 }
                 return;
 
             case 8:
-                resetBonusCells();
+                collapseBoard();
 
-                clampCamera();
+                deselectItems();
 
                 lastTime = clockMs;
                 return;
 
             case 9:
 
-                achievements[55] = 1;
-                if ((messageId = indexOfFlag()) > 0) {
-                    drawMessage(messageId);
+                pendingMessages[55] = 1;
+                if ((messageId = firstPendingMessage()) > 0) {
+                    openMessage(messageId);
                 }
                 return;
         }
@@ -4723,58 +4723,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void updateGame() {
         switch (gameState) {
             case 1:
-                updateTiles();
-                updateCells();
-                if (computeTileMask()) {
-                    state(2);
+                animateTiles();
+                advanceTileStates();
+                if (isBoardAtRest()) {
+                    enterState(2);
                 }
                 return;
             case 2:
                 if (messageId > 0) {
-                    advanceStepper();
-                    hasNext = true;
-                    if (hasSelection) {
-                        selectCurve();
+                    animateMessagePanel();
+                    messageBoxShown = true;
+                    if (messageAnimating) {
+                        advanceMessageAnimation();
                     }
                     break;
                 }
-                state(5);
+                enterState(5);
                 return;
             case 3:
-                updateTiles();
-                updateCells();
-                if (computeTileMask()) {
-                    state(4);
+                animateTiles();
+                advanceTileStates();
+                if (isBoardAtRest()) {
+                    enterState(4);
                 }
                 return;
             case 4:
                 if (messageId > 0) {
-                    advanceStepper();
-                    hasNext = true;
-                    if (hasSelection) {
-                        selectCurve();
+                    animateMessagePanel();
+                    messageBoxShown = true;
+                    if (messageAnimating) {
+                        advanceMessageAnimation();
                     }
                     break;
                 }
-                state(5);
+                enterState(5);
                 return;
             case 5:
-                if (actionType != 2) {
+                if (gameMode != 2) {
                     if (gameOver && clockMs - gameOverTime > 1000) {
-                        saveRecord();
+                        finishStage();
                         break;
                     }
                     if (levelCleared && clockMs - clearTime > 1000) {
-                        state(8);
+                        enterState(8);
                         break;
                     }
                     if (redrawPending) {
                         redrawPending = false;
                         redrawPending = false;
                     }
-                    moveStartTime += frameStep <= 300 ? frameStep : 300;
-                    if (lastScore <= 0 && !gameOver) {
-                        if (!isRecordActive()) {
+                    playTime += frameStep <= 300 ? frameStep : 300;
+                    if (pairsLeft <= 0 && !gameOver) {
+                        if (!isTopRowClear()) {
                             movesExhausted = true;
                         }
                         gameOver = true;
@@ -4782,7 +4782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     boolean allCleared = true;
                     for (int idx = 0; idx < 56; idx++) {
-                        if (board[idx].type != 1) {
+                        if (board[idx].state != 1) {
                             allCleared = false;
                             break;
                         }
@@ -4793,72 +4793,72 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean specialSeen = false;
                         boolean finished = true;
                         scan: for (int idx = 0; idx < 56; idx++) {
-                            if (board[idx].type != 1 && board[idx].kind > 0 && board[idx].kind <= 8) {
+                            if (board[idx].state != 1 && board[idx].kind > 0 && board[idx].kind <= 8) {
                                 int value = board[idx].kind;
                                 if (specialSeen) {
                                     finished = false;
                                     break;
                                 }
                                 for (int other = idx + 1; other < 56; other++) {
-                                    if (board[other].type != 1 && board[other].kind == value) {
+                                    if (board[other].state != 1 && board[other].kind == value) {
                                         finished = false;
                                         break scan;
                                     }
-                                    if ((board[other].type == 101 || board[other].type == 102)
+                                    if ((board[other].state == 101 || board[other].state == 102)
                                             && (board[other].kind == 101 || board[other].kind == 102)) {
                                         finished = false;
                                         break scan;
                                     }
                                 }
-                            } else if ((board[idx].type == 101 || board[idx].type == 102)
+                            } else if ((board[idx].state == 101 || board[idx].state == 102)
                                     && (board[idx].kind == 101 || board[idx].kind == 102)) {
                                 specialSeen = true;
                             }
                         }
                         if (finished) {
-                            if (actionType == 3) {
-                                cycleCount = 0;
+                            if (gameMode == 3) {
+                                tilesTurnedSinceRow = 0;
                             } else {
-                                advanceTurn();
+                                restartTimer();
                             }
                             advanceBoard();
                         }
                     } else {
                         boardCleared = true;
-                        if (actionType == 3) {
-                            cycleCount = 0;
+                        if (gameMode == 3) {
+                            tilesTurnedSinceRow = 0;
                         } else {
-                            advanceTurn();
+                            restartTimer();
                         }
                         advanceBoard();
                     }
                     if (!chainActive && activeEffect != 104 && !levelCleared
-                            && (actionType != 3 && checkRecordExpiry() || actionType == 3 && cycleCount >> 1 >= cycleLimit + 1)) {
-                        if (isRecordActive()) {
-                            if (actionType == 3) {
-                                cycleCount = 0;
+                            && (gameMode != 3 && isIntervalElapsed() || gameMode == 3 && tilesTurnedSinceRow >> 1 >= turnLimit + 1)) {
+                        if (isTopRowClear()) {
+                            if (gameMode == 3) {
+                                tilesTurnedSinceRow = 0;
                             }
                             advanceBoard();
                         } else if (chainActive) {
-                            updateRecord();
+                            resolveChain();
                         } else {
                             levelCleared = true;
                             clearTime = clockMs;
                         }
                     }
-                    if (actionType == 4) {
+                    if (gameMode == 4) {
                         boolean shiftDue;
-                        if (moveStartTime - lastShiftTime >= hintDuration) {
-                            lastShiftTime = moveStartTime;
+                        if (playTime - lastFlipTime >= flipInterval) {
+                            lastFlipTime = playTime;
                             shiftDue = true;
                         } else {
                             shiftDue = false;
                         }
                         if (shiftDue) {
-                            if (centeredLayout) {
-                                centeredLayout = false;
+                            if (boardFlipped) {
+                                boardFlipped = false;
                             } else {
-                                centeredLayout = true;
+                                boardFlipped = true;
                             }
                             int gaps = 0;
                             for (int idx = 0; idx < 56; idx++) {
@@ -4870,28 +4870,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int placed = 0;
                                 for (int row = 0; row < 8; row++) {
                                     int idx = row * 7 + col;
-                                    if (board[idx].type != 5) {
-                                        if (board[idx].type == 1) {
+                                    if (board[idx].state != 5) {
+                                        if (board[idx].state == 1) {
                                             gaps++;
                                         } else {
-                                            if (board[idx].type != 4) {
-                                                board[idx].savedState = board[idx].type;
+                                            if (board[idx].state != 4) {
+                                                board[idx].savedState = board[idx].state;
                                             }
                                             setTileState(idx, 4);
-                                            addSpriteOffset(idx, -(gaps * 20 + gaps));
+                                            addTileOffset(idx, -(gaps * 20 + gaps));
                                             fallTargets[idx] = (7 - placed) * 7 + col;
                                             placed++;
                                         }
                                     }
                                 }
-                                if (itemFlags[2] == 1 && col == cursorCol) {
+                                if (optionFlags[2] == 1 && col == cursorCol) {
                                     cursorRow = 7 - (cursorRow - gaps);
                                 }
                             }
                             for (int col = 0; col < 7; col++) {
                                 for (int row = 0; row < 8; row++) {
                                     int idx = row * 7 + col;
-                                    if (board[idx].type != 5 && board[idx].type != 1 && idx != fallTargets[idx]) {
+                                    if (board[idx].state != 5 && board[idx].state != 1 && idx != fallTargets[idx]) {
                                         Tile swapped = board[fallTargets[idx]];
                                         board[fallTargets[idx]] = board[idx];
                                         board[idx] = swapped;
@@ -4915,27 +4915,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     int specialKind;
                     if ((specialKind = selectedSpecialKind()) != 0) {
-                        if (canExecuteTask(specialKind)) {
-                            executeTask(specialKind);
+                        if (canUseItem(specialKind)) {
+                            activateItem(specialKind);
                         }
                     } else if (chainActive) {
-                        if (clockMs - choiceCounter <= 1000 && advanceChain()) {
-                            if (selectionCount > choiceTimer) {
-                                confirmRecord();
+                        if (clockMs - chainTime <= 1000 && allSameKind()) {
+                            if (selectionCount > chainLength) {
+                                startChain();
                             }
-                            if (lastScore - countPairs() <= 0) {
-                                updateRecord();
+                            if (pairsLeft - countPairs() <= 0) {
+                                resolveChain();
                             }
                         } else {
-                            updateRecord();
+                            resolveChain();
                         }
                     } else if (activeEffect != 106 && activeEffect != 107 && selectionCount >= 2) {
-                        if (selectionMatches() && !chainActive && lastScore > 1 && activeEffect != 105) {
-                            confirmRecord();
+                        if (selectionMatches() && !chainActive && pairsLeft > 1 && activeEffect != 105) {
+                            startChain();
                         } else if (selectionMatches() && !chainActive) {
-                            updateRecord();
+                            resolveChain();
                         } else {
-                            bonusTotal = 0;
+                            comboLength = 0;
                             if (activeEffect != 105) {
                                 rejectSelection(2);
                             } else {
@@ -4949,130 +4949,130 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (activeEffect != 0) {
                         updateEffect();
                     }
-                    fillSelectionArrays();
-                    checkSlotTimers();
-                    updateVisualEffects();
+                    updateWarningSweep();
+                    updateCursorBounce();
+                    snapCursorToTile();
                     dropTiles();
-                    if (actionType != 3 && activeEffect != 104 && !gameOver && !levelCleared && !chainActive) {
-                        checkTiles(1);
+                    if (gameMode != 3 && activeEffect != 104 && !gameOver && !levelCleared && !chainActive) {
+                        updateTimerGauge(1);
                     }
-                    updateCells();
-                    updateTiles();
-                    gravitateTile();
+                    advanceTileStates();
+                    animateTiles();
+                    countUpScore();
                     updateShake();
-                    if (moveStartTime - choiceCounter > 1000) {
-                        comboPending = false;
+                    if (playTime - chainTime > 1000) {
+                        comboShown = false;
                     }
                     return;
                 }
                 if (gameOver && clockMs - gameOverTime > 1000) {
-                    saveRecord();
+                    finishStage();
                 } else {
                     if (!levelCleared || clockMs - clearTime <= 1000) {
                         if (redrawPending) {
                             redrawPending = false;
                             redrawPending = false;
                         }
-                        moveStartTime += frameStep <= 300 ? frameStep : 300;
+                        playTime += frameStep <= 300 ? frameStep : 300;
                         if (isBoardEmpty() && !gameOver) {
                             gameOver = true;
                             gameOverTime = clockMs;
                         }
-                        if (!timeWarning && intervalTicks - (moveStartTime - elapsed) <= 10000) {
+                        if (!timeWarning && intervalMs - (playTime - timerStart) <= 10000) {
                             timeWarning = true;
                         }
-                        if (checkRecordExpiry() && !levelCleared) {
+                        if (isIntervalElapsed() && !levelCleared) {
                             levelCleared = true;
                             clearTime = clockMs;
                         }
                         int specialKind;
                         if ((specialKind = selectedSpecialKind()) != 0) {
-                            if (canExecuteTask(specialKind)) {
-                                executeTask(specialKind);
+                            if (canUseItem(specialKind)) {
+                                activateItem(specialKind);
                             }
                         } else if (selectionCount >= 2) {
                             if (selectionMatches()) {
                                 clearMatchedPair();
                             } else {
-                                bonusTotal = 0;
+                                comboLength = 0;
                                 rejectSelection(2);
                             }
                         }
-                        fillSelectionArrays();
-                        checkSlotTimers();
-                        updateVisualEffects();
+                        updateWarningSweep();
+                        updateCursorBounce();
+                        snapCursorToTile();
                         if (!gameOver && !levelCleared) {
-                            checkTiles(2);
+                            updateTimerGauge(2);
                         }
-                        updateCells();
-                        updateTiles();
-                        gravitateTile();
+                        advanceTileStates();
+                        animateTiles();
+                        countUpScore();
                         break;
                     }
-                    state(8);
+                    enterState(8);
                 }
                 return;
             case 6:
-                if (gameOver && displayScore == baseScore && clockMs - gameOverTime > 1000) {
+                if (gameOver && displayScore == currentScore && clockMs - gameOverTime > 1000) {
                     saveGame();
                     deleteRecord("quicksave");
-                    state(7);
+                    enterState(7);
                     return;
                 }
-                if (actionType != 2) {
+                if (gameMode != 2) {
                     spawnCascadeTiles();
-                    prepareShuffleCells();
+                    flipHiddenTiles();
                 }
-                updateCells();
-                updateTiles();
-                gravitateTile();
-                if (actionType == 2 && !gameOver) {
+                advanceTileStates();
+                animateTiles();
+                countUpScore();
+                if (gameMode == 2 && !gameOver) {
                     gameOver = true;
                     gameOverTime = clockMs;
                     checkAchievements();
-                    showResults(true);
+                    recordStats(true);
                     break;
                 }
-                if (actionType != 2 && tryClearColumn() && !gameOver) {
+                if (gameMode != 2 && tryClearColumn() && !gameOver) {
                     gameOver = true;
                     gameOverTime = clockMs;
                     checkAchievements();
-                    showResults(true);
+                    recordStats(true);
                 }
                 return;
             case 7:
                 if (messageId > 0) {
-                    advanceStepper();
-                    hasNext = true;
-                    if (hasSelection) {
-                        selectCurve();
+                    animateMessagePanel();
+                    messageBoxShown = true;
+                    if (messageAnimating) {
+                        advanceMessageAnimation();
                     }
                 }
                 return;
             case 8:
-                updateCells();
-                updateTiles();
-                gravitateTile();
-                prepareShuffleCells();
-                if (actionType == 2 || isBoardCleared2()) {
+                advanceTileStates();
+                animateTiles();
+                countUpScore();
+                flipHiddenTiles();
+                if (gameMode == 2 || isBoardRevealed()) {
                     checkAchievements();
-                    showResults(false);
+                    recordStats(false);
                     saveGame();
                     deleteRecord("quicksave");
-                    achievements[54] = 1;
-                    state(9);
-                    if (darkTheme) {
-                        bonusPoints = 1;
+                    pendingMessages[54] = 1;
+                    enterState(9);
+                    if (adventureMode) {
+                        returnMenu = 1;
                         clearMessageStates();
                     }
                 }
                 return;
             case 9:
                 if (messageId > 0) {
-                    advanceStepper();
-                    hasNext = true;
-                    if (hasSelection) {
-                        selectCurve();
+                    animateMessagePanel();
+                    messageBoxShown = true;
+                    if (messageAnimating) {
+                        advanceMessageAnimation();
                     }
                 }
                 break;
@@ -5082,15 +5082,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void releaseLevelData() {
-        bagA = null;
-        bagB = null;
+        gemBag = null;
+        specialBag = null;
         itemPool = null;
-        confirmDialog = true;
-        enemyFlags = null;
-        cardBuffer = null;
-        columnHeights = null;
-        angleTable = null;
-        dragBuffer = null;
+        quitRequested = true;
+        columnFillStates = null;
+        animStarts = null;
+        animationTable = null;
+        bounceCurve = null;
+        cursorBounceCurve = null;
         selection = null;
     }
 
@@ -5113,17 +5113,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (dismiss) {
                     if (messageId > 0) {
-                        if (isPaused) {
-                            blocked = true;
+                        if (panelOpening) {
+                            skipPanelSlide = true;
                             return;
                         }
-                        achievements[messageId] = 0;
-                        if ((messageId = indexOfFlag()) > 0) {
-                            drawMessage(messageId);
+                        pendingMessages[messageId] = 0;
+                        if ((messageId = firstPendingMessage()) > 0) {
+                            openMessage(messageId);
                         }
                         break;
                     }
-                    state(5);
+                    enterState(5);
                 }
                 return;
             case 3:
@@ -5142,17 +5142,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (dismiss) {
                     if (messageId > 0) {
-                        if (isPaused) {
-                            blocked = true;
+                        if (panelOpening) {
+                            skipPanelSlide = true;
                             return;
                         }
-                        achievements[messageId] = 0;
-                        if ((messageId = indexOfFlag()) > 0) {
-                            drawMessage(messageId);
+                        pendingMessages[messageId] = 0;
+                        if ((messageId = firstPendingMessage()) > 0) {
+                            openMessage(messageId);
                         }
                         break;
                     }
-                    state(5);
+                    enterState(5);
                 }
                 return;
             case 5:
@@ -5178,7 +5178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         case 4:
                             cursorIdle = false;
-                            if (actionType == 4 && centeredLayout) {
+                            if (gameMode == 4 && boardFlipped) {
                                 moveUp();
                                 break;
                             }
@@ -5186,7 +5186,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break outer;
                         case 5:
                             cursorIdle = false;
-                            if (actionType == 4 && centeredLayout) {
+                            if (gameMode == 4 && boardFlipped) {
                                 moveDown();
                                 break;
                             }
@@ -5198,11 +5198,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int tile;
                                 if ((tile = getCursorTile()) >= 0 && tile < 56) {
                                     selectTile(tile);
-                                    markTile(tile);
+                                    moveCursorTo(tile);
                                 }
-                                if (actionType == 3 && tile != -1 && board[tile].kind > 0 && board[tile].kind <= 8
+                                if (gameMode == 3 && tile != -1 && board[tile].kind > 0 && board[tile].kind <= 8
                                         && activeEffect != 106 && activeEffect != 107) {
-                                    cycleCount++;
+                                    tilesTurnedSinceRow++;
                                 }
                                 break outer;
                             }
@@ -5210,28 +5210,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             {
                                 cursorIdle = false;
                                 int tile;
-                                if ((tile = getCursorTile()) == lastMatchType) {
-                                    if (tile >= 0 && tile < 56 && board[tile].type != 1) {
+                                if ((tile = getCursorTile()) == pressedTile) {
+                                    if (tile >= 0 && tile < 56 && board[tile].state != 1) {
                                         selectTile(tile);
-                                        markTile(tile);
+                                        moveCursorTo(tile);
                                     }
-                                    if (actionType == 3 && tile != -1 && board[tile].kind > 0 && board[tile].kind <= 8
+                                    if (gameMode == 3 && tile != -1 && board[tile].kind > 0 && board[tile].kind <= 8
                                             && activeEffect != 106 && activeEffect != 107) {
-                                        cycleCount++;
+                                        tilesTurnedSinceRow++;
                                     }
                                     break outer;
                                 }
                                 break;
                             }
                         case 9:
-                            if (actionType != 2) {
-                                if (isRecordActive()) {
+                            if (gameMode != 2) {
+                                if (isTopRowClear()) {
                                     advanceBoard();
-                                    if (actionType == 3) {
-                                        cycleCount = 0;
+                                    if (gameMode == 3) {
+                                        tilesTurnedSinceRow = 0;
                                         break;
                                     }
-                                    advanceTurn();
+                                    restartTimer();
                                     break outer;
                                 }
                                 levelCleared = true;
@@ -5253,8 +5253,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         dismiss = true;
                         break;
                     case 9:
-                        if (actionType == 4 && messageId == 55) {
-                            nextScreen();
+                        if (gameMode == 4 && messageId == 55) {
+                            startNextStage();
                             break;
                         }
                         dismiss = true;
@@ -5264,29 +5264,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (dismiss) {
                     if (messageId > 0) {
-                        if (isPaused) {
-                            blocked = true;
+                        if (panelOpening) {
+                            skipPanelSlide = true;
                             return;
                         }
-                        achievements[messageId] = 0;
-                        if ((messageId = indexOfFlag()) > 0) {
-                            drawMessage(messageId);
+                        pendingMessages[messageId] = 0;
+                        if ((messageId = firstPendingMessage()) > 0) {
+                            openMessage(messageId);
                         }
                     }
                     if (messageId < 0) {
-                        if (darkTheme && bonusSub == 7) {
+                        if (adventureMode && campaignStage == 7) {
                             if (bonusUnlocked) {
-                                leaveGame(true);
+                                submitHighScore(true);
                             }
-                            confirmDialog = true;
+                            quitRequested = true;
                             break;
                         }
-                        if (darkTheme) {
-                            bonusSub++;
-                            actionType = getCellX(chapter, bonusSub);
-                            actionCount = getCellY(chapter, bonusSub);
+                        if (adventureMode) {
+                            campaignStage++;
+                            gameMode = campaignStageMode(chapter, campaignStage);
+                            levelNumber = campaignStageLevel(chapter, campaignStage);
                         }
-                        nextScreen();
+                        startNextStage();
                     }
                 }
                 return;
@@ -5300,8 +5300,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     case 9:
                         if (messageId == 55) {
-                            baseScore = colorCache[18 + actionType];
-                            nextScreen();
+                            currentScore = savedValues[18 + gameMode];
+                            startNextStage();
                             break;
                         }
                         dismiss = true;
@@ -5311,25 +5311,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (dismiss) {
                     if (messageId > 0) {
-                        if (isPaused) {
-                            blocked = true;
+                        if (panelOpening) {
+                            skipPanelSlide = true;
                             return;
                         }
-                        achievements[messageId] = 0;
-                        if ((messageId = indexOfFlag()) > 0) {
-                            drawMessage(messageId);
+                        pendingMessages[messageId] = 0;
+                        if ((messageId = firstPendingMessage()) > 0) {
+                            openMessage(messageId);
                         }
                     }
                     if (messageId < 0) {
-                        leaveGame(true);
+                        submitHighScore(true);
                         releaseLevelData();
-                        if (darkTheme) {
-                            confirmDialog = true;
+                        if (adventureMode) {
+                            quitRequested = true;
                         }
                     }
                 }
                 if (key == 10 && messageId == 55) {
-                    leaveGame(true);
+                    submitHighScore(true);
                     releaseLevelData();
                 }
                 break;
@@ -5338,15 +5338,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void gravitateTile() {
-        if (displayScore == baseScore) {
+    private static void countUpScore() {
+        if (displayScore == currentScore) {
             return;
         }
         int steps = (clockMs - scoreTickTime) / 10;
         int amount = steps * 10;
         if (steps > 0) {
-            if (displayScore + amount > baseScore) {
-                displayScore = baseScore;
+            if (displayScore + amount > currentScore) {
+                displayScore = currentScore;
             } else {
                 displayScore += amount;
             }
@@ -5354,17 +5354,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int updateCounter(int scoreType, int count) {
+    private static int addPoints(int scoreType, int count) {
         int points = 0;
         switch (scoreType) {
             case 1:
-                points = 0 + baseScore2 * count;
+                points = 0 + pointsPerPair * count;
                 break;
             case 2:
                 points = 0 + perCellBonus * count;
                 break;
             case 3:
-                points = 0 + pointsPerCard3 * count;
+                points = 0 + pointsPerSecond * count;
                 break;
             case 10:
                 points = 0 + count * 250;
@@ -5384,12 +5384,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        baseScore += points;
+        currentScore += points;
         scoreTickTime = clockMs;
         return points;
     }
 
-    private static void resetMode() {
+    private static void resetAchievementTracking() {
         boardCleared = false;
         movesExhausted = false;
         achievement3Met = false;
@@ -5398,7 +5398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         achievement7Met = false;
         achievement11Met = false;
         achievement12Met = false;
-        selectCount = 0;
+        tilesTurned = 0;
         achievement4Count = 0;
         achievement8Count = 0;
         achievement9Count = 0;
@@ -5409,69 +5409,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 13; i++) {
             switch (i) {
                 case 0:
-                    if (boardCleared && checkPrereq(i, 1)) {
-                        achievements[13] = 1;
+                    if (boardCleared && addAchievementProgress(i, 1)) {
+                        pendingMessages[13] = 1;
                     }
                     break;
                 case 1:
-                    if (checkPrereq(i, selectCount)) {
-                        achievements[14] = 1;
+                    if (addAchievementProgress(i, tilesTurned)) {
+                        pendingMessages[14] = 1;
                     }
                     break;
                 case 2:
-                    if (movesExhausted && checkPrereq(i, 1)) {
-                        achievements[15] = 1;
+                    if (movesExhausted && addAchievementProgress(i, 1)) {
+                        pendingMessages[15] = 1;
                     }
                     break;
                 case 3:
-                    if (achievement3Met && checkPrereq(i, 1)) {
-                        achievements[16] = 1;
+                    if (achievement3Met && addAchievementProgress(i, 1)) {
+                        pendingMessages[16] = 1;
                     }
                     break;
                 case 4:
-                    if (checkPrereq(i, achievement4Count)) {
-                        achievements[17] = 1;
+                    if (addAchievementProgress(i, achievement4Count)) {
+                        pendingMessages[17] = 1;
                     }
                     break;
                 case 5:
-                    if (achievement5Met && checkPrereq(i, 1)) {
-                        achievements[18] = 1;
+                    if (achievement5Met && addAchievementProgress(i, 1)) {
+                        pendingMessages[18] = 1;
                     }
                     break;
                 case 6:
-                    if (achievement6Met && checkPrereq(i, 1)) {
-                        achievements[19] = 1;
+                    if (achievement6Met && addAchievementProgress(i, 1)) {
+                        pendingMessages[19] = 1;
                     }
                     break;
                 case 7:
-                    if (achievement7Met && checkPrereq(i, 1)) {
-                        achievements[20] = 1;
+                    if (achievement7Met && addAchievementProgress(i, 1)) {
+                        pendingMessages[20] = 1;
                     }
                     break;
                 case 8:
-                    if (checkPrereq(i, achievement8Count)) {
-                        achievements[21] = 1;
+                    if (addAchievementProgress(i, achievement8Count)) {
+                        pendingMessages[21] = 1;
                     }
                     break;
                 case 9:
-                    if (checkPrereq(i, achievement9Count)) {
-                        achievements[22] = 1;
+                    if (addAchievementProgress(i, achievement9Count)) {
+                        pendingMessages[22] = 1;
                     }
                     break;
                 case 10:
-                    if (checkPrereq(i, achievement10Count)) {
-                        achievements[23] = 1;
+                    if (addAchievementProgress(i, achievement10Count)) {
+                        pendingMessages[23] = 1;
                     }
                     break;
                 case 11:
-                    if (achievement11Met && checkPrereq(i, 1)) {
+                    if (achievement11Met && addAchievementProgress(i, 1)) {
                         bonusUnlocked = true;
-                        achievements[24] = 1;
+                        pendingMessages[24] = 1;
                     }
                     break;
                 case 12:
-                    if (achievement12Met && checkPrereq(i, 1)) {
-                        achievements[25] = 1;
+                    if (achievement12Met && addAchievementProgress(i, 1)) {
+                        pendingMessages[25] = 1;
                     }
                     break;
                 default:
@@ -5480,18 +5480,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateCurve() {
+    private static void updatePageSlide() {
         updateScreenLayout();
-        curveValue = 0;
-        switch (animStage) {
+        pageSlideProgress = 0;
+        switch (pageSlidePhase) {
             case 0:
-                curveValue = interpolateCurve(animOffset, curveC);
+                pageSlideProgress = interpolateCurve(pageSlideTime, slideOutCurve);
                 return;
             case 1:
-                curveValue = interpolateCurve(animOffset, curveA);
+                pageSlideProgress = interpolateCurve(pageSlideTime, slideInCurve);
                 return;
             case 2:
-                curveValue = interpolateCurve(animOffset, curveB);
+                pageSlideProgress = interpolateCurve(pageSlideTime, settleCurve);
                 break;
             default:
                 break;
@@ -5499,28 +5499,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void setScoreLimit(int value) {
-        scoreLimit = value;
+        menuScrollTarget = value;
     }
 
     // table[0] is the segment length, table[1..] the points; result is linearly interpolated in 16.16 fixed point
     private static int interpolateCurve(int x, int[] table) {
         int step = 65536 / table[0];
         if (x < 0) {
-            animState = -1;
+            pageSlideState = -1;
             return table[1];
         }
         if (x >= (table.length - 2) * table[0]) {
-            animState = 2;
+            pageSlideState = 2;
             return table[table.length - 1];
         }
-        animState = 0;
+        pageSlideState = 0;
         int seg = (x * step >> 16) + 1;
         int inner = (x - (seg - 1) * table[0]) * step;
         return table[seg] + ((table[seg + 1] - table[seg]) * inner >> 16);
     }
 
-    private static void setUpdateClip() {
-        switch (counts[screenIndex]) {
+    private static void drawItemOverlay() {
+        switch (screenStack[screenDepth]) {
             case 0:
                 drawIcon(24, 120, 9, 17, 0);
                 return;
@@ -5538,62 +5538,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startPageSlide(int direction, int target) {
-        animOffset = 0;
+        pageSlideTime = 0;
         animDir = direction;
         animTarget = target;
-        animState = 0;
-        animStage = 0;
+        pageSlideState = 0;
+        pageSlidePhase = 0;
     }
 
     private static void enterScreen(int page) {
-        switch (counts[screenIndex]) {
+        switch (screenStack[screenDepth]) {
             case 12:
-                clearStage();
+                clearScene();
                 defineElement(2, "", 5, 3, 0, 0, 0, 0);
                 showElement(2, true);
                 defineElement(0, "", 5, 3, 0, 0, 0, 0);
-                enableElement(0, true);
+                pinElement(0, true);
                 defineElement(1, "", 5, 3, 0, 0, 0, 0);
-                enableElement(1, true);
-                animOffset = -300;
-                animState = -1;
-                animStage = 1;
-                gotoFlag = false;
+                pinElement(1, true);
+                pageSlideTime = -300;
+                pageSlideState = -1;
+                pageSlidePhase = 1;
+                skipPageSlideIn = false;
                 animDir = 1;
-                selectedLevel = page;
-                cursorIndex = page;
+                chapterCursor = page;
+                selectedPage = page;
                 updateScreenLayout();
                 return;
             case 19:
             case 21:
-                clearStage();
-                if (counts[screenIndex] == 21) {
+                clearScene();
+                if (screenStack[screenDepth] == 21) {
                     defineElement(2, "", 5, 3, 0, 0, 0, 0);
                 } else {
                     defineElement(2, "", 5, 33, 0, 0, 0, 0);
                 }
                 showElement(2, true);
                 defineElement(0, "", 5, 3, 0, 0, 0, 0);
-                enableElement(0, true);
+                pinElement(0, true);
                 defineElement(1, "", 5, 3, 0, 0, 0, 0);
-                enableElement(1, true);
+                pinElement(1, true);
                 defineElement(11, "", 5, 3, 0, 0, 0, 0);
-                enableElement(11, true);
+                pinElement(11, true);
                 defineElement(12, "", 5, 3, 0, 0, 0, 0);
-                enableElement(12, true);
-                if (!gotoFlag) {
-                    animOffset = -300;
-                    animState = -1;
-                    animStage = 1;
+                pinElement(12, true);
+                if (!skipPageSlideIn) {
+                    pageSlideTime = -300;
+                    pageSlideState = -1;
+                    pageSlidePhase = 1;
                 }
-                gotoFlag = false;
+                skipPageSlideIn = false;
                 animDir = 1;
-                selectedLevel = page;
-                cursorIndex = page;
+                chapterCursor = page;
+                selectedPage = page;
                 return;
             case 20:
                 {
-                    clearStage();
+                    clearScene();
                     defineElement(2, "", 5, 33, 0, 0, 0, 0);
                     int widget;
                     if ((widget = findSpriteIndex(2)) >= 0 && sprites[widget].visible) {
@@ -5601,11 +5601,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         onSpriteEvent(widget, 7, false);
                     }
                     defineElement(11, "", 5, 3, 0, 0, 0, 0);
-                    enableElement(11, true);
+                    pinElement(11, true);
                     defineElement(0, "", 5, 3, 0, 0, 0, 0);
-                    enableElement(0, true);
+                    pinElement(0, true);
                     defineElement(1, "", 5, 3, 0, 0, 0, 0);
-                    enableElement(1, true);
+                    pinElement(1, true);
                     int fontHeight = getFontHeight(513);
                     defineElement(3, "", 5, 3, 120, 316 + scaleOffset(9), 210, fontHeight);
                     break;
@@ -5616,18 +5616,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawStageCaption(int x, int y, int width, int height) {
-        String[] args = {new StringBuffer().append(levelIndex + 1).toString()};
+        String[] args = {new StringBuffer().append(selectedStage + 1).toString()};
         String caption = formatString(strings[24], args);
         graphics.setColor(0xFE9B00);
         drawText(513, caption, x + (width >> 1), y + (height >> 1) + (getFontHeight(513) >> 1), 33);
-        drawText(513, new StringBuffer().append(strings[84 + levelIndex % 3]).toString(), x + (width >> 1),
+        drawText(513, new StringBuffer().append(strings[84 + selectedStage % 3]).toString(), x + (width >> 1),
                 y + (height >> 1) + (getFontHeight(513) << 1), 33);
     }
 
     private static void updateScreenLayout() {
-        switch (counts[screenIndex]) {
+        switch (screenStack[screenDepth]) {
             case 12:
-                placeElement(2, 120 - animDir * (120 * curveValue >> 8),
+                placeElement(2, 120 - animDir * (120 * pageSlideProgress >> 8),
                         0 + (panelHeight >> 1) + getContentY() + scaleOffset(9), panelWidth, panelHeight);
                 placeElement(0, 20, 0 + scaleOffset(9) + 9 + 13, 20, 26);
                 placeElement(1, 220, 0 + scaleOffset(9) + 9 + 13, 20, 26);
@@ -5637,15 +5637,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     int y = 482 + scaleOffset(9);
                     placeElement(0, 15, y, 20, 26);
                     placeElement(1, 225, y, 20, 26);
-                    placeElement(2, 120 - animDir * (120 * curveValue >> 8), y + getFontHeight(513) / 2, 210,
+                    placeElement(2, 120 - animDir * (120 * pageSlideProgress >> 8), y + getFontHeight(513) / 2, 210,
                             getFontHeight(513));
                     break;
                 }
             case 20:
                 {
-                    curveValue = 0;
+                    pageSlideProgress = 0;
                     int y = 482 + scaleOffset(9);
-                    placeElement(2, 120 - animDir * (120 * curveValue >> 8), y + getFontHeight(513) / 2, 210,
+                    placeElement(2, 120 - animDir * (120 * pageSlideProgress >> 8), y + getFontHeight(513) / 2, 210,
                             getFontHeight(513));
                     placeElement(0, 15, 149, 20, 26);
                     placeElement(1, 225, 149, 20, 26);
@@ -5663,49 +5663,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (animState == 2) {
-            switch (animStage) {
+        if (pageSlideState == 2) {
+            switch (pageSlidePhase) {
                 case 0:
-                    selectedLevel = animTarget;
-                    animStage = 1;
-                    animOffset = 0;
-                    animState = 0;
-                    if (counts[screenIndex] == 12) {
-                        drawStatsPage(cursorIndex);
+                    chapterCursor = animTarget;
+                    pageSlidePhase = 1;
+                    pageSlideTime = 0;
+                    pageSlideState = 0;
+                    if (screenStack[screenDepth] == 12) {
+                        showScoresPage(selectedPage);
                     }
                     return;
                 case 1:
-                    animStage = 2;
-                    animOffset = 0;
-                    animState = 0;
+                    pageSlidePhase = 2;
+                    pageSlideTime = 0;
+                    pageSlideState = 0;
                     break;
                 default:
                     break;
             }
             return;
         }
-        animOffset += frameStep;
+        pageSlideTime += frameStep;
     }
 
-    private static boolean stepSelection(boolean previous, boolean next) {
-        if (animState == 2 && animStage == 2) {
+    private static boolean turnPage(boolean previous, boolean next) {
+        if (pageSlideState == 2 && pageSlidePhase == 2) {
             if (next) {
-                int page = cursorIndex;
-                maxIndex = 0;
+                int page = selectedPage;
+                lastPage = 0;
                 int target;
-                switch (counts[screenIndex]) {
+                switch (screenStack[screenDepth]) {
                     case 12:
                         target = (page + 1) % 5;
                         break;
                     case 19:
-                        maxIndex = 5;
+                        lastPage = 5;
                         page++;
-                        target = page > maxIndex ? maxIndex : page;
+                        target = page > lastPage ? lastPage : page;
                         break;
                     case 21:
-                        maxIndex = 12;
+                        lastPage = 12;
                         page++;
-                        if (page <= maxIndex) {
+                        if (page <= lastPage) {
                             target = page;
                             break;
                         }
@@ -5713,16 +5713,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         target = 0;
                         break;
                 }
-                if (cursorIndex != target) {
-                    cursorIndex = target;
+                if (selectedPage != target) {
+                    selectedPage = target;
                     startPageSlide(1, target);
                     return true;
                 }
             }
             if (previous) {
-                int page = cursorIndex;
+                int page = selectedPage;
                 int target;
-                switch (counts[screenIndex]) {
+                switch (screenStack[screenDepth]) {
                     case 12:
                         if (--page < 0) {
                             page = 4;
@@ -5738,12 +5738,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         target = 0;
                         break;
                     case 21:
-                        maxIndex = 12;
-                        target = --page < 0 ? maxIndex : page;
+                        lastPage = 12;
+                        target = --page < 0 ? lastPage : page;
                         break;
                 }
-                if (cursorIndex != target) {
-                    cursorIndex = target;
+                if (selectedPage != target) {
+                    selectedPage = target;
                     startPageSlide(-1, target);
                     return true;
                 }
@@ -5753,15 +5753,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    private static void drawLevelInfo() {
+    private static void showAchievementInfo() {
         String text;
-        if (getMaxValue(chosenOption) > 1) {
-            String[] args = {new StringBuffer().append(strings[107 + chosenOption]).toString(),
-                    new StringBuffer().append(colorCache[chosenOption]).toString(),
-                    new StringBuffer().append(getMaxValue(chosenOption)).toString()};
+        if (getAchievementGoal(shownAchievement) > 1) {
+            String[] args = {new StringBuffer().append(strings[107 + shownAchievement]).toString(),
+                    new StringBuffer().append(savedValues[shownAchievement]).toString(),
+                    new StringBuffer().append(getAchievementGoal(shownAchievement)).toString()};
             text = formatString(strings[120], args);
         } else {
-            text = strings[107 + chosenOption];
+            text = strings[107 + shownAchievement];
         }
         getFontHeight(0);
         getFontHeight(512);
@@ -5770,7 +5770,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 160, height, 0, 0, 12, true);
     }
 
-    private static void drawStatsPage(int page) {
+    private static void showScoresPage(int page) {
         loadRecords(page);
         StringBuffer buffer = new StringBuffer();
         String heading;
@@ -5799,24 +5799,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int scaleOffset(int scale) {
-        return colorCurrent / 9 >> 10;
+        return menuScrollY / 9 >> 10;
     }
 
-    private static void showUnlock(int index) {
-        bonusPoints = 4;
-        chosenOption = index;
+    private static void returnToAchievement(int index) {
+        returnMenu = 4;
+        shownAchievement = index;
         clearMessageStates();
     }
 
-    private static void gotoLevel(int mode) {
-        bonusPoints = 3;
-        bonusTimer = mode - 1;
+    private static void returnToModeMenu(int mode) {
+        returnMenu = 3;
+        quickPlayCursor = mode - 1;
         clearMessageStates();
     }
 
-    private static boolean checkAchievement(int index) {
-        if (byteTable[index] == 0) {
-            byteTable[index] = 1;
+    private static boolean markSeen(int index) {
+        if (savedBytes[index] == 0) {
+            savedBytes[index] = 1;
             saveGame();
             return true;
         } else {
@@ -5824,7 +5824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int getMaxValue(int index) {
+    private static int getAchievementGoal(int index) {
         switch (index) {
             case 0:
                 return 1;
@@ -5857,37 +5857,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean checkPrereq(int index, int amount) {
-        if (colorCache[index] == getMaxValue(index)) {
+    private static boolean addAchievementProgress(int index, int amount) {
+        if (savedValues[index] == getAchievementGoal(index)) {
             return false;
         }
-        colorCache[index] += amount;
-        if (colorCache[index] >= getMaxValue(index)) {
-            colorCache[index] = getMaxValue(index);
+        savedValues[index] += amount;
+        if (savedValues[index] >= getAchievementGoal(index)) {
+            savedValues[index] = getAchievementGoal(index);
             return true;
         }
         return false;
     }
 
-    private static boolean isUnlocked(int chapterIndex, int stage) {
-        if (chapterIndex < byteTable[0]) {
+    private static boolean isStageUnlocked(int chapterIndex, int stage) {
+        if (chapterIndex < savedBytes[0]) {
             return true;
         }
-        if (byteTable[stage + 1] == 1) {
+        if (savedBytes[stage + 1] == 1) {
             return true;
         }
         return false;
     }
 
-    private static int getCoinTotal() {
+    private static int getCampaignScore() {
         int total = 0;
         for (int i = 30; i < 79; i++) {
-            total += colorCache[i];
+            total += savedValues[i];
         }
         return total;
     }
 
-    private static int getFlag(int mode) {
+    private static int getSavedStage(int mode) {
         int offset = 0;
         switch (mode) {
             case 1:  offset = 9;  break;
@@ -5895,7 +5895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:  offset = 11; break;
             case 4:  offset = 12; break;
         }
-        return byteTable[offset];
+        return savedBytes[offset];
     }
 
     private static int saveStageProgress(int mode, int stage) {
@@ -5906,7 +5906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 3:  offset = 11; break;
             case 4:  offset = 12; break;
         }
-        return byteTable[offset] = (byte) stage;
+        return savedBytes[offset] = (byte) stage;
     }
 
     private static String loadPlayerName() {
@@ -5931,11 +5931,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             saveBuffer = new ByteArrayOutputStream();
             saveWriter = new DataOutputStream(saveBuffer);
-            for (int i = 0; i < byteTable.length; i++) {
-                saveWriter.writeByte(byteTable[i]);
+            for (int i = 0; i < savedBytes.length; i++) {
+                saveWriter.writeByte(savedBytes[i]);
             }
-            for (int i = 0; i < colorCache.length; i++) {
-                saveWriter.writeInt(colorCache[i]);
+            for (int i = 0; i < savedValues.length; i++) {
+                saveWriter.writeInt(savedValues[i]);
             }
         } catch (Exception ignored) {
         }
@@ -5956,10 +5956,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             loadStream = new ByteArrayInputStream(data);
             saveReader = new DataInputStream(loadStream);
             for (int i = 0; i < 58; i++) {
-                byteTable[i] = saveReader.readByte();
+                savedBytes[i] = saveReader.readByte();
             }
             for (int i = 0; i < 79; i++) {
-                colorCache[i] = saveReader.readInt();
+                savedValues[i] = saveReader.readInt();
             }
             loadStream = null;
             saveReader = null;
@@ -5971,50 +5971,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetSave() {
         int i;
         for (i = 0; i < 58; i++) {
-            byteTable[i] = 0;
+            savedBytes[i] = 0;
         }
         for (i = 0; i < 79; i++) {
-            colorCache[i] = 0;
+            savedValues[i] = 0;
         }
     }
 
-    private static void handleKey2(int action) {
+    private static void runMenuAction(int action) {
         int i;
         if (action == 10) {
             deleteRecord(SAVE_NAME_QUICK);
-            closingFlag = true;
-            if (darkTheme) {
-                bonusPoints = 1;
+            leavingMenu = true;
+            if (adventureMode) {
+                returnMenu = 1;
                 clearMessageStates();
             } else {
-                gotoLevel(actionType);
+                returnToModeMenu(gameMode);
             }
-            confirmDialog = true;
+            quitRequested = true;
         }
         if (action == 22) {
-            startCategoryLevel(currentLevel + 1, 0);
-            clearStage();
+            startQuickPlayLevel(modeIndex + 1, 0);
+            clearScene();
         }
         if (action == 23) {
-            startCategoryLevel(currentLevel + 1, getFlag(currentLevel + 1));
+            startQuickPlayLevel(modeIndex + 1, getSavedStage(modeIndex + 1));
         }
         if (action == 35) {
-            musicRunning = true;
-            closingFlag = true;
+            restartRequested = true;
+            leavingMenu = true;
         }
         if (action == 28) {
             for (i = 0; i <= 8; i++) {
-                byteTable[i] = 0;
+                savedBytes[i] = 0;
             }
             for (i = 0; i < 6; i++) {
-                byteTable[i + 14] = 0;
+                savedBytes[i + 14] = 0;
             }
-            byteTable[43] = 0;
+            savedBytes[43] = 0;
             for (i = 0; i < 8; i++) {
-                colorCache[i + 22] = 0;
+                savedValues[i + 22] = 0;
             }
-            lives = 0;
-            levelIndex = 0;
+            selectedChapter = 0;
+            selectedStage = 0;
             saveGame();
             return;
         }
@@ -6023,21 +6023,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void drawBackground() {
         needsRepaint = false;
         if (!pendingSave) {
-            fillGradient(0, 0, 240, 299, 0x6CACCE, 0xC5E9FC);
+            fillMixedColor(0, 0, 240, 299, 0x6CACCE, 0xC5E9FC);
         } else {
-            if (!compact) {
-                fillGradient(0, 0, 240, 299, 0x0CCBDF, 0x637C);
-                colorCurrent = scoreLimit;
+            if (!gameInProgress) {
+                fillMixedColor(0, 0, 240, 299, 0x0CCBDF, 0x637C);
+                menuScrollY = menuScrollTarget;
             } else {
                 drawBlank();
             }
         }
-        if (animating2) {
+        if (confirmOpen) {
             int x = boxX + (panelWidth >> 1);
             int y = boxY + (panelHeight >> 1);
-            drawSelection(x, y, panelWidth, panelHeight);
+            drawPanelFrame(x, y, panelWidth, panelHeight);
         }
-        switch (counts[screenIndex]) {
+        switch (screenStack[screenDepth]) {
             case 3:
             case 4:
             case 8:
@@ -6049,7 +6049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int x = boxX + (panelWidth >> 1);
                     int y = boxY + (panelHeight >> 1);
-                    drawSelection(x, y, panelWidth, panelHeight);
+                    drawPanelFrame(x, y, panelWidth, panelHeight);
                     break;
                 }
             default:
@@ -6058,10 +6058,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static int getContentY() {
-        if (counts[screenIndex] == 0 && !animating2) {
+        if (screenStack[screenDepth] == 0 && !confirmOpen) {
             return 101;
         }
-        switch (counts[screenIndex]) {
+        switch (screenStack[screenDepth]) {
             case 3:
             case 4:
             case 8:
@@ -6077,7 +6077,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void processState(int state) {
+    private static void setupMenuScreen(int state) {
         if (!clockEnabled) {
             return;
         }
@@ -6091,58 +6091,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int yearCarry = month / 10;
         month += 3 - yearCarry * 12;
         year += yearCarry;
-        clearStage();
+        clearScene();
         switch (state) {
             case 0:
                 {
-                    if (animating2) {
+                    if (confirmOpen) {
                         return;
                     }
-                    if (byteTable[13] > 0) {
+                    if (savedBytes[13] > 0) {
                         dataTable[392] = 0;
                     } else {
                         dataTable[392] = 1;
                     }
-                    if (byteTable[13] > 1) {
+                    if (savedBytes[13] > 1) {
                         dataTable[396] = 0;
                     } else {
                         dataTable[396] = 1;
                     }
-                    if (byteTable[13] > 2) {
+                    if (savedBytes[13] > 2) {
                         dataTable[400] = 0;
                     } else {
                         dataTable[400] = 1;
                     }
-                    scoreLimit = baseX;
-                    switch (bonusPoints) {
+                    menuScrollTarget = baseX;
+                    switch (returnMenu) {
                         case 1:
-                            initSprites(19);
-                            initSprites(20);
-                            gotoFlag = true;
-                            scoreLimit = colorHighlight;
-                            colorCurrent = colorHighlight;
+                            pushScreen(19);
+                            pushScreen(20);
+                            skipPageSlideIn = true;
+                            menuScrollTarget = stageMenuScrollY;
+                            menuScrollY = stageMenuScrollY;
                             break;
                         case 2:
-                            initSprites(19);
-                            scoreLimit = colorShadow;
-                            colorCurrent = colorShadow;
+                            pushScreen(19);
+                            menuScrollTarget = chapterMenuScrollY;
+                            menuScrollY = chapterMenuScrollY;
                             actionTimer = 0;
                             break;
                         case 3:
-                            initSprites(17);
-                            scoreLimit = 0;
-                            colorCurrent = 0;
+                            pushScreen(17);
+                            menuScrollTarget = 0;
+                            menuScrollY = 0;
                             break;
                         case 4:
-                            initSprites(18);
-                            initSprites(21);
-                            scoreLimit = 0;
-                            colorCurrent = 0;
+                            pushScreen(18);
+                            pushScreen(21);
+                            menuScrollTarget = 0;
+                            menuScrollY = 0;
                             break;
                         default:
                             break;
                     }
-                    bonusPoints = -1;
+                    returnMenu = -1;
                     if (!quickLoaded) {
                         byte[] data = readRecord(SAVE_NAME_QUICK);
                         int mode = 0;
@@ -6160,11 +6160,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             } catch (Exception ignored) {
                             }
                             if (mode == 100) {
-                                startRandomLevel(seed, level);
+                                startChapterStage(seed, level);
                             } else {
-                                startCategoryLevel(mode, level);
+                                startQuickPlayLevel(mode, level);
                             }
-                            clearStage();
+                            clearScene();
                         }
                         quickLoaded = true;
                     }
@@ -6175,12 +6175,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 18:
                 break;
             case 2:
-                if (compact) {
+                if (gameInProgress) {
                     dataTable[284] = 2;
                 } else {
                     dataTable[284] = 0;
                 }
-                if (darkTheme) {
+                if (adventureMode) {
                     dataTable[413] = 121;
                     dataTable[313] = 122;
                     return;
@@ -6189,85 +6189,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 dataTable[313] = 124;
                 return;
             case 7:
-                scoreLimit = 0;
+                menuScrollTarget = 0;
                 break;
             case 12:
-                cursorIndex = 4;
-                drawStatsPage(cursorIndex);
-                enterScreen(cursorIndex);
-                scoreLimit = 0;
+                selectedPage = 4;
+                showScoresPage(selectedPage);
+                enterScreen(selectedPage);
+                menuScrollTarget = 0;
                 return;
             case 13:
-                currentLevel = 0;
-                if (getFlag(1) == 0) {
-                    handleKey2(22);
+                modeIndex = 0;
+                if (getSavedStage(1) == 0) {
+                    runMenuAction(22);
                 }
                 return;
             case 14:
-                currentLevel = 1;
-                if (getFlag(2) == 0) {
-                    handleKey2(22);
+                modeIndex = 1;
+                if (getSavedStage(2) == 0) {
+                    runMenuAction(22);
                 }
                 return;
             case 15:
-                currentLevel = 2;
-                if (getFlag(3) == 0) {
-                    handleKey2(22);
+                modeIndex = 2;
+                if (getSavedStage(3) == 0) {
+                    runMenuAction(22);
                 }
                 return;
             case 16:
-                currentLevel = 3;
-                if (getFlag(4) == 0) {
-                    handleKey2(22);
+                modeIndex = 3;
+                if (getSavedStage(4) == 0) {
+                    runMenuAction(22);
                 }
                 return;
             case 17:
-                eventCode = bonusTimer;
+                selectedPosition = quickPlayCursor;
                 return;
             case 19:
-                enterScreen(lives);
-                scoreLimit = colorShadow;
+                enterScreen(selectedChapter);
+                menuScrollTarget = chapterMenuScrollY;
                 resetKeys();
                 return;
             case 20:
                 actionTimer = 0;
                 for (int i = 0; i < 8; i++) {
-                    if (!isUnlocked(lives, i)) {
-                        levelIndex = i;
+                    if (!isStageUnlocked(selectedChapter, i)) {
+                        selectedStage = i;
                         break;
                     }
                 }
-                enterScreen(lives);
-                scoreLimit = colorHighlight;
+                enterScreen(selectedChapter);
+                menuScrollTarget = stageMenuScrollY;
                 return;
             case 21:
-                enterScreen(chosenOption);
-                scoreLimit = 0;
+                enterScreen(shownAchievement);
+                menuScrollTarget = 0;
                 resetKeys();
-                drawLevelInfo();
+                showAchievementInfo();
                 return;
             default:
                 return;
         }
-        scoreLimit = 0;
+        menuScrollTarget = 0;
     }
 
     private static void drawLoading() {
         String dots = "";
-        for (int i = 1; i <= dayCounter % 3; i++)
+        for (int i = 1; i <= loadingRefreshCount % 3; i++)
             dots = dots + '.';
 
-        fillGradient(0, 0, 240, 299, 0x0CCBDF, 0x637C);
+        fillMixedColor(0, 0, 240, 299, 0x0CCBDF, 0x637C);
         graphics.setColor(0x27536A);
         drawText(0, strings[39], 120, 149, 17);
         drawText(0, dots, 120 + (getStringWidth(0, strings[39]) >> 1), 149, 20);
     }
 
     private static void drawBlank() {
-        fillGradient(0, 0, 240, 299, 0x0CCBDF, 0x637C);
+        fillMixedColor(0, 0, 240, 299, 0x0CCBDF, 0x637C);
     }
 
-    private static void fillGradient(int x, int y, int width, int height, int colorFrom, int colorTo) {
+    private static void fillMixedColor(int x, int y, int width, int height, int colorFrom, int colorTo) {
         int fromRed = (colorFrom >> 16) & 0xff;
         int fromGreen = (colorFrom >> 8) & 0xff;
         int fromBlue = colorFrom & 0xff;
@@ -6281,11 +6281,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(0, 0, 240, 299);
     }
 
-    private static void drawBackdrop() {
+    private static void drawHudBars() {
         int tileImage = 0;
         int lightColor = 0;
         int darkColor = 0;
-        if (darkTheme) {
+        if (adventureMode) {
             switch (chapter) {
             case 0:
                 tileImage = 58;
@@ -6324,7 +6324,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         } else {
-            switch (actionType) {
+            switch (gameMode) {
             case 1:
                 tileImage = 50;
                 lightColor = 8308692;
@@ -6354,113 +6354,113 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int tileHeight = getFrameHeight(tileImage);
 
         // tile the top bar
-        setClip(0, 0, 240, cellSize);
+        setClip(0, 0, 240, topBarHeight);
         for (int tileX = 0; tileX < 240; tileX += tileWidth) {
-            for (int tileY = 0; tileY < cellSize; tileY += tileHeight)
+            for (int tileY = 0; tileY < topBarHeight; tileY += tileHeight)
                 drawIcon(tileImage, tileX, tileY, 20, 0);
 
         }
 
         setClip(0, 0, 240, 299);
         graphics.setColor(lightColor);
-        graphics.drawLine(0, cellSize - 1, 240, cellSize - 1);
+        graphics.drawLine(0, topBarHeight - 1, 240, topBarHeight - 1);
         graphics.setColor(darkColor);
-        graphics.drawLine(0, cellSize, 240, cellSize);
+        graphics.drawLine(0, topBarHeight, 240, topBarHeight);
 
         // tile the bottom bar
-        setClip(0, 299 - barHeight, 240, 299);
+        setClip(0, 299 - bottomBarHeight, 240, 299);
         for (int tileX = 0; tileX < 240; tileX += tileWidth) {
-            for (int tileY = 299 - barHeight; tileY < 299; tileY += tileHeight)
+            for (int tileY = 299 - bottomBarHeight; tileY < 299; tileY += tileHeight)
                 drawIcon(tileImage, tileX, tileY, 20, 0);
 
         }
 
         setClip(0, 0, 240, 299);
         graphics.setColor(darkColor);
-        graphics.drawLine(0, 299 - barHeight, 240, 299 - barHeight);
+        graphics.drawLine(0, 299 - bottomBarHeight, 240, 299 - bottomBarHeight);
         graphics.setColor(lightColor);
-        graphics.drawLine(0, 299 - barHeight + 1, 240, 299 - barHeight + 1);
+        graphics.drawLine(0, 299 - bottomBarHeight + 1, 240, 299 - bottomBarHeight + 1);
         int scoreOffsetY = 0;
-        if (displayScore != baseScore)
+        if (displayScore != currentScore)
             scoreOffsetY = getFontHeight(0) - getFontHeight(0);
         String scoreText = (new StringBuffer()).append(displayScore).toString();
         int scoreWidth = getStringWidth(0, scoreText);
         int scoreX = centerX - (scoreWidth >> 1);
         graphics.setColor(0xFFFFFF);
-        drawText(0, scoreText, scoreX, gridLeft + scoreOffsetY, 20);
-        if (actionType == 2) {
-            String countText = (new StringBuffer()).append(animationCount).toString();
+        drawText(0, scoreText, scoreX, scoreTextY + scoreOffsetY, 20);
+        if (gameMode == 2) {
+            String countText = (new StringBuffer()).append(gaugeValue).toString();
             int countWidth = getStringWidth(0, countText);
-            int countTextX = countX - (countWidth >> 1);
+            int countTextX = countCenterX - (countWidth >> 1);
             graphics.setColor(0xFFFFFF);
-            drawText(0, countText, countTextX, gridLeft, 20);
+            drawText(0, countText, countTextX, scoreTextY, 20);
         } else {
-            String lastScoreText = (new StringBuffer()).append(lastScore).toString();
+            String lastScoreText = (new StringBuffer()).append(pairsLeft).toString();
             int lastScoreWidth = getStringWidth(0, lastScoreText);
-            int lastScoreX = bestX - (lastScoreWidth >> 1);
+            int lastScoreX = scoreCenterX - (lastScoreWidth >> 1);
             graphics.setColor(0xFFFFFF);
-            drawText(0, lastScoreText, lastScoreX, gridLeft, 20);
+            drawText(0, lastScoreText, lastScoreX, scoreTextY, 20);
         }
     }
 
     private static void showMessage(String msg) {
-        hasSelection = false;
-        levelStartTime = 0;
-        stageIndex = -1;
-        stageProgress = 0;
+        messageAnimating = false;
+        messageAnimStart = 0;
+        messageAnim = -1;
+        messageAnimOverrun = 0;
         int posX = 30;
-        int posY = 37 + (barHeight >> 1);
-        int boxHeight = hudSpacing;
-        if (!compact)
+        int posY = 37 + (bottomBarHeight >> 1);
+        int boxHeight = messageBoxHeight;
+        if (!gameInProgress)
         {
             posY += getFontHeight(0x200);
             boxHeight -= getFontHeight(0x200);
         }
-        setupTextBox(0, msg, posX, posY, hudHeight, boxHeight, 0, 0, 0xF, true);
+        setupTextBox(0, msg, posX, posY, messageBoxWidth, boxHeight, 0, 0, 0xF, true);
         slideTimer = 0;
-        centerX2 = boxX + (panelWidth >> 1);
-        centerY = boxY + (panelHeight >> 1);
-        baseW = panelWidth;
-        baseH = panelHeight;
+        panelCenterX = boxX + (panelWidth >> 1);
+        panelCenterY = boxY + (panelHeight >> 1);
+        panelFullWidth = panelWidth;
+        panelFullHeight = panelHeight;
         drawW = drawH = 0;
     }
 
-    private static void advanceStepper() {
+    private static void animateMessagePanel() {
         int progress;
         // the curve reaches 255 once the panel is fully open
-        if ((progress = interpolateCurve((slideTimer += frameStep), pathPoints)) == 0xff || blocked) {
-            if (isPaused) {
-                isPaused = false;
-                drawW = baseW;
-                drawH = baseH;
-                if (stageIndex != -1) {
-                    hasSelection = true;
-                    levelStartTime = clockMs;
-                    if (stageIndex == 39)
+        if ((progress = interpolateCurve((slideTimer += frameStep), slideCurve)) == 0xff || skipPanelSlide) {
+            if (panelOpening) {
+                panelOpening = false;
+                drawW = panelFullWidth;
+                drawH = panelFullHeight;
+                if (messageAnim != -1) {
+                    messageAnimating = true;
+                    messageAnimStart = clockMs;
+                    if (messageAnim == 39)
                         vibrate(160);
                 }
             }
         } else {
-            isPaused = true;
-            drawW = baseW * progress >> 8;
-            drawH = baseH * progress >> 8;
+            panelOpening = true;
+            drawW = panelFullWidth * progress >> 8;
+            drawH = panelFullHeight * progress >> 8;
         }
     }
 
-    private static void updateSelection() {
-        if (drawSelection(centerX2, centerY, drawW, drawH))
+    private static void drawMessagePanel() {
+        if (drawPanelFrame(panelCenterX, panelCenterY, drawW, drawH))
         {
-            drawTextBlock(pendingScroll, anchorX, viewY, scrollPos >> 10);
+            drawTextBlock(textBlockFont, textOriginX, textOriginY, scrollPos >> 10);
             setCursor(-1, true);
             boolean showUp = false;
             boolean showDown = false;
-            if (pageIndex > 0 || scrollPos > 0) {
+            if (topLine > 0 || scrollPos > 0) {
                 showUp = true;
                 canScrollUp = true;
             } else {
                 canScrollUp = false;
             }
-            if (pageIndex < autoMoveTimer - 1) {
+            if (topLine < scrollLineCount - 1) {
                 showDown = true;
                 canScrollDown = true;
             } else {
@@ -6470,7 +6470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean drawSelection(int cx, int cy, int width, int height) {
+    private static boolean drawPanelFrame(int cx, int cy, int width, int height) {
         boolean isAnimationComplete = false;
         int x = (cx - (width >> 1)) - 23; //23 = padding
         int y = (cy - (height >> 1)) - 23;
@@ -6480,7 +6480,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.fillRect(x, y, width, height);
         graphics.setColor(0xffff00);
         graphics.drawRect(x, y, width, height);
-        if (drawW >= baseW && drawH >= baseH)
+        if (drawW >= panelFullWidth && drawH >= panelFullHeight)
             isAnimationComplete = true;
         return isAnimationComplete;
     }
@@ -6507,7 +6507,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // packed as (width << 16) | height
-    private static int tileColor(int type) {
+    private static int inlineIconSize(int type) {
         switch (type) {
         case 31:
             return 1310740;
@@ -6613,51 +6613,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void resetTimer() {
-        elapsed = moveStartTime;
-        animationCount = 0;
+        timerStart = playTime;
+        gaugeValue = 0;
     }
 
-    private static void advanceTurn() {
-        elapsed = moveStartTime;
-        animationCount = 0;
+    private static void restartTimer() {
+        timerStart = playTime;
+        gaugeValue = 0;
     }
 
-    private static void checkTiles(int mode) {
+    private static void updateTimerGauge(int mode) {
         int millis;
         switch (mode) {
         case 1:
-            millis = moveStartTime - elapsed;
-            animationCount = millis / (intervalTicks / 8);
-            if (animationCount >= 7)
-                animationCount = 7;
+            millis = playTime - timerStart;
+            gaugeValue = millis / (intervalMs / 8);
+            if (gaugeValue >= 7)
+                gaugeValue = 7;
             break;
 
         case 2:
             // remaining seconds, rounded
-            millis = intervalTicks - (moveStartTime - elapsed);
+            millis = intervalMs - (playTime - timerStart);
             int seconds = millis / 1000;
             if (millis % 1000 > 500)
                 seconds++;
-            animationCount = seconds;
+            gaugeValue = seconds;
             break;
         }
     }
 
     private static void drawQueue() {
-        int iconY = hudWidth;
-        if (centeredLayout)
-            iconY = (boardOffsetY + (cellSize2 >> 1) - 1) - (cellSize2 >> 2);
-        for (int i = 0; i < animationCount; i++) {
-            int imgIdx = imageForValue(incomingCells[i].kind);
-            drawIcon(imgIdx, columnBase + bonusFlags[i], iconY, 3, 0);
+        int iconY = queueRowY;
+        if (boardFlipped)
+            iconY = (boardOffsetY + (tileSize >> 1) - 1) - (tileSize >> 2);
+        for (int i = 0; i < gaugeValue; i++) {
+            int imgIdx = imageForKind(incomingCells[i].kind);
+            drawIcon(imgIdx, previewX + cellXPositions[i], iconY, 3, 0);
         }
 
     }
 
-    private static boolean checkRecordExpiry() {
-        int passed = moveStartTime - elapsed;
-        if (passed >= intervalTicks) {
-            elapsed = moveStartTime;
+    private static boolean isIntervalElapsed() {
+        int passed = playTime - timerStart;
+        if (passed >= intervalMs) {
+            timerStart = playTime;
             return true;
         } else {
             return false;
@@ -6665,85 +6665,85 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void drawPreview(int imgCount) {
-        animationCount = 0;
+        gaugeValue = 0;
         if (imgCount > 7)
             imgCount = 7;
         for (int i = 0; i < imgCount; i++) {
-            animationCount = i;
-            int x = columnBase + bonusFlags[i];
-            int imgIdx = imageForValue(incomingCells[i].kind);
-            drawIcon(imgIdx, x, hudX, 3, 0);
+            gaugeValue = i;
+            int x = previewX + cellXPositions[i];
+            int imgIdx = imageForKind(incomingCells[i].kind);
+            drawIcon(imgIdx, x, previewRowY, 3, 0);
         }
 
-        if (animationCount > 0)
-            animationCount++;
+        if (gaugeValue > 0)
+            gaugeValue++;
     }
 
-    private static int[] pickTable(int type) {
+    private static int[] levelTable(int type) {
         switch (type) {
         case 1:
             return tablePrimary;
 
         case 2:
-            return tableSecondary;
+            return levelTableMode2;
 
         case 3:
-            return tableThird;
+            return levelTableMode3;
 
         case 4:
-            return tableFourth;
+            return levelTableMode4;
         }
         return tablePrimary;
     }
 
     // each table entry holds 8 ints
-    private static int getSpriteX(int type, int idx) {
-        return pickTable(type)[idx * 8 + 1];
+    private static int levelStartRows(int type, int idx) {
+        return levelTable(type)[idx * 8 + 1];
     }
 
-    private static int getSpriteY(int type, int idx) {
-        return pickTable(type)[idx * 8 + 2];
+    private static int levelPairCount(int type, int idx) {
+        return levelTable(type)[idx * 8 + 2];
     }
 
     private static int specialItemCount(int type, int idx) {
-        return pickTable(type)[idx * 8 + 4];
+        return levelTable(type)[idx * 8 + 4];
     }
 
     private static int bonusItemCount(int type, int idx) {
-        return pickTable(type)[idx * 8 + 5];
+        return levelTable(type)[idx * 8 + 5];
     }
 
-    private static int getSpriteFrame(int type, int idx) {
-        return pickTable(type)[idx * 8 + 7];
+    private static int levelCardPoints(int type, int idx) {
+        return levelTable(type)[idx * 8 + 7];
     }
 
-    private static int getCellX(int row, int col) {
-        return cellData[((row << 3) + col) << 1];
+    private static int campaignStageMode(int row, int col) {
+        return campaignStages[((row << 3) + col) << 1];
     }
 
-    private static int getCellY(int row, int col) {
-        return cellData[(((row << 3) + col) << 1) + 1];
+    private static int campaignStageLevel(int row, int col) {
+        return campaignStages[(((row << 3) + col) << 1) + 1];
     }
 
     // lets tiles fall into empty cells below them
     private static void dropTiles() {
         for (int col = 0; col < 7; col++)
             for (int row = 7; row > 0; row--)
-                if (board[row * 7 + col].type == 1 && board[(row - 1) * 7 + col].type != 1) {
+                if (board[row * 7 + col].state == 1 && board[(row - 1) * 7 + col].state != 1) {
                     for (int dstRow = row; dstRow > 0; dstRow--) {
                         int idx = dstRow * 7 + col;
                         int aboveIdx = (dstRow - 1) * 7 + col;
-                        if (board[idx].type == 1 && board[aboveIdx].type != 1 && board[aboveIdx].type != 22 && board[aboveIdx].type != 21) {
+                        if (board[idx].state == 1 && board[aboveIdx].state != 1 && board[aboveIdx].state != 22 && board[aboveIdx].state != 21) {
                             Tile emptyTile = board[idx];
                             board[idx] = board[aboveIdx];
                             board[aboveIdx] = emptyTile;
-                            if (board[idx].type != 4)
-                                board[idx].savedState = board[idx].type;
-                            if (board[idx].type == 31 || board[idx].type == 33 || board[idx].type == 101 || board[idx].type == 102 || board[idx].type == 4)
+                            if (board[idx].state != 4)
+                                board[idx].savedState = board[idx].state;
+                            if (board[idx].state == 31 || board[idx].state == 33 || board[idx].state == 101 || board[idx].state == 102 || board[idx].state == 4)
                                 setTileState(idx, 4);
                             else
                                 queueState(idx, 4, 0);
-                            addSpriteOffset(idx, -21);
+                            addTileOffset(idx, -21);
                             for (int pos = 0; pos < selectionCount; pos++)
                                 if (selection[pos] == aboveIdx)
                                     selection[pos] = idx;
@@ -6765,25 +6765,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int below = idx + 7;
         int belowLeft = below - 1;
         int belowRight = below + 1;
-        if (left > -1 && left >= row * 7 && left <= row * 7 + 6 && board[left].type != 1)
+        if (left > -1 && left >= row * 7 && left <= row * 7 + 6 && board[left].state != 1)
             return left;
-        if (right < 56 && right >= row * 7 && right <= row * 7 + 6 && right < 56 && board[right].type != 1)
+        if (right < 56 && right >= row * 7 && right <= row * 7 + 6 && right < 56 && board[right].state != 1)
             return right;
         if (below <= col + 49) {
-            if (below < 56 && board[below].type != 1)
+            if (below < 56 && board[below].state != 1)
                 return below;
-            if (left > -1 && belowLeft >= 7 * (row + 1) && belowLeft <= 7 * (row + 1) + 6 && board[belowLeft].type != 1)
+            if (left > -1 && belowLeft >= 7 * (row + 1) && belowLeft <= 7 * (row + 1) + 6 && board[belowLeft].state != 1)
                 return belowLeft;
-            if (right < 56 && belowRight >= 7 * (row + 1) && belowRight <= 7 * (row + 1) + 6 && board[belowRight].type != 1)
+            if (right < 56 && belowRight >= 7 * (row + 1) && belowRight <= 7 * (row + 1) + 6 && board[belowRight].state != 1)
                 return belowRight;
         }
         return -1;
     }
 
-    private static void updateTiles() {
+    private static void animateTiles() {
         int count = board.length;
         for (int idx = 0; idx < count; idx++)
-            switch (board[idx].type) {
+            switch (board[idx].state) {
             case 103:
                 animateTile(idx, 24);
                 break;
@@ -6794,7 +6794,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animId = 1 + (board[idx].kind - 1);
                 else if (board[idx].kind == 501)
                     animId = 9;
-                if (columnHeights[cardBuffer[animId]] > 0)
+                if (animationTable[animStarts[animId]] > 0)
                     animateTile(idx, animId);
                 break;
             }
@@ -6802,12 +6802,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int animId = 0;
                 if (board[idx].kind >= 1 && board[idx].kind <= 8)
                     animId = 10 + (board[idx].kind - 1);
-                if (columnHeights[cardBuffer[animId]] > 0)
+                if (animationTable[animStarts[animId]] > 0)
                     animateTile(idx, animId);
                 break;
             }
             case 31:
-                updateTileFrame(idx);
+                updateTileIcon(idx);
                 break;
 
             case 33:
@@ -6815,7 +6815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 101:
-                updateTileFrame(idx);
+                updateTileIcon(idx);
                 break;
 
             case 102:
@@ -6866,7 +6866,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         animId = 29;
                         break;
                     }
-                    if (animId != -1 && columnHeights[cardBuffer[animId]] > 0)
+                    if (animId != -1 && animationTable[animStarts[animId]] > 0)
                         animateTile(idx, animId);
                 }
                 break;
@@ -6914,16 +6914,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animId = 33;
                     break;
                 }
-                if (columnHeights[cardBuffer[animId]] > 0)
+                if (animationTable[animStarts[animId]] > 0)
                     animateTile(idx, animId);
                 break;
             }
             case 4:{
                 // bounce offset from the curve, scaled by the tile's amplitude
-                int bounce = interpolateCurve((clockMs - board[idx].startTime), angleTable);
-                if (centeredLayout)
+                int bounce = interpolateCurve((clockMs - board[idx].startTime), bounceCurve);
+                if (boardFlipped)
                     bounce = -bounce;
-                board[idx].offsetY = (bounce * board[idx].posC) >> 8;
+                board[idx].offsetY = (bounce * board[idx].fallDistance) >> 8;
                 break;
             }
             }
@@ -6933,53 +6933,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // draw order: plain tiles first, then type 103, then types 21 and 22 on top
         int count = 0;
         for (int idx = 0; idx < 56; idx++)
-            if (board[idx].type == 1 || board[idx].type == 4 || board[idx].type == 5 || board[idx].type == 31 || board[idx].type == 33 || board[idx].type == 101 || board[idx].type == 102) {
-                cellFlags[count] = idx;
+            if (board[idx].state == 1 || board[idx].state == 4 || board[idx].state == 5 || board[idx].state == 31 || board[idx].state == 33 || board[idx].state == 101 || board[idx].state == 102) {
+                tileDrawOrder[count] = idx;
                 count++;
             }
 
         for (int idx = 0; idx < 56; idx++)
-            if (board[idx].type == 103) {
-                cellFlags[count] = idx;
+            if (board[idx].state == 103) {
+                tileDrawOrder[count] = idx;
                 count++;
             }
 
         for (int idx = 0; idx < 56; idx++)
-            if (board[idx].type == 21 || board[idx].type == 22) {
-                cellFlags[count] = idx;
+            if (board[idx].state == 21 || board[idx].state == 22) {
+                tileDrawOrder[count] = idx;
                 count++;
             }
 
         for (int j = 0; j < 56; j++) {
-            int idx = cellFlags[j];
+            int idx = tileDrawOrder[j];
             int row = idx / 7;
             int col = idx % 7;
             int drawRow = row;
             // the centered layout draws the board upside down
-            if (centeredLayout) {
+            if (boardFlipped) {
                 drawRow = 7 - drawRow;
             }
             int drawIdx = drawRow * 7 + col;
-            int x = bonusFlags[idx];
+            int x = cellXPositions[idx];
             int y = cellYPositions[drawIdx];
             int sign = 1;
             int offsetY = boardOffsetY;
-            if (centeredLayout) {
+            if (boardFlipped) {
                 sign = -1;
                 offsetY = boardOffsetY + 10;
             }
-            if (board[idx].type != 1)
+            if (board[idx].state != 1)
                 drawIcon(board[idx].iconIndex, x + boardOffsetX + board[idx].offsetX + board[idx].shakeX, y + offsetY + (board[idx].offsetY + board[idx].shakeY * sign), 3, 0);
-            if (board[idx].kind > 0 && board[idx].kind <= 8 && board[idx].type == 31 && findInSelection(idx) != -1)
+            if (board[idx].kind > 0 && board[idx].kind <= 8 && board[idx].state == 31 && findInSelection(idx) != -1)
             {
                 drawIcon(42, x + boardOffsetX + board[idx].offsetX, y + offsetY + board[idx].offsetY, 3, 0);
             }
         }
     }
 
-    private static boolean computeTileMask() {
+    private static boolean isBoardAtRest() {
         for (int i = 0; i < 56; i++) {
-            if (board[i].type != 1 && board[i].type != 101 && board[i].type != 33) {
+            if (board[i].state != 1 && board[i].state != 101 && board[i].state != 33) {
                 return false;
             }
         }
@@ -6988,7 +6988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean isBoardEmpty() {
         for (int i = 0; i < 56; i++) {
-            if (board[i].type != 1) {
+            if (board[i].state != 1) {
                 return false;
             }
         }
@@ -6996,12 +6996,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Advances tiles whose animation or queued state change has finished.
-    private static void updateCells() {
+    private static void advanceTileStates() {
         for (int tile = 0; tile < 56; tile++) {
-            switch (board[tile].type) {
+            switch (board[tile].state) {
                 case 4:
                     if (board[tile].offsetY == 0) {
-                        board[tile].posC = 0;
+                        board[tile].fallDistance = 0;
                         board[tile].offsetY = 0;
                         if (board[tile].savedState != 0) {
                             setTileState(tile, board[tile].savedState);
@@ -7057,8 +7057,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setTileState(tile, 1);
                         queueState(tile, 0, 0);
                         board[tile].savedState = 0;
-                        board[tile].posB = 0;
-                        board[tile].posC = 0;
+                        board[tile].fallDistanceX = 0;
+                        board[tile].fallDistance = 0;
                         board[tile].offsetX = 0;
                         board[tile].offsetY = 0;
                     }
@@ -7079,9 +7079,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         dropSelection(2);
     }
 
-    private static boolean isRecordActive() {
+    private static boolean isTopRowClear() {
         for (int tile = 0; tile < 7; tile++) {
-            if (board[tile].type != 1 && board[tile].type != 103) {
+            if (board[tile].state != 1 && board[tile].state != 103) {
                 return false;
             }
         }
@@ -7127,7 +7127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (next < first) {
                 next = last;
             }
-        } while (board[next].type == 1 && next != index);
+        } while (board[next].state == 1 && next != index);
         return next;
     }
 
@@ -7143,9 +7143,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!board[tile].selectable) {
             return;
         }
-        if (board[tile].type != 1 && (board[tile].queueStart == 0 || board[tile].queuedState != 103) && (board[tile].type != 101
+        if (board[tile].state != 1 && (board[tile].queueStart == 0 || board[tile].queuedState != 103) && (board[tile].state != 101
                 || board[tile].kind != 201 && board[tile].kind != 202 && board[tile].kind != 203 && board[tile].kind != 204 && board[tile].kind != 205)) {
-            stateSwitch: switch (board[tile].type) {
+            stateSwitch: switch (board[tile].state) {
                 case 1:
                     return;
                 case 21:
@@ -7156,7 +7156,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         } else {
                             selection[selectionCount] = tile;
                             selectionCount++;
-                            selectCount++;
+                            tilesTurned++;
                         }
                         if (selectedSpecialKind() != 0) {
                             if (canUseWildcard()) {
@@ -7194,17 +7194,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (findInSelection(tile) == -1) {
                         selection[selectionCount] = tile;
                         selectionCount++;
-                        selectCount++;
+                        tilesTurned++;
                         queueState(tile, 21, 0);
                         if (activeEffect != 106 && chainActive) {
-                            if (advanceChain()) {
+                            if (allSameKind()) {
                                 board[tile].selectable = false;
                                 break;
                             }
-                            updateRecord();
+                            resolveChain();
                         } else {
-                            if (activeEffect != 106 && selectionCount >= 2 && selectionMatches() && actionType != 2) {
-                                confirmRecord();
+                            if (activeEffect != 106 && selectionCount >= 2 && selectionMatches() && gameMode != 2) {
+                                startChain();
                                 break;
                             }
                             if (selectedSpecialKind() != 0) {
@@ -7235,20 +7235,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
                 case 33:
-                    selectCount++;
+                    tilesTurned++;
                     selection[selectionCount] = tile;
                     selectionCount++;
                     setTileState(tile, 21);
                     if (activeEffect != 107 && activeEffect != 106) {
                         if (chainActive) {
-                            if (!advanceChain()) {
-                                updateRecord();
+                            if (!allSameKind()) {
+                                resolveChain();
                                 break;
                             }
                             board[tile].selectable = false;
-                        } else if (selectionCount >= 2 && selectionMatches() && actionType != 2) {
-                            confirmRecord();
-                        } else if (selectionCount >= 2 && selectionMatches() && actionType == 2) {
+                        } else if (selectionCount >= 2 && selectionMatches() && gameMode != 2) {
+                            startChain();
+                        } else if (selectionCount >= 2 && selectionMatches() && gameMode == 2) {
                             clearMatchedPair();
                         } else if (selectedSpecialKind() != 0) {
                             if (canUseWildcard()) {
@@ -7262,7 +7262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (selectionCount < 2) {
                                 break;
                             }
-                            bonusTotal = 0;
+                            comboLength = 0;
                             if (activeEffect == 105) {
                                 dropSelection(2);
                                 break;
@@ -7277,11 +7277,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 101:
                     {
                         if (chainActive && board[tile].kind != 102) {
-                            updateRecord();
+                            resolveChain();
                         } else if (chainActive && board[tile].kind == 102) {
-                            choiceTimer = 0;
+                            chainLength = 0;
                             chainActive = false;
-                            choiceCounter = 0;
+                            chainTime = 0;
                         }
                         int specialTile;
                         if (activeEffect == 0) {
@@ -7291,7 +7291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     specialTile = -1;
                                     break;
                                 }
-                                if (board[selection[pos]].type == 102) {
+                                if (board[selection[pos]].state == 102) {
                                     specialTile = selection[pos];
                                     break;
                                 }
@@ -7410,7 +7410,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 useColorBomb();
                                 break stateSwitch;
                             case 103:
-                                useShuffle();
+                                useCrossItem();
                                 break stateSwitch;
                             case 104:
                                 useTimeBonus();
@@ -7456,7 +7456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             return;
                         case 104:
                             setTileState(itemTile, 103);
-                            elapsed += clockMs - itemStartTime;
+                            timerStart += clockMs - itemStartTime;
                             resetEffect();
                             return;
                         case 105:
@@ -7545,16 +7545,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void clearMatchedPair() {
-        int comboTier = colorCountFor(++bonusTotal);
-        updateCounter(1, bonusTotal);
-        lastScore--;
-        if (board[selection[0]].type != 21 && board[selection[0]].type != 22) {
+        int comboTier = comboTierFor(++comboLength);
+        addPoints(1, comboLength);
+        pairsLeft--;
+        if (board[selection[0]].state != 21 && board[selection[0]].state != 22) {
             queueState(selection[0], 1, 150);
         } else {
             queueState(selection[0], 1, 0);
         }
         board[selection[0]].selectable = false;
-        if (board[selection[1]].type != 21 && board[selection[1]].type != 22) {
+        if (board[selection[1]].state != 21 && board[selection[1]].state != 22) {
             queueState(selection[1], 1, 150);
         } else {
             queueState(selection[1], 1, 0);
@@ -7567,8 +7567,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (board[selection[0]].kind == 1) {
             achievement9Count += 2;
         }
-        if (bonusTotal > 1) {
-            showComboMessage(bonusTotal, comboTier);
+        if (comboLength > 1) {
+            showComboMessage(comboLength, comboTier);
         }
         dropSelection(2);
     }
@@ -7578,18 +7578,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int index = 7; index < 56; index++) {
             copyTile(board[index], board[index - 7]);
         }
-        if (itemFlags[2] == 1 && cursorRow > 0) {
+        if (optionFlags[2] == 1 && cursorRow > 0) {
             cursorRow--;
         }
         for (int column = 0; column < 7; column++) {
             copyTile(incomingCells[column], board[column + 49]);
-            board[column + 49].savedState = board[column + 49].type;
+            board[column + 49].savedState = board[column + 49].state;
             setTileState(column + 49, 5);
             if (activeEffect == 105 && board[column + 49].kind > 0 && board[column + 49].kind <= 8) {
                 queueState(column + 49, 21, 0);
             }
         }
-        fillBonusRow();
+        fillIncomingRow();
         for (int pos = 0; pos < selectionCount; pos++) {
             selection[pos] = selection[pos] - 7;
         }
@@ -7619,7 +7619,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int ready = 0;
                     for (int pos = 0; pos < selectionCount; pos++) {
-                        if (board[selection[pos]].type == 31) {
+                        if (board[selection[pos]].state == 31) {
                             ready++;
                         }
                     }
@@ -7637,7 +7637,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void finishEffect(int effect) {
         switch (effect) {
             case 104:
-                elapsed += 6000;
+                timerStart += 6000;
                 setTileState(itemTile, 103);
                 return;
             case 105:
@@ -7656,7 +7656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hasItemInBottomRow() {
         for (int tile = 49; tile < 56; tile++) {
-            if ((board[tile].type == 101 || board[tile].type == 102) && (board[tile].kind == 201 || board[tile].kind == 202 || board[tile].kind == 203
+            if ((board[tile].state == 101 || board[tile].state == 102) && (board[tile].kind == 201 || board[tile].kind == 202 || board[tile].kind == 203
                     || board[tile].kind == 204 || board[tile].kind == 205)) {
                 return true;
             }
@@ -7692,8 +7692,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     break;
             }
-            if (found != 0 && (board[tile].type == 101 || board[tile].type == 102)) {
-                updateCounter(scoreType, 1);
+            if (found != 0 && (board[tile].state == 101 || board[tile].state == 102)) {
+                addPoints(scoreType, 1);
                 achievement4Count++;
                 setTileState(tile, 103);
             }
@@ -7702,27 +7702,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private static int selectedSpecialKind() {
         for (int pos = 0; pos < selectionCount; pos++) {
-            if (pos >= 0 && pos < 56 && selection[pos] >= 0 && (board[selection[pos]].type == 102 || board[selection[pos]].savedState == 102)) {
+            if (pos >= 0 && pos < 56 && selection[pos] >= 0 && (board[selection[pos]].state == 102 || board[selection[pos]].savedState == 102)) {
                 return board[selection[pos]].kind;
             }
         }
         return 0;
     }
 
-    private static boolean canExecuteTask(int kind) {
+    private static boolean canUseItem(int kind) {
         switch (kind) {
             case 101:
                 return canUseWildcard();
             case 102:
                 return canUseColorBomb();
             case 103:
-                return checkSpecial(103);
+                return selectionHasKind(103);
             case 104:
-                return checkSpecial(104);
+                return selectionHasKind(104);
             case 105:
-                return checkSpecial(105);
+                return selectionHasKind(105);
             case 106:
-                return checkSpecial(106);
+                return selectionHasKind(106);
             case 107:
                 {
                     boolean usable = false;
@@ -7732,13 +7732,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return usable;
                 }
             case 108:
-                return checkSpecial(108);
+                return selectionHasKind(108);
             default:
                 return false;
         }
     }
 
-    private static void executeTask(int kind) {
+    private static void activateItem(int kind) {
         switch (kind) {
             case 101:
                 useWildcard();
@@ -7747,7 +7747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 useColorBomb();
                 return;
             case 103:
-                useShuffle();
+                useCrossItem();
                 return;
             case 104:
                 useTimeBonus();
@@ -7772,9 +7772,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean canUseWildcard() {
         if (selectionCount >= 2) {
             if (board[selection[0]].kind == 101
-                    && (board[selection[1]].type == 21 || board[selection[1]].type == 22 || board[selection[1]].type == 31 || board[selection[1]].queuedState == 21)
+                    && (board[selection[1]].state == 21 || board[selection[1]].state == 22 || board[selection[1]].state == 31 || board[selection[1]].queuedState == 21)
                     || board[selection[1]].kind == 101
-                    && (board[selection[0]].type == 31 || board[selection[0]].type == 21 || board[selection[0]].type == 22 || board[selection[0]].queuedState == 21)) {
+                    && (board[selection[0]].state == 31 || board[selection[0]].state == 21 || board[selection[0]].state == 22 || board[selection[0]].queuedState == 21)) {
                 return true;
             }
             return false;
@@ -7786,12 +7786,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int wildcard = -1;
         int partner = -1;
         for (int pos = 0; pos < selectionCount; pos++) {
-            if (board[selection[pos]].type == 102 && board[selection[pos]].kind == 101 || board[selection[pos]].savedState == 102 && board[selection[pos]].kind == 101) {
+            if (board[selection[pos]].state == 102 && board[selection[pos]].kind == 101 || board[selection[pos]].savedState == 102 && board[selection[pos]].kind == 101) {
                 wildcard = selection[pos];
             }
         }
         for (int pos = 0; pos < selectionCount; pos++) {
-            if (board[selection[pos]].type == 31 || board[selection[pos]].type == 21 || board[selection[pos]].queuedState == 21 || board[selection[pos]].type == 22) {
+            if (board[selection[pos]].state == 31 || board[selection[pos]].state == 21 || board[selection[pos]].queuedState == 21 || board[selection[pos]].state == 22) {
                 partner = selection[pos];
             }
         }
@@ -7800,7 +7800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         queueState(partner, 103, 150);
         startTileEffect(partner, 1, 2);
         dropSelection(2);
-        lastScore--;
+        pairsLeft--;
     }
 
     private static boolean canUseColorBomb() {
@@ -7816,7 +7816,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int normalCount = 0;
         for (int pos = 0; pos < selectionCount; pos++) {
-            if (board[selection[pos]].kind > 0 && board[selection[pos]].kind <= 8 && board[selection[pos]].type == 33) {
+            if (board[selection[pos]].kind > 0 && board[selection[pos]].kind <= 8 && board[selection[pos]].state == 33) {
                 return false;
             }
             if (board[selection[pos]].kind > 0 && board[selection[pos]].kind <= 8) {
@@ -7856,7 +7856,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < 56; i++) {
                 if (board[i].kind == color)
                 {
-                    if ((board[i].type != 31) && (board[i].type != 1)) {
+                    if ((board[i].state != 31) && (board[i].state != 1)) {
                         setTileState(i, 21);
                     }
                     queueState(i, 103, 150);
@@ -7899,7 +7899,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Item 103: clears the item's whole row and column
-    private static void useShuffle()
+    private static void useCrossItem()
     {
         vibrate(160);
         int pos;
@@ -7910,14 +7910,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 7; k++)
         {
             int tile = center - col + k;
-            if ((board[tile].type != 1) && (board[tile].kind != 103)) {
+            if ((board[tile].state != 1) && (board[tile].kind != 103)) {
                 setTileState(tile, 103);
             }
             if (tile != center)
             {
                 if (board[tile].kind == 103)
                 {
-                    if ((board[tile].type == 101) && (findInSelection(tile) == -1))
+                    if ((board[tile].state == 101) && (findInSelection(tile) == -1))
                     {
                         selection[selectionCount] = tile;
                         selectionCount++;
@@ -7938,14 +7938,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int k = 0; k < 8; k++)
         {
             int tile = center - row * 7 + k * 7;
-            if ((board[tile].type != 1) && (board[tile].kind != 103)) {
+            if ((board[tile].state != 1) && (board[tile].kind != 103)) {
                 setTileState(tile, 103);
             }
             if (tile != center)
             {
                 if (board[tile].kind == 103)
                 {
-                    if ((board[tile].type == 101) && (findInSelection(tile) == -1))
+                    if ((board[tile].state == 101) && (findInSelection(tile) == -1))
                     {
                         selection[selectionCount] = tile;
                         selectionCount++;
@@ -7981,7 +7981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void endTimeItem()
     {
         setTileState(itemTile, 103);
-        elapsed += clockMs - itemStartTime;
+        timerStart += clockMs - itemStartTime;
         resetEffect();
     }
 
@@ -7990,7 +7990,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int pos;
         for (pos = 0; (pos < selection.length) && (board[selection[pos]].kind != 105); pos++) {}
         for (int i = 0; i < board.length; i++) {
-            if ((board[i].type != 33) && (board[i].type != 22))
+            if ((board[i].state != 33) && (board[i].state != 22))
             {
                 if (board[i].queuedState == 22)
                 {
@@ -7999,7 +7999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     board[i].queueDelay = 0;
                     board[i].selectable = true;
                 }
-                else if ((board[i].type == 4) && (board[i].savedState != 101) && (board[i].savedState != 102))
+                else if ((board[i].state == 4) && (board[i].savedState != 101) && (board[i].savedState != 102))
                 {
                     board[i].savedState = 21;
                 }
@@ -8023,10 +8023,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 56; i++) {
             if (findInSelection(i) == -1)
             {
-                if (board[i].type == 31) {
+                if (board[i].state == 31) {
                     setTileState(i, 22);
-                } else if ((board[i].type != 21) && ((board[i].type != 4) || (board[i].savedState != 31))) {
-                    if ((board[i].type == 5) && (board[i].kind > 0) && (board[i].kind <= 8))
+                } else if ((board[i].state != 21) && ((board[i].state != 4) || (board[i].savedState != 31))) {
+                    if ((board[i].state == 5) && (board[i].kind > 0) && (board[i].kind <= 8))
                     {
                         board[i].queuedState = 0;
                         board[i].queueStart = 0;
@@ -8073,12 +8073,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (same > 1)
                 {
                     if (same % 2 != 0) {
-                        bonusTotal += (same >> 1) + 1;
+                        comboLength += (same >> 1) + 1;
                     } else {
-                        bonusTotal += same >> 1;
+                        comboLength += same >> 1;
                     }
-                    lastScore -= same >> 1;
-                    updateCounter(1, bonusTotal);
+                    pairsLeft -= same >> 1;
+                    addPoints(1, comboLength);
                     setTileState(selection[i], 1);
                 }
                 else
@@ -8134,12 +8134,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (same > 1)
                 {
                     if (same % 2 != 0) {
-                        bonusTotal += (same >> 1) + 1;
+                        comboLength += (same >> 1) + 1;
                     } else {
-                        bonusTotal += same >> 1;
+                        comboLength += same >> 1;
                     }
-                    lastScore -= same >> 1;
-                    updateCounter(1, bonusTotal);
+                    pairsLeft -= same >> 1;
+                    addPoints(1, comboLength);
                     setTileState(selection[i], 1);
                 }
                 else
@@ -8169,19 +8169,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         removeFromSelection(pos);
     }
 
-    private static void nextScreen()
+    private static void startNextStage()
     {
         redrawPending = true;
         cursorCol = 0;
         cursorRow = 0;
-        moveStartTime = clockMs;
+        playTime = clockMs;
         resetTimer();
-        bonusTotal = 0;
+        comboLength = 0;
         startLevel(true);
         resetItems();
         resetAnimations();
         fillBoard();
-        state(3);
+        enterState(3);
     }
 
     private static void resetItems() {
@@ -8192,81 +8192,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetAnimations() {
         topRowOccupied = false;
         shaking = false;
-        spriteAnimating = false;
-        spriteFrame = 0;
-        comboPending = false;
+        warningActive = false;
+        warningSweepPos = 0;
+        comboShown = false;
     }
 
     // startLevel(true) has filled the board and the incoming row already
     private static void fillBoard() {
     }
 
-    private static void saveRecord()
+    private static void finishStage()
     {
-        if (actionType == 2)
+        if (gameMode == 2)
         {
-            updateCounter(3, animationCount);
-            displayScore = baseScore;
+            addPoints(3, gaugeValue);
+            displayScore = currentScore;
         }
-        if ((!darkTheme) && (actionCount == 12))
+        if ((!adventureMode) && (levelNumber == 12))
         {
-            saveStageProgress(actionType, 0);
-            switch (actionType)
+            saveStageProgress(gameMode, 0);
+            switch (gameMode)
             {
             case 1: 
-                achievements[26] = 1;
+                pendingMessages[26] = 1;
                 achievement3Met = true;
-                showUnlock(3);
-                achievements[26] = 1;
+                returnToAchievement(3);
+                pendingMessages[26] = 1;
                 break;
             case 2: 
                 achievement5Met = true;
-                showUnlock(5);
-                achievements[27] = 1;
+                returnToAchievement(5);
+                pendingMessages[27] = 1;
                 break;
             case 3: 
                 achievement6Met = true;
-                showUnlock(6);
-                achievements[28] = 1;
+                returnToAchievement(6);
+                pendingMessages[28] = 1;
                 break;
             case 4: 
                 achievement7Met = true;
-                showUnlock(7);
-                achievements[29] = 1;
+                returnToAchievement(7);
+                pendingMessages[29] = 1;
                 break;
             default: 
                 break;
             }
-            state(8);
+            enterState(8);
         }
         else
         {
-            int score = baseScore;
-            if (actionType != 2)
+            int score = currentScore;
+            if (gameMode != 2)
             {
                 int cleared = 0;
                 for (int i = 0; i < 56; i++) {
-                    if (board[i].type == 1) {
+                    if (board[i].state == 1) {
                         cleared++;
                     }
                 }
                 score += perCellBonus * cleared;
             }
-            if (darkTheme)
+            if (adventureMode)
             {
                 newRecord = false;
-                if (colorCache[30 + (chapter << 3) + bonusSub] < score)
+                if (savedValues[30 + (chapter << 3) + campaignStage] < score)
                 {
-                    colorCache[30 + (chapter << 3) + bonusSub] = score;
+                    savedValues[30 + (chapter << 3) + campaignStage] = score;
                     newRecord = true;
                 }
                 boolean chapterDone;
-                if ((byteTable[0] == chapter) && (byteTable[bonusSub + 1] != 1))
+                if ((savedBytes[0] == chapter) && (savedBytes[campaignStage + 1] != 1))
                 {
-                    byteTable[bonusSub + 1] = 1;
+                    savedBytes[campaignStage + 1] = 1;
                     boolean allDone = true;
                     for (int i = 0; i < 8; i++) {
-                        if (byteTable[i + 1] == 0)
+                        if (savedBytes[i + 1] == 0)
                         {
                             allDone = false;
                             break;
@@ -8274,14 +8274,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     if (allDone)
                     {
-                        if (byteTable[0] < 5)
+                        if (savedBytes[0] < 5)
                         {
-                            byteTable[0]++;
-                            if (byteTable[13] < byteTable[0]) {
-                                byteTable[13] = byteTable[0];
+                            savedBytes[0]++;
+                            if (savedBytes[13] < savedBytes[0]) {
+                                savedBytes[13] = savedBytes[0];
                             }
                             for (int i = 0; i < 8; i++) {
-                                byteTable[i + 1] = 0;
+                                savedBytes[i + 1] = 0;
                             }
                         }
                         chapterDone = true;
@@ -8301,135 +8301,135 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     {
                         achievement11Met = true;
                         bonusUnlocked = true;
-                        showUnlock(11);
-                        achievements[30] = 1;
+                        returnToAchievement(11);
+                        pendingMessages[30] = 1;
                     }
                     else
                     {
-                        bonusPoints = 2;
-                        selectedLevel = lives = chapter + 1;
-                        levelIndex = 0;
+                        returnMenu = 2;
+                        chapterCursor = selectedChapter = chapter + 1;
+                        selectedStage = 0;
                         actionTimer = 0;
                         clearMessageStates();
                     }
-                    achievements[53] = 1;
+                    pendingMessages[53] = 1;
                 }
-                hasScore = newRecord;
+                announceNewBest = newRecord;
             }
             else
             {
-                saveStageProgress(actionType, actionCount);
-                colorCache[18 + actionType] = score;
-                actionCount++;
+                saveStageProgress(gameMode, levelNumber);
+                savedValues[18 + gameMode] = score;
+                levelNumber++;
             }
-            state(6);
+            enterState(6);
         }
-        if (darkTheme) {
-            levelChanged = true;
+        if (adventureMode) {
+            scoreResetPending = true;
         }
     }
 
-    private static void initMenuLayout()
+    private static void queueIntroMessages()
     {
-        if ((actionType != 2) && checkAchievement(21)) {
-            achievements[8] = 1;
+        if ((gameMode != 2) && markSeen(21)) {
+            pendingMessages[8] = 1;
         }
-        if (checkAchievement(20)) {
-            achievements[7] = 1;
+        if (markSeen(20)) {
+            pendingMessages[7] = 1;
         }
-        if ((actionType == 1) && checkAchievement(22)) {
-            achievements[9] = 1;
+        if ((gameMode == 1) && markSeen(22)) {
+            pendingMessages[9] = 1;
         }
-        if ((actionType == 2) && checkAchievement(23)) {
-            achievements[10] = 1;
+        if ((gameMode == 2) && markSeen(23)) {
+            pendingMessages[10] = 1;
         }
-        if ((actionType == 3) && checkAchievement(24)) {
-            achievements[11] = 1;
+        if ((gameMode == 3) && markSeen(24)) {
+            pendingMessages[11] = 1;
         }
-        if ((actionType == 4) && checkAchievement(25)) {
-            achievements[12] = 1;
+        if ((gameMode == 4) && markSeen(25)) {
+            pendingMessages[12] = 1;
         }
-        if (darkTheme)
+        if (adventureMode)
         {
-            if ((chapter == 0) && checkAchievement(14)) {
-                achievements[1] = 1;
+            if ((chapter == 0) && markSeen(14)) {
+                pendingMessages[1] = 1;
             }
-            if ((chapter == 1) && checkAchievement(15)) {
-                achievements[2] = 1;
+            if ((chapter == 1) && markSeen(15)) {
+                pendingMessages[2] = 1;
             }
-            if ((chapter == 2) && checkAchievement(16)) {
-                achievements[3] = 1;
+            if ((chapter == 2) && markSeen(16)) {
+                pendingMessages[3] = 1;
             }
-            if ((chapter == 3) && checkAchievement(17)) {
-                achievements[4] = 1;
+            if ((chapter == 3) && markSeen(17)) {
+                pendingMessages[4] = 1;
             }
-            if ((chapter == 4) && checkAchievement(18)) {
-                achievements[5] = 1;
+            if ((chapter == 4) && markSeen(18)) {
+                pendingMessages[5] = 1;
             }
-            if ((chapter == 5) && checkAchievement(19)) {
-                achievements[6] = 1;
+            if ((chapter == 5) && markSeen(19)) {
+                pendingMessages[6] = 1;
             }
         }
     }
 
-    private static void initSoundState()
+    private static void queueGoalMessage()
     {
-        if (darkTheme)
+        if (adventureMode)
         {
-            switch (actionType)
+            switch (gameMode)
             {
             case 1: 
-                achievements[44] = 1;
+                pendingMessages[44] = 1;
                 return;
             case 2: 
-                achievements[45] = 1;
+                pendingMessages[45] = 1;
                 return;
             case 3: 
-                achievements[46] = 1;
+                pendingMessages[46] = 1;
                 return;
             case 4: 
-                achievements[47] = 1;
+                pendingMessages[47] = 1;
                 break;
             default: 
                 break;
             }
             return;
         }
-        switch (actionType)
+        switch (gameMode)
         {
         case 1: 
-            achievements[48] = 1;
+            pendingMessages[48] = 1;
             return;
         case 2: 
-            achievements[49] = 1;
+            pendingMessages[49] = 1;
             return;
         case 3: 
-            achievements[50] = 1;
+            pendingMessages[50] = 1;
             return;
         case 4: 
-            achievements[51] = 1;
+            pendingMessages[51] = 1;
             break;
         default: 
             break;
         }
     }
 
-    private static void initEffects()
+    private static void queueSpecialTileIntros()
     {
-        int count = specialItemCount(actionType, actionCount - 1);
+        int count = specialItemCount(gameMode, levelNumber - 1);
         for (int i = 0; i < count; i++) {
-            if ((actionType == 3 ? (34 != i + 31) && (35 != i + 31) && (37 != i + 31) && (36 != i + 31) : actionType != 2) && checkAchievement(i + 44)) {
-                achievements[i + 31] = 1;
+            if ((gameMode == 3 ? (34 != i + 31) && (35 != i + 31) && (37 != i + 31) && (36 != i + 31) : gameMode != 2) && markSeen(i + 44)) {
+                pendingMessages[i + 31] = 1;
             }
         }
     }
 
-    private static void initPlayer()
+    private static void queueBonusTileIntros()
     {
-        int count = bonusItemCount(actionType, actionCount - 1);
+        int count = bonusItemCount(gameMode, levelNumber - 1);
         for (int i = 0; i < count; i++) {
-            if ((actionType != 2) && checkAchievement(i + 52)) {
-                achievements[i + 39] = 1;
+            if ((gameMode != 2) && markSeen(i + 52)) {
+                pendingMessages[i + 39] = 1;
             }
         }
     }
@@ -8445,31 +8445,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         if (poolsBuilt)
         {
-            bagA = null;
-            bagB = null;
+            gemBag = null;
+            specialBag = null;
             itemPool = null;
         }
-        int stageIndex = actionCount - 1;
-        int gemCount = pickTable(mode)[stageIndex * 8 + 3];
-        int specialCount = specialItemCount(mode, actionCount - 1);
-        int bonusCount = bonusItemCount(mode, actionCount - 1);
+        int stageIndex = levelNumber - 1;
+        int gemCount = levelTable(mode)[stageIndex * 8 + 3];
+        int specialCount = specialItemCount(mode, levelNumber - 1);
+        int bonusCount = bonusItemCount(mode, levelNumber - 1);
         int gemPos = 0;
         int specialPos = 0;
         int itemPos = 0;
-        bagA = new int[gemCount];
-        bagB = new int[specialCount];
+        gemBag = new int[gemCount];
+        specialBag = new int[specialCount];
         itemPool = new int[specialCount + bonusCount];
         poolsBuilt = true;
         for (int i = 0; i < gemCount; i++)
         {
-            bagA[gemPos] = i + 1;
+            gemBag[gemPos] = i + 1;
             gemPos++;
         }
         for (int i = 0; i < specialCount; i++)
         {
             itemPool[itemPos] = i + 101;
             itemPos++;
-            bagB[specialPos] = i + 101;
+            specialBag[specialPos] = i + 101;
             specialPos++;
         }
         for (int i = 0; i < bonusCount; i++)
@@ -8479,35 +8479,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void clampCamera()
+    private static void deselectItems()
     {
         for (int i = 0; i < 56; i++) {
-            if (board[i].type == 102) {
+            if (board[i].state == 102) {
                 setTileState(i, 101);
             }
         }
     }
 
-    private static void showResults(boolean cleared)
+    private static void recordStats(boolean cleared)
     {
-        int seconds = (clockMs - levelTimer) / 1000;
-        colorCache[14] += seconds;
+        int seconds = (clockMs - playStartTime) / 1000;
+        savedValues[14] += seconds;
         if (cleared) {
-            colorCache[15]++;
+            savedValues[15]++;
         }
-        colorCache[16] += selectCount;
-        colorCache[17] += achievement4Count;
+        savedValues[16] += tilesTurned;
+        savedValues[17] += achievement4Count;
     }
 
-    private static void resetBonusCells()
+    private static void collapseBoard()
     {
         for (int i = 0; i < 56; i++)
         {
-            if (board[i].type != 1)
+            if (board[i].state != 1)
             {
                 if ((board[i].kind > 0) && (board[i].kind <= 8))
                 {
-                    if ((board[i].type != 31) && (board[i].type != 21)) {
+                    if ((board[i].state != 31) && (board[i].state != 21)) {
                         setTileState(i, 33);
                     }
                 }
@@ -8528,12 +8528,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // move cleared cells to the top of each column
         for (int col = 0; col < 7; col++) {
             for (int row = 7; row > 0; row--) {
-                if ((board[row * 7 + col].type == 1) && (board[(row - 1) * 7 + col].type != 1)) {
+                if ((board[row * 7 + col].state == 1) && (board[(row - 1) * 7 + col].state != 1)) {
                     for (int r = row; r > 0; r--)
                     {
                         int lower = r * 7 + col;
                         int upper = (r - 1) * 7 + col;
-                        if ((board[lower].type == 1) && (board[upper].type != 1))
+                        if ((board[lower].state == 1) && (board[upper].state != 1))
                         {
                             Tile emptyTile = board[lower];
                             board[lower] = board[upper];
@@ -8550,7 +8550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         boolean topOccupied = false;
         boolean anyShake = false;
         for (int col = 0; col < 7; col++) {
-            if (board[col].type != 1)
+            if (board[col].state != 1)
             {
                 shakeColumn(col, 2);
                 topOccupied = true;
@@ -8561,11 +8561,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else
             {
-                if (board[col + 7].type == 1)
+                if (board[col + 7].state == 1)
                 {
                     for (int i = col; i < 56; i += 7)
                     {
-                        board[i].timerA = 0;
+                        board[i].shakeDuration = 0;
                         board[i].shakeX = 0;
                         board[i].shakeY = 0;
                     }
@@ -8590,20 +8590,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     {
         for (int i = col; i < 56; i += 7)
         {
-            if (board[i].timerA == 0) {
+            if (board[i].shakeDuration == 0) {
                 startShake(i, 500);
             }
             int interval = 50;
             if (mode == 1) {
                 interval = 150;
             }
-            if (clockMs - board[i].timerB > interval) {
+            if (clockMs - board[i].shakeStart > interval) {
                 startShake(i, 500);
             }
-            if (board[i].timerB == clockMs)
+            if (board[i].shakeStart == clockMs)
             {
                 int amount = nextRandom() % 2;
-                if (cellSize2 > 11) {
+                if (tileSize > 11) {
                     amount++;
                 }
                 int direction = nextRandom() % 8;
@@ -8646,7 +8646,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static int colorCountFor(int combo)
+    private static int comboTierFor(int combo)
     {
         int tier = 0;
         switch (combo)
@@ -8684,16 +8684,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return cursorRow * 7 + cursorCol;
     }
 
-    private static void confirmRecord() {
-        choiceCounter = clockMs;
+    private static void startChain() {
+        chainTime = clockMs;
         chainActive = true;
         for (int i = 0; i < selectionCount; ++i) {
             board[selection[i]].selectable = false;
         }
-        choiceTimer = selectionCount;
+        chainLength = selectionCount;
     }
 
-    private static void updateRecord() {
+    private static void resolveChain() {
         if (selectionCount == 0) {
             return;
         }
@@ -8701,7 +8701,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int matched = 0;
         for (int i = 0; i < selectionCount; ++i) {
             if (board[selection[i]].kind != kind) continue;
-            if (board[selection[i]].type == 21) {
+            if (board[selection[i]].state == 21) {
                 queueState(selection[i], 1, 0);
             } else {
                 queueState(selection[i], 1, 150);
@@ -8711,17 +8711,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         int pairs = matched >> 1;
         if (matched % 2 != 0) {
-            bonusTotal += pairs + 1;
+            comboLength += pairs + 1;
         } else {
-            bonusTotal += pairs;
+            comboLength += pairs;
         }
-        int comboTier = colorCountFor(bonusTotal);
-        int points = bonusTotal;
+        int comboTier = comboTierFor(comboLength);
+        int points = comboLength;
         if (matched > 2) {
             points += pairs;
         }
-        updateCounter(1, points);
-        lastScore -= pairs;
+        addPoints(1, points);
+        pairsLeft -= pairs;
         if (kind == 2) {
             achievement8Count += pairs << 1;
         } else if (kind == 3) {
@@ -8732,21 +8732,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (matched >= 5) {
             achievement12Met = true;
         }
-        if (bonusTotal > 1) {
-            showComboMessage(bonusTotal, comboTier);
+        if (comboLength > 1) {
+            showComboMessage(comboLength, comboTier);
         }
         dropSelection(matched);
         chainActive = false;
-        choiceTimer = 0;
+        chainLength = 0;
         if (matched > 2) {
-            comboPending = true;
-            bonusType = kind;
-            bonusValue = matched;
-            choiceCounter = moveStartTime;
+            comboShown = true;
+            comboKind = kind;
+            comboSize = matched;
+            chainTime = playTime;
         }
     }
 
-    private static boolean advanceChain() {
+    private static boolean allSameKind() {
         if (selectionCount == 0) {
             return false;
         }
@@ -8778,8 +8778,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int steps = timePassed / 50;
         int column = -1;
         for (int step = 0; step < steps; ++step) {
-            for (int i = 0; i < enemyFlags.length; ++i) {
-                if (enemyFlags[i] == 0) {
+            for (int i = 0; i < columnFillStates.length; ++i) {
+                if (columnFillStates[i] == 0) {
                     column = i;
                     break;
                 }
@@ -8791,7 +8791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int emptyCell = -1;
             for (int row = 7; row >= 0; --row) {
                 int index = row * 7 + column;
-                if (board[index].type == 1) {
+                if (board[index].state == 1) {
                     emptyCell = index;
                     break;
                 }
@@ -8800,7 +8800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 board[emptyCell].kind = 501;
                 setTileState(emptyCell, 21);
             } else {
-                enemyFlags[column] = 1;
+                columnFillStates[column] = 1;
             }
         }
         if (steps > 0) {
@@ -8808,7 +8808,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void prepareShuffleCells() {
+    private static void flipHiddenTiles() {
         int elapsed = clockMs - lastTime;
         int steps = elapsed / 50;
         for (int step = 0; step < steps; ++step) {
@@ -8817,7 +8817,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int column = 0; column < 7; ++column) {
                 for (int row = 7; row >= 0; --row) {
                     int index = row * 7 + column;
-                    if (board[index].type == 33) {
+                    if (board[index].state == 33) {
                         found = index;
                         break search;
                     }
@@ -8835,12 +8835,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean tryClearColumn() {
         int column = -1;
         int clearedColumns = 0;
-        for (int i = 0; i < enemyFlags.length; ++i) {
-            if (enemyFlags[i] == 1) {
+        for (int i = 0; i < columnFillStates.length; ++i) {
+            if (columnFillStates[i] == 1) {
                 column = i;
                 break;
             }
-            if (enemyFlags[i] == 2) {
+            if (columnFillStates[i] == 2) {
                 ++clearedColumns;
             }
         }
@@ -8852,19 +8852,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         for (int row = 7; row >= 0; --row) {
             int index = row * 7 + column;
-            if (board[index].kind == 501 && board[index].type != 31) {
+            if (board[index].kind == 501 && board[index].state != 31) {
                 return false;
             }
         }
-        enemyFlags[column] = 2;
+        columnFillStates[column] = 2;
         for (int row = 7; row >= 0; --row) {
             int index = row * 7 + column;
             if (board[index].kind == 501) {
-                updateCounter(2, 1);
+                addPoints(2, 1);
                 setTileState(index, 1);
             }
         }
-        displayScore = baseScore;
+        displayScore = currentScore;
         return false;
     }
 
@@ -8904,54 +8904,54 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static void fillSelectionArrays() {
-        if (animationCount < 5) {
-            spriteAnimating = false;
-            spriteFrame = 0;
+    private static void updateWarningSweep() {
+        if (gaugeValue < 5) {
+            warningActive = false;
+            warningSweepPos = 0;
             return;
         }
-        if (spriteAnimating) {
-            if (clockMs - spriteTime >= 80) {
-                ++spriteFrame;
-                spriteTime = clockMs;
-                if (spriteFrame > animationCount) {
-                    spriteFrame = 0;
+        if (warningActive) {
+            if (clockMs - warningStepTime >= 80) {
+                ++warningSweepPos;
+                warningStepTime = clockMs;
+                if (warningSweepPos > gaugeValue) {
+                    warningSweepPos = 0;
                 }
             }
             return;
         }
-        spriteAnimating = true;
-        spriteTime = clockMs;
-        spriteFrame = 0;
-        spriteSpan = 5;
+        warningActive = true;
+        warningStepTime = clockMs;
+        warningSweepPos = 0;
+        warningFrameCount = 5;
     }
 
-    private static void drawSprites() {
+    private static void drawWarningSweep() {
         int frameOffset = 0;
-        int y = hudWidth;
-        if (centeredLayout) {
-            y = boardOffsetY + (cellSize2 >> 1) - 1 - (cellSize2 >> 2);
+        int y = queueRowY;
+        if (boardFlipped) {
+            y = boardOffsetY + (tileSize >> 1) - 1 - (tileSize >> 2);
         }
-        for (int frame = spriteFrame; frame >= 0; --frame) {
-            drawIcon(frameOffset + 45, columnBase + bonusFlags[frame], y, 3, 0);
+        for (int frame = warningSweepPos; frame >= 0; --frame) {
+            drawIcon(frameOffset + 45, previewX + cellXPositions[frame], y, 3, 0);
             ++frameOffset;
-            if (frameOffset >= spriteSpan) {
+            if (frameOffset >= warningFrameCount) {
                 frameOffset = 0;
             }
         }
     }
 
-    private static void resetState() {
+    private static void writeQuickSave() {
         int savedChapter = 0;
         int savedMode;
         int savedLevel;
-        if (darkTheme) {
+        if (adventureMode) {
             savedMode = 100;
-            savedLevel = bonusSub;
+            savedLevel = campaignStage;
             savedChapter = chapter;
         } else {
-            savedMode = actionType;
-            savedLevel = actionCount - 1;
+            savedMode = gameMode;
+            savedLevel = levelNumber - 1;
         }
         try {
             saveBuffer = new ByteArrayOutputStream();
@@ -8968,7 +8968,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean checkSpecial(int kind) {
+    private static boolean selectionHasKind(int kind) {
         for (int i = 0; i < selectionCount; ++i) {
             if (board[selection[i]].kind == kind) {
                 return true;
@@ -8978,47 +8978,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void startLevel(boolean keepCursor) {
-        if (levelChanged) {
-            baseScore = 0;
-            levelChanged = false;
+        if (scoreResetPending) {
+            currentScore = 0;
+            scoreResetPending = false;
         }
-        bonusTotal = 0;
-        moveStartTime = clockMs;
-        if (actionType == 3) {
-            cycleCount = 0;
+        comboLength = 0;
+        playTime = clockMs;
+        if (gameMode == 3) {
+            tilesTurnedSinceRow = 0;
         } else {
             resetTimer();
         }
-        if (actionType == 4) {
-            hintDuration = 17000;
-            lastShiftTime = clockMs;
+        if (gameMode == 4) {
+            flipInterval = 17000;
+            lastFlipTime = clockMs;
         }
-        int level = actionCount - 1;
-        if (actionType == 3) {
-            cycleLimit = pickTable(3)[level * 8];
+        int level = levelNumber - 1;
+        if (gameMode == 3) {
+            turnLimit = levelTable(3)[level * 8];
         } else {
-            intervalTicks = pickTable(actionType)[level * 8] * 1000;
+            intervalMs = levelTable(gameMode)[level * 8] * 1000;
         }
-        activeRows = 8 - getSpriteX(actionType, actionCount - 1);
-        lastScore = getSpriteY(actionType, actionCount - 1);
-        baseScore2 = pickTable(actionType)[level * 8 + 6];
-        if (actionType == 2) {
-            pointsPerCard3 = getSpriteFrame(actionType, actionCount - 1);
+        emptyRowCount = 8 - levelStartRows(gameMode, levelNumber - 1);
+        pairsLeft = levelPairCount(gameMode, levelNumber - 1);
+        pointsPerPair = levelTable(gameMode)[level * 8 + 6];
+        if (gameMode == 2) {
+            pointsPerSecond = levelCardPoints(gameMode, levelNumber - 1);
         } else {
-            perCellBonus = getSpriteFrame(actionType, actionCount - 1);
+            perCellBonus = levelCardPoints(gameMode, levelNumber - 1);
         }
         cursorCol = 0;
         cursorRow = 0;
-        if (actionType == 2) {
-            int emptyCount = activeRows * 7;
+        if (gameMode == 2) {
+            int emptyCount = emptyRowCount * 7;
             int[] placed = new int[56];
             initTileBag(2);
             for (int i = 0; i < 56; ++i) {
                 if (i < emptyCount) {
-                    initSprite(board[i], 0, 1, 0, 0);
+                    initTile(board[i], 0, 1, 0, 0);
                 } else if (placed[i] == 0) {
-                    int kind = randomElement(bagA);
-                    initSprite(board[i], kind, 33, clockMs, 0);
+                    int kind = randomElement(gemBag);
+                    initTile(board[i], kind, 33, clockMs, 0);
                     placed[i] = 1;
                     // place the matching partner at a free cell further on
                     int range = 56 - i - 3;
@@ -9026,22 +9026,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     do {
                         offset = nextRandom() % range + 1;
                     } while (placed[offset + i] != 0);
-                    initSprite(board[offset + i], kind, 33, clockMs, 0);
+                    initTile(board[offset + i], kind, 33, clockMs, 0);
                     placed[offset + i] = 1;
                 }
             }
-            centeredLayout = false;
-            resetMode();
+            boardFlipped = false;
+            resetAchievementTracking();
         } else {
-            int emptyCount = 56 - getSpriteX(actionType, actionCount - 1) * 7;
+            int emptyCount = 56 - levelStartRows(gameMode, levelNumber - 1) * 7;
             for (int i = 0; i < emptyCount; ++i) {
-                initSprite(board[i], 0, 1, 0, 0);
+                initTile(board[i], 0, 1, 0, 0);
             }
-            initTileBag(actionType);
+            initTileBag(gameMode);
             for (int i = emptyCount; i < 56; ++i) {
-                int kind = randomElement(bagA);
+                int kind = randomElement(gemBag);
                 boolean special = false;
-                if (bagB.length > 0 && itemPool.length > 0 && nextRandom() % 10 == 0) {
+                if (specialBag.length > 0 && itemPool.length > 0 && nextRandom() % 10 == 0) {
                     special = true;
                 }
                 int type;
@@ -9049,12 +9049,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     kind = randomElement(itemPool);
                     type = 101;
                 } else if (special) {
-                    kind = randomElement(bagB);
+                    kind = randomElement(specialBag);
                     type = 101;
                 } else {
                     type = 33;
                 }
-                if (actionType == 3) {
+                if (gameMode == 3) {
                     if (kind == 104) {
                         kind = 101;
                     } else if (kind == 105) {
@@ -9065,14 +9065,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         kind = 103;
                     }
                 }
-                initSprite(board[i], kind, type, clockMs, 0);
+                initTile(board[i], kind, type, clockMs, 0);
             }
-            fillBonusRow();
-            centeredLayout = false;
-            resetMode();
+            fillIncomingRow();
+            boardFlipped = false;
+            resetAchievementTracking();
             chainActive = false;
-            choiceTimer = 0;
-            choiceCounter = 0;
+            chainLength = 0;
+            chainTime = 0;
         }
         if (!keepCursor) {
             resetCursorToStart();
@@ -9083,19 +9083,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static void resetFlags() {
         resetItems();
         chainActive = false;
-        choiceTimer = 0;
-        choiceCounter = 0;
+        chainLength = 0;
+        chainTime = 0;
     }
 
-    private static void leaveGame(boolean finished) {
+    private static void submitHighScore(boolean finished) {
         int score;
-        if (darkTheme) {
-            score = getCoinTotal();
+        if (adventureMode) {
+            score = getCampaignScore();
         } else {
-            score = baseScore;
+            score = currentScore;
         }
         int category = 0;
-        switch (actionType) {
+        switch (gameMode) {
             case 1: {
                 category = 0;
                 break;
@@ -9115,7 +9115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 break;
         }
-        if (darkTheme) {
+        if (adventureMode) {
             category = 4;
         }
         if (recordTable != category || recordValues == null) {
@@ -9130,9 +9130,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (rank > -1) {
             String defaultName = loadPlayerName();
-            bonusActive = true;
+            nameEntryActive = true;
             String name = inputString(strings[131], defaultName, 125, 8);
-            bonusActive = false;
+            nameEntryActive = false;
             if (name.equals("")) {
                 name = loadPlayerName();
             }
@@ -9151,31 +9151,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static boolean isBoardCleared2() {
+    private static boolean isBoardRevealed() {
         int length = board.length;
         for (int i = 0; i < length; ++i) {
-            if (board[i].type != 31 && board[i].type != 101 && board[i].type != 1) {
+            if (board[i].state != 31 && board[i].state != 101 && board[i].state != 1) {
                 return false;
             }
         }
         return true;
     }
 
-    private static void fillBonusRow() {
+    private static void fillIncomingRow() {
         for (int i = 0; i < 7; ++i) {
-            int kind = randomElement(bagA);
+            int kind = randomElement(gemBag);
             boolean special = false;
-            if (bagB.length > 0 && itemPool.length > 0 && nextRandom() % 10 == 0) {
+            if (specialBag.length > 0 && itemPool.length > 0 && nextRandom() % 10 == 0) {
                 special = true;
             }
             int type;
             if (special) {
-                kind = randomElement(bagB);
+                kind = randomElement(specialBag);
                 type = 101;
             } else {
                 type = 33;
             }
-            if (actionType == 3) {
+            if (gameMode == 3) {
                 if (kind == 104) {
                     kind = 101;
                 } else if (kind == 105) {
@@ -9186,15 +9186,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     kind = 103;
                 }
             }
-            initSprite(incomingCells[i], kind, type, clockMs, 0);
+            initTile(incomingCells[i], kind, type, clockMs, 0);
         }
     }
 
-    private static void checkSlotTimers() {
-        int value = interpolateCurve(clockMs - lastRedrawTime, dragBuffer);
-        sequenceIndex = 4 * (value >> 8);
+    private static void updateCursorBounce() {
+        int value = interpolateCurve(clockMs - cursorBounceStart, cursorBounceCurve);
+        cursorPulse = 4 * (value >> 8);
         if (value == 0) {
-            lastRedrawTime = clockMs;
+            cursorBounceStart = clockMs;
         }
     }
 
@@ -9203,7 +9203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow = 0;
     }
 
-    private static void markTile(int index) {
+    private static void moveCursorTo(int index) {
         cursorCol = index % 7;
         cursorRow = index / 7;
     }
@@ -9220,9 +9220,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorRow = index / 7;
     }
 
-    private static void updateVisualEffects() {
+    private static void snapCursorToTile() {
         int index = cursorRow * 7 + cursorCol;
-        if (isBoardEmpty() || board[index].type != 1) {
+        if (isBoardEmpty() || board[index].state != 1) {
             return;
         }
         int rows = 8 - cursorRow;
@@ -9253,51 +9253,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return random.nextInt() & Integer.MAX_VALUE;
     }
 
-    private static void startRandomLevel(int chapterIndex, int stage) {
-        bonusPoints = 1;
-        cellData = readIntArray(0, 102, 384, null);
-        actionType = getCellX(chapterIndex, stage);
-        actionCount = getCellY(chapterIndex, stage);
-        levelChanged = true;
-        darkTheme = true;
+    private static void startChapterStage(int chapterIndex, int stage) {
+        returnMenu = 1;
+        campaignStages = readIntArray(0, 102, 384, null);
+        gameMode = campaignStageMode(chapterIndex, stage);
+        levelNumber = campaignStageLevel(chapterIndex, stage);
+        scoreResetPending = true;
+        adventureMode = true;
         chapter = chapterIndex;
-        bonusSub = stage;
-        closingFlag = true;
+        campaignStage = stage;
+        leavingMenu = true;
     }
 
-    private static void startCategoryLevel(int mode, int level) {
-        gotoLevel(mode);
-        levelChanged = true;
-        darkTheme = false;
-        actionType = mode;
-        actionCount = level + 1;
-        if (actionCount == 1) {
-            colorCache[mode + 18] = 0;
+    private static void startQuickPlayLevel(int mode, int level) {
+        returnToModeMenu(mode);
+        scoreResetPending = true;
+        adventureMode = false;
+        gameMode = mode;
+        levelNumber = level + 1;
+        if (levelNumber == 1) {
+            savedValues[mode + 18] = 0;
         }
-        closingFlag = true;
+        leavingMenu = true;
     }
 
     private static void loadGameAssets() {
         tablePrimary = readIntArray(0, 486, 384, null);
-        tableSecondary = readIntArray(0, 870, 384, null);
-        tableThird = readIntArray(0, 1254, 384, null);
-        tableFourth = readIntArray(0, 1638, 384, null);
+        levelTableMode2 = readIntArray(0, 870, 384, null);
+        levelTableMode3 = readIntArray(0, 1254, 384, null);
+        levelTableMode4 = readIntArray(0, 1638, 384, null);
         bonusUnlocked = false;
-        bonusFlags = new int[56];
+        cellXPositions = new int[56];
         cellYPositions = new int[56];
         for (int i = 0; i < 56; ++i) {
-            bonusFlags[i] = (cellSize2 >> 1) + i % 7 * cellSize2;
-            cellYPositions[i] = (cellSize2 >> 1) + i / 7 * cellSize2;
+            cellXPositions[i] = (tileSize >> 1) + i % 7 * tileSize;
+            cellYPositions[i] = (tileSize >> 1) + i / 7 * tileSize;
         }
-        loadTable(2);
+        loadImageGroup(2);
         loadStrings(3);
-        cellFlags = new int[56];
-        if (darkTheme) {
-            loadTable(3 + chapter);
+        tileDrawOrder = new int[56];
+        if (adventureMode) {
+            loadImageGroup(3 + chapter);
         }
-        musicRunning = false;
-        if (actionType == 0) {
-            actionType = 1;
+        restartRequested = false;
+        if (gameMode == 0) {
+            gameMode = 1;
         }
         board = new Tile[56];
         for (int i = 0; i < 56; ++i) {
@@ -9307,55 +9307,55 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 7; ++i) {
             incomingCells[i] = new Tile();
         }
-        lastMatchType = -1;
+        pressedTile = -1;
         poolsBuilt = false;
-        state(1);
+        enterState(1);
         selection = new int[56];
         selectionCount = 0;
-        columnHeights = readIntArray(0, 2078, 344, null);
-        cardBuffer = new int[40];
+        animationTable = readIntArray(0, 2078, 344, null);
+        animStarts = new int[40];
         // each -1 marks a section start; the marker slot gets the length of the previous section
         int previous = -1;
         int sections = 0;
         int i;
-        for (i = 0; i < columnHeights.length; ++i) {
-            if (columnHeights[i] == -1) {
+        for (i = 0; i < animationTable.length; ++i) {
+            if (animationTable[i] == -1) {
                 if (previous != -1) {
-                    columnHeights[previous] = i - previous - 2;
+                    animationTable[previous] = i - previous - 2;
                 }
-                cardBuffer[sections] = i;
+                animStarts[sections] = i;
                 ++sections;
                 previous = i;
             }
         }
-        columnHeights[previous] = i - previous - 2;
-        angleTable = readIntArray(0, 2022, 28, null);
-        dragBuffer = readIntArray(0, 2050, 28, null);
-        enemyFlags = new int[7];
-        hasSelection = false;
+        animationTable[previous] = i - previous - 2;
+        bounceCurve = readIntArray(0, 2022, 28, null);
+        cursorBounceCurve = readIntArray(0, 2050, 28, null);
+        columnFillStates = new int[7];
+        messageAnimating = false;
         redrawPending = true;
         startLevel(false);
         dataTable[300] = 2;
         dataTable[384] = 2;
-        confirmDialog = false;
+        quitRequested = false;
         dataTable[284] = 2;
     }
 
     private static void unloadGameAssets() {
-        if (darkTheme) {
-            unloadTable(3 + chapter);
+        if (adventureMode) {
+            unloadImageGroup(3 + chapter);
         }
-        if (darkTheme) {
-            cellData = null;
+        if (adventureMode) {
+            campaignStages = null;
         }
         tablePrimary = null;
-        tableSecondary = null;
-        tableThird = null;
-        tableFourth = null;
+        levelTableMode2 = null;
+        levelTableMode3 = null;
+        levelTableMode4 = null;
         clearStrings(3);
-        unloadTable(2);
-        cellFlags = null;
-        bonusFlags = null;
+        unloadImageGroup(2);
+        tileDrawOrder = null;
+        cellXPositions = null;
         cellYPositions = null;
         for (int i = 0; i < 56; ++i) {
             board[i] = null;
@@ -9384,7 +9384,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void layoutText(int drawFont, int measureFont, String text, int width, int height, boolean save, boolean centered) {
-        pageIndex = 0;
+        topLine = 0;
         lineCount = 0;
         scrollPos = 0;
         startScroll(0, 0);
@@ -9392,10 +9392,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         layoutReady = false;
         if (save) {
             savedDrawFont = drawFont;
-            dialogX = measureFont;
-            boxW = width;
-            animStep = height;
-            currentTitle = text;
+            savedMeasureFont = measureFont;
+            savedTextWidth = width;
+            savedTextHeight = height;
+            savedText = text;
             savedCentered = centered;
         }
         currentDrawFont = drawFont;
@@ -9403,7 +9403,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         laidOutText = text;
         visibleHeight = height;
         wordRecordCount = 0;
-        autoMoveTimer = 0;
+        scrollLineCount = 0;
         maxLineWidth = 0;
         int wordPos = 0;
         int pos = 0;
@@ -9433,9 +9433,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int nextAlign = align;
         int length = text.length();
         while (pos < length) {
-            if ((!compact || !inGame && compact) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
+            if ((!gameInProgress || !inGame && gameInProgress) && (int) (System.currentTimeMillis() - lastRefresh) > 250) {
                 drawSuppressed = true;
-                pauseAndRepaint();
+                repaintLoading();
                 lastRefresh = (int) System.currentTimeMillis();
             }
             char ch = text.charAt(pos);
@@ -9476,7 +9476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         }
-                        int packedSize = tileColor(code);
+                        int packedSize = inlineIconSize(code);
                         int iconWidth = packedSize >> 16 & 0xFFFF;
                         int iconHeight = packedSize & 0xFFFF;
                         if (ch == '\u0019') {
@@ -9728,7 +9728,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             }
         }
-        autoMoveTimer = lineIndex;
+        scrollLineCount = lineIndex;
         layoutReady = true;
         drawSuppressed = false;
     }
@@ -9747,7 +9747,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int clipRight = oldClipX + oldClipWidth;
         int clipBottom = oldClipY + oldClipHeight;
         int top = y - 1;
-        int bottom = top + panelHeight - (viewY - boxY << 1) + 2;
+        int bottom = top + panelHeight - (textOriginY - boxY << 1) + 2;
         int newClipX = oldClipX < 0 ? 0 : oldClipX;
         int newClipY = top > oldClipY ? top : oldClipY;
         setClip(newClipX, newClipY, (240 < clipRight ? 240 : clipRight) - newClipX, (bottom < clipBottom ? bottom : clipBottom) - newClipY);
@@ -9836,7 +9836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         {
                             // separator line across the box
                             int lineColor = 0;
-                            if (darkTheme) {
+                            if (adventureMode) {
                                 switch (chapter) {
                                     case 0:
                                         lineColor = 4522025;
@@ -9860,7 +9860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                 }
                             } else {
-                                switch (actionType) {
+                                switch (gameMode) {
                                     case 1:
                                         lineColor = 75047;
                                         break;
@@ -9916,21 +9916,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         pageCount = 1;
         for (int line = 1; line < lineCount; line++) {
-            if (lineOffsets[line] - lineOffsets[pageIndex] >= visibleHeight) {
-                pageIndex = line - 1;
+            if (lineOffsets[line] - lineOffsets[topLine] >= visibleHeight) {
+                topLine = line - 1;
                 pageCount++;
             }
         }
-        maxScrollLine = autoMoveTimer - 1;
+        maxScrollLine = scrollLineCount - 1;
         boxX = x;
         boxY = y;
         panelWidth = width;
         panelHeight = height;
-        anchorX = boxX;
-        viewY = boxY;
+        textOriginX = boxX;
+        textOriginY = boxY;
         int totalHeight;
         if ((totalHeight = textHeight) < panelHeight) {
-            viewY += panelHeight - totalHeight >> 1;
+            textOriginY += panelHeight - totalHeight >> 1;
         }
         if (alignFlags != 0) {
             if (pageCount == 1) {
@@ -9939,10 +9939,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     boxY += spareHeight >> 1;
                     panelHeight -= spareHeight;
                 } else if ((alignFlags & 4) != 0) {
-                    boxY = viewY = boxY + panelHeight - totalHeight;
+                    boxY = textOriginY = boxY + panelHeight - totalHeight;
                     panelHeight = totalHeight;
                 } else if ((alignFlags & 8) != 0) {
-                    viewY = boxY;
+                    textOriginY = boxY;
                     panelHeight = totalHeight;
                 }
             }
@@ -9957,41 +9957,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 panelWidth -= spareWidth >> 1;
             }
         }
-        pendingScroll = 0;
-        pageIndex = 0;
+        textBlockFont = 0;
+        topLine = 0;
         if (save) {
-            animFrames = boxX;
-            hintTimer = boxY;
-            hoverY = panelWidth;
-            pendingClicks = panelHeight;
-            savedAnchorX = anchorX;
-            savedAnchorY = viewY;
+            savedBoxX = boxX;
+            savedBoxY = boxY;
+            savedPanelWidth = panelWidth;
+            savedPanelHeight = panelHeight;
+            savedAnchorX = textOriginX;
+            savedViewY = textOriginY;
         }
     }
 
-    private static boolean handleKey(int direction) {
+    private static boolean scrollTextByLine(int direction) {
         // snap to the current line first when resting between lines
         if (direction == 4 && (scrollPos & 0x3ff) != 0 && !isScrollAnimating()) {
-            startScroll(250, -(scrollPos - (lineOffsets[pageIndex] << 10)));
+            startScroll(250, -(scrollPos - (lineOffsets[topLine] << 10)));
             return true;
         }
-        if (direction == 2 && ++pageIndex > maxScrollLine) {
-            pageIndex = maxScrollLine;
+        if (direction == 2 && ++topLine > maxScrollLine) {
+            topLine = maxScrollLine;
             return false;
         }
-        if (direction == 4 && --pageIndex < 0) {
-            pageIndex = 0;
+        if (direction == 4 && --topLine < 0) {
+            topLine = 0;
             return false;
         }
-        startScroll(250, (lineOffsets[pageIndex] << 10) - scrollPos);
+        startScroll(250, (lineOffsets[topLine] << 10) - scrollPos);
         return true;
     }
 
     private static void panBy(int newViewX, int newViewY) {
-        int dx = newViewX - anchorX;
-        int dy = newViewY - viewY;
-        anchorX = newViewX;
-        viewY = newViewY;
+        int dx = newViewX - textOriginX;
+        int dy = newViewY - textOriginY;
+        textOriginX = newViewX;
+        textOriginY = newViewY;
         boxX += dx;
         boxY += dy;
     }
@@ -10000,17 +10000,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
         inputTitle = title;
         charTable = readChunk(0, 0, 51, null);
         charStarts = readChunk(0, 51, 11, null);
-        baseSize = 8;
+        maxInputLength = 8;
         if (initialText == null) {
-            result = "";
+            inputText = "";
         } else {
-            result = initialText;
+            inputText = initialText;
         }
-        charCycle = 0;
-        helpVisible = true;
+        tapCycle = 0;
+        textEntryActive = true;
         inputDone = false;
-        lastCharIndex = -1;
-        lastCharTime = currentTime;
+        lastTapKey = -1;
+        lastTapTime = currentTime;
         boolean savedInGame = inGame;
         inGame = false;
         resetKeys();
@@ -10031,23 +10031,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             instance.requestRepaint();
             do {
-                keyInput = false;
+                keyEventSeen = false;
                 try {
                     Thread.yield();
                 } catch (Exception e) {}
-            } while (!frameReady || keyInput);
+            } while (!frameReady || keyEventSeen);
             needsRepaint = false;
         }
         charTable = null;
         charStarts = null;
-        helpVisible = false;
+        textEntryActive = false;
         inGame = savedInGame;
-        return result;
+        return inputText;
     }
 
-    private static int indexOfFlag() {
+    private static int firstPendingMessage() {
         for (int slot = 0; slot < 57; slot++) {
-            if (achievements[slot] == 1) {
+            if (pendingMessages[slot] == 1) {
                 return slot;
             }
         }

@@ -16,7 +16,7 @@ public class AdventureTest {
     }
 
     byte[] progress() {
-        return (byte[]) game.get("byteTable");
+        return (byte[]) game.get("savedBytes");
     }
 
     /** Main menu -> Adventure -> the chapter (0..5) -> its stage select. */
@@ -48,11 +48,11 @@ public class AdventureTest {
         GameHarness.waitFor("the stage", () -> (Boolean) game.get("inGame") && game.getInt("gameState") > 0);
         try (DataInputStream in = new DataInputStream(getClass().getResourceAsStream("/b0"))) {
             in.skipBytes(102);
-            assertEquals(in.readInt(), game.getInt("actionType"));
-            assertEquals(game.getInt("levelIndex") % 3 + 1, game.getInt("actionType")); // the mode its caption names
-            assertEquals(in.readInt(), game.getInt("actionCount"));
+            assertEquals(in.readInt(), game.getInt("gameMode"));
+            assertEquals(game.getInt("selectedStage") % 3 + 1, game.getInt("gameMode")); // the mode its caption names
+            assertEquals(in.readInt(), game.getInt("levelNumber"));
         }
-        assertTrue((Boolean) game.get("darkTheme"));
+        assertTrue((Boolean) game.get("adventureMode"));
         GameHarness.waitFor("the chapter's intro", () -> game.getInt("messageId") == 1);
     }
 
@@ -62,12 +62,12 @@ public class AdventureTest {
         openChapter(0);
         game.press(GameHarness.FIRE);
         game.play().winLevel();
-        int best = game.getInt("colorCache", 30);
+        int best = game.getInt("savedValues", 30);
         assertTrue(best > 0);
         assertEquals(1, progress()[1]);
         game.restart().toMainMenu();
         assertEquals(1, progress()[1]);
-        assertEquals(best, game.getInt("colorCache", 30));
+        assertEquals(best, game.getInt("savedValues", 30));
     }
 
     @Test
@@ -77,7 +77,7 @@ public class AdventureTest {
             progress()[stage] = 1;
         }
         openChapter(0);
-        assertEquals(7, game.getInt("levelIndex")); // the stage select offers the stage still to win
+        assertEquals(7, game.getInt("selectedStage")); // the stage select offers the stage still to win
         game.press(GameHarness.FIRE);
         game.play().winLevel();
         assertEquals(1, progress()[0]);
@@ -87,7 +87,7 @@ public class AdventureTest {
             game.press(GameHarness.FIRE);
             return game.screenId() == 19 && !(Boolean) game.get("inGame");
         });
-        assertEquals(1, game.getInt("selectedLevel"));
+        assertEquals(1, game.getInt("chapterCursor"));
         game.press(GameHarness.SOFT_LEFT);
         game.toMainMenu();
         assertEquals(0, game.getInt("dataTable", 392)); // quick-play mode 2 is open

@@ -60,7 +60,7 @@ class GameHarness {
 
     /** Waits until the main menu (screen 0) is open. */
     GameHarness toMainMenu() {
-        waitFor("the main menu", () -> (Boolean) get("dataLoaded") && screenId() == 0 && (Integer) get("fadeLevel") > 0);
+        waitFor("the main menu", () -> (Boolean) get("dataLoaded") && screenId() == 0 && (Integer) get("visibleActionCount") > 0);
         sleep(150);
         return this;
     }
@@ -76,7 +76,7 @@ class GameHarness {
 
     /** Moves the open menu's cursor to its item at the index given and opens it with FIRE. */
     void choose(int index) {
-        for (int n = 0; n < 10 && getInt("eventCode") != index; n++) {
+        for (int n = 0; n < 10 && getInt("selectedPosition") != index; n++) {
             press(DOWN);
         }
         press(FIRE);
@@ -133,7 +133,7 @@ class GameHarness {
     int[] pair(boolean same) {
         for (int i = 55; i >= 0; i--) {
             for (int j = i - 1; j >= 0; j--) {
-                if (tile(i, "type") == 33 && tile(j, "type") == 33 && (tile(i, "kind") == tile(j, "kind")) == same) {
+                if (tile(i, "state") == 33 && tile(j, "state") == 33 && (tile(i, "kind") == tile(j, "kind")) == same) {
                     return new int[] {i, j};
                 }
             }
@@ -144,12 +144,12 @@ class GameHarness {
     /** Wins the level being played: its last pair to go is turned up (mode 2, won on an empty board: the rest of the
      * board is cleared first); waits for the result (state 7, or 8 after a mode's last level). */
     void winLevel() {
-        set("lastScore", 1);
+        set("pairsLeft", 1);
         int[] pair = pair(true);
-        if (getInt("actionType") == 2) {
+        if (getInt("gameMode") == 2) {
             for (int i = 0; i < 56; i++) {
                 if (i != pair[0] && i != pair[1]) {
-                    setTile(i, "type", 1);
+                    setTile(i, "state", 1);
                 }
             }
         }
@@ -171,7 +171,7 @@ class GameHarness {
     /** Presses FIRE through the game's messages until the one wanted is shown, its box open. */
     void untilMessage(int id) {
         waitFor("message " + id, () -> {
-            if ((Boolean) get("isPaused")) {
+            if ((Boolean) get("panelOpening")) {
                 return false; // the box is opening: a key now would only open it at once
             }
             if (getInt("messageId") == id) {
@@ -184,7 +184,7 @@ class GameHarness {
 
     /** Waits until a page of the chapter, stage, award or score screens has slid in: only then do keys turn pages. */
     void settled() {
-        waitFor("the page", () -> getInt("animState") == 2 && getInt("animStage") == 2);
+        waitFor("the page", () -> getInt("pageSlideState") == 2 && getInt("pageSlidePhase") == 2);
     }
 
     /** Presses and releases a key of the phone, through the display as the phone hands it on; each event is
@@ -205,20 +205,20 @@ class GameHarness {
         }
         boolean[] delivered = {false};
         Display.getDisplay(midlet).callSerially(() -> delivered[0] = true);
-        waitFor("the key to be taken", () -> delivered[0] && getInt("animPhase") == 0);
+        waitFor("the key to be taken", () -> delivered[0] && getInt("keyQueueLength") == 0);
         sleep(30);
     }
 
     /** The open menu screen's id, or -1 when none is open. */
     int screenId() {
-        int depth = (Integer) get("screenIndex");
-        return depth < 0 ? -1 : ((int[]) get("counts"))[depth];
+        int depth = (Integer) get("screenDepth");
+        return depth < 0 ? -1 : ((int[]) get("screenStack"))[depth];
     }
 
     /** Action ids of the open menu's visible items. */
     int[] menuItems() {
-        int[] items = new int[(Integer) get("fadeLevel")];
-        System.arraycopy(get("digitCounts"), 0, items, 0, items.length);
+        int[] items = new int[(Integer) get("visibleActionCount")];
+        System.arraycopy(get("visibleActions"), 0, items, 0, items.length);
         return items;
     }
 

@@ -17,12 +17,12 @@ public class LevelEndTest {
         game.start().toMainMenu().startQuickPlay(1).play();
         game.winLevel();
         assertEquals(52, game.getInt("messageId"));
-        int score = game.getInt("baseScore");
+        int score = game.getInt("currentScore");
         assertTrue(score > 0);
         game.play();
-        assertEquals(2, game.getInt("actionCount"));
-        assertEquals(GameTest.levelTable(1, 2)[2], game.getInt("lastScore"));
-        assertEquals(score, game.getInt("baseScore"));
+        assertEquals(2, game.getInt("levelNumber"));
+        assertEquals(GameTest.levelTable(1, 2)[2], game.getInt("pairsLeft"));
+        assertEquals(score, game.getInt("currentScore"));
     }
 
     @Test
@@ -32,7 +32,7 @@ public class LevelEndTest {
         game.untilMessage(55);
         game.press(GameHarness.SOFT_RIGHT); // Yes: the level again
         game.play();
-        assertEquals(1, game.getInt("actionCount"));
+        assertEquals(1, game.getInt("levelNumber"));
         game.loseLevel();
         game.untilMessage(55);
         game.press(GameHarness.SOFT_LEFT); // No
@@ -46,19 +46,19 @@ public class LevelEndTest {
         game.play();
         game.winLevel();
         game.play();
-        int score = game.getInt("baseScore");
+        int score = game.getInt("currentScore");
         game.loseLevel();
         game.untilMessage(55);
         game.press(GameHarness.SOFT_RIGHT); // Yes: the level again
         game.play();
-        assertEquals(3, game.getInt("actionCount"));
-        assertEquals(score, game.getInt("baseScore"));
+        assertEquals(3, game.getInt("levelNumber"));
+        assertEquals(score, game.getInt("currentScore"));
     }
 
     @Test
     public void winningTheTwelfthLevelOfAModeCompletesIt() {
         game.start().toMainMenu().startQuickPlay(1).play();
-        game.set("actionCount", 12);
+        game.set("levelNumber", 12);
         game.winLevel();
         game.untilMessage(26);
     }

@@ -25,15 +25,15 @@ public class MenuTest {
     public void movesThroughAMenuOpensAnItemAndGoesBack() {
         game.start().toMainMenu();
         game.press(GameHarness.DOWN);
-        assertEquals(1, game.getInt("eventCode"));
+        assertEquals(1, game.getInt("selectedPosition"));
         game.press(GameHarness.SOFT_RIGHT);
         assertEquals(17, game.screenId());
         // modes 2-4 are locked: DOWN skips them and comes round to mode 1
         game.press(GameHarness.DOWN);
-        assertEquals(0, game.getInt("eventCode"));
+        assertEquals(0, game.getInt("selectedPosition"));
         game.press(GameHarness.SOFT_LEFT);
         assertEquals(0, game.screenId());
-        assertEquals(1, game.getInt("eventCode"));
+        assertEquals(1, game.getInt("selectedPosition"));
         // Options (a4) with FIRE: the hidden option a2 is not listed
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
@@ -49,12 +49,12 @@ public class MenuTest {
         game.press(GameHarness.DOWN);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
-        assertEquals(1, game.getInt("itemFlags", 0));
+        assertEquals(1, game.getInt("optionFlags", 0));
         game.press(GameHarness.FIRE);
-        assertEquals(0, game.getInt("itemFlags", 0));
+        assertEquals(0, game.getInt("optionFlags", 0));
         game.restart().toMainMenu();
-        assertEquals(0, game.getInt("itemFlags", 0));
-        assertEquals(0, game.getInt("itemFlags", 2));
+        assertEquals(0, game.getInt("optionFlags", 0));
+        assertEquals(0, game.getInt("optionFlags", 2));
     }
 
     @Test
@@ -69,9 +69,9 @@ public class MenuTest {
         assertEquals(4, game.screenId());
         assertTrue(game.getInt("maxScrollLine") > 0);
         game.press(GameHarness.DOWN);
-        assertEquals(1, game.getInt("pageIndex"));
+        assertEquals(1, game.getInt("topLine"));
         game.press(GameHarness.UP);
-        assertEquals(0, game.getInt("pageIndex"));
+        assertEquals(0, game.getInt("topLine"));
         game.press(GameHarness.SOFT_LEFT);
         assertEquals(5, game.screenId());
     }
@@ -99,9 +99,9 @@ public class MenuTest {
     public void exitAsksFirstAndEndsOnlyOnYes() {
         game.start().toMainMenu();
         game.press(GameHarness.SOFT_LEFT);
-        assertTrue((Boolean) game.get("animating2"));
+        assertTrue((Boolean) game.get("confirmOpen"));
         game.press(GameHarness.SOFT_LEFT);
-        assertFalse((Boolean) game.get("animating2"));
+        assertFalse((Boolean) game.get("confirmOpen"));
         assertEquals(0, game.screenId());
         assertFalse(game.ended());
         game.press(GameHarness.SOFT_LEFT);

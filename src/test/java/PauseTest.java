@@ -17,7 +17,7 @@ public class PauseTest {
     int[] board() {
         int[] cells = new int[112];
         for (int i = 0; i < 56; i++) {
-            cells[2 * i] = game.tile(i, "type");
+            cells[2 * i] = game.tile(i, "state");
             cells[2 * i + 1] = game.tile(i, "kind");
         }
         return cells;
@@ -31,7 +31,7 @@ public class PauseTest {
             game.press(GameHarness.DOWN);
         }
         game.press(GameHarness.FIRE);
-        if ((Boolean) game.get("animating2")) {
+        if ((Boolean) game.get("confirmOpen")) {
             game.press(GameHarness.SOFT_RIGHT);
         }
     }
@@ -54,9 +54,9 @@ public class PauseTest {
     @Test
     public void restartStartsTheLevelAgain() {
         game.start().toMainMenu().startQuickPlay(1).play();
-        game.set("lastScore", 3);
+        game.set("pairsLeft", 3);
         pauseAndChoose(1);
-        GameHarness.waitFor("the level again", () -> (Boolean) game.get("inGame") && game.getInt("lastScore") == 10);
+        GameHarness.waitFor("the level again", () -> (Boolean) game.get("inGame") && game.getInt("pairsLeft") == 10);
         game.play();
     }
 
