@@ -151,7 +151,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static int savedCursorMode;
 
    private static int scrollLineCount;
-   private static int iconHeight;
    private static int boxX;
 
    private static int savedMeasureFont;
@@ -169,14 +168,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static int textOriginX;
 
-   private static int contentWidth;
    private static int textBlockFont;
    private static int topLine;
 
    private static int day;
    private static int month;
    private static int year;
-   private static String title;
 
    private static boolean textEntryActive;
    private static int maxInputLength;
@@ -187,7 +184,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    private static byte[] charStarts;
    private static byte[] charTable;
 
-   private static boolean finished;
    private static int[] animStarts;
    private static int[] animationTable;
    private static int[] bounceCurve;
@@ -307,7 +303,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
    private static Random random;
 
-    private static int frameIndex;
     private static boolean initialized;
     private static boolean drawSuppressed;
     private static int waitBoxFrames;
@@ -362,8 +357,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static boolean pendingSave;
 	private static int fadeLevel2;
 	private static int scoreTextY;
-	private static int scoreCenterX;
-	private static int countCenterX;
+	private static int pairsLeftCenterX;
+	private static int gaugeCenterX;
 	private static int previewRowY;
 	private static int previewX;
 	private static int queueRowY;
@@ -386,8 +381,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean verticalList;
     private static boolean sceneDirty;
     private static boolean transitioning;
-    private static int byteCount;
-    private static int startTime;
     private static int[] recordValues;
     private static int scrollOrigin;
     private static int scrollDuration;
@@ -398,10 +391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static boolean topRowOccupied;
     private static boolean shaking;
     private static int[] columnFillStates;
-    private static int fontHeight;
-    private static int textWidth;
     private static int lineCount;
-    private static int cursorX;
     private static int[] itemPool;
     private static int[] selection;
     private static int selectionCount;
@@ -432,13 +422,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final String SAVE_NAME_QUICK = "quicksave";
     private static byte modeIndex;
     private static boolean layoutReady;
-    private static int level;
     private static int itemStartTime;
     private static int itemDuration;
     private static boolean scoreResetPending;
     private static boolean poolsBuilt;
-    private static int textY;
-    private static int panelY;
     // word records: start, length, x, y, width, height; a negative entry marks a font or colour change
     private static short[] wordRecords = new short[1500];
     // icon records: id, x, y, height
@@ -1860,8 +1847,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			scoreTextY = topBarHeight - 1 - getFontHeight(0);
 			getFontHeight(0);
 			centerX = 120;
-			scoreCenterX = centerX + 90;
-			countCenterX = centerX + 90;
+			pairsLeftCenterX = centerX + 90;
+			gaugeCenterX = centerX + 90;
 			messageBoxWidth = 180;
 			messageBoxHeight = 299 - bottomBarHeight - 74;
 			previewRowY = boardOffsetY + boardHeight + (tileSize >> 2);
@@ -6391,15 +6378,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (gameMode == 2) {
             String countText = (new StringBuffer()).append(gaugeValue).toString();
             int countWidth = getStringWidth(0, countText);
-            int countTextX = countCenterX - (countWidth >> 1);
+            int countTextX = gaugeCenterX - (countWidth >> 1);
             graphics.setColor(0xFFFFFF);
             drawText(0, countText, countTextX, scoreTextY, 20);
         } else {
-            String lastScoreText = (new StringBuffer()).append(pairsLeft).toString();
-            int lastScoreWidth = getStringWidth(0, lastScoreText);
-            int lastScoreX = scoreCenterX - (lastScoreWidth >> 1);
+            String pairsLeftText = (new StringBuffer()).append(pairsLeft).toString();
+            int pairsLeftWidth = getStringWidth(0, pairsLeftText);
+            int pairsLeftX = pairsLeftCenterX - (pairsLeftWidth >> 1);
             graphics.setColor(0xFFFFFF);
-            drawText(0, lastScoreText, lastScoreX, scoreTextY, 20);
+            drawText(0, pairsLeftText, pairsLeftX, scoreTextY, 20);
         }
     }
 
