@@ -94,7 +94,7 @@ class GameHarness {
         return this;
     }
 
-    /** The state (type) or content (kind) of board cell i. */
+    /** The state or content (kind) of board cell i. */
     int tile(int i, String member) {
         try {
             Object tile = Array.get(get("board"), i);
